@@ -1,0 +1,60 @@
+package trackoff.privacy.application.totalcontrol.adapters;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import trackoff.privacy.application.totalcontrol.interfaces.ParentFragment;
+import trackoff.privacy.application.totalcontrol.models.AppModel;
+import trackoff.privacy.application.totalcontrol.models.ProtectShowAllHolder;
+
+/**
+ * Lists every app, one ProtectShowAllHolder per row. The list is kept by reference, so the
+ * caller's changes appear only after a notify call.
+ */
+public class ProtectShowAllAdapter extends RecyclerView.Adapter<ProtectShowAllHolder> {
+
+    private final List<AppModel> allApps;
+
+    private int listItemResource;
+
+    private Context context;
+
+    private AppCompatActivity parentActivity;
+
+    private ParentFragment parentFragment;
+
+    public ProtectShowAllAdapter(Context context, int listItemResource, List<AppModel> allApps, AppCompatActivity parentActivity, ParentFragment parentFragment) {
+        this.allApps = allApps;
+        this.context = context;
+        this.listItemResource = listItemResource;
+        this.parentActivity = parentActivity;
+        this.parentFragment = parentFragment;
+    }
+
+    @Override
+    public ProtectShowAllHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Uses the caller's row layout. attachToRoot is false because RecyclerView adds the row
+        // itself.
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(listItemResource, parent, false);
+        // Each holder gets the stored context, activity and fragment so its row can call back into
+        // them.
+        return new ProtectShowAllHolder(context, itemView, parentActivity, parentFragment);
+    }
+
+    @Override
+    public void onBindViewHolder(ProtectShowAllHolder holder, int position) {
+        holder.bindApp(allApps.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return allApps.size();
+    }
+
+}
