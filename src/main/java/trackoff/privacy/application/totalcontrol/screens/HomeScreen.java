@@ -133,7 +133,6 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		tabs.setupWithViewPager(viewPager);
 		fab = findViewById(R.id.protect_mode_fab); //Ensure the global fab button is initially disabled
 		fab.setBackgroundTintList(ColorStateList.valueOf(GUIHelper.getColor(HomeScreen.this, R.color.disabled)));
-		fab.setClickable(false);
 
 		//Activate child fragments fab listener when page loads
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -174,6 +173,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 				}
 			}
 		});
+		fab.setClickable(false); // after setOnClickListener, which makes it clickable; LoadFragment enables it when loading ends
 		getSupportFragmentManager().addOnBackStackChangedListener(this); //Let's us know if back stack is empty or not
 		// Must be set before CompileAllApps starts, because the task reads the saved lists and the
 		// first-run flag from it.

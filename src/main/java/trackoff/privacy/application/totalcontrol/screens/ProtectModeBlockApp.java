@@ -68,7 +68,7 @@ public class ProtectModeBlockApp extends AppCompatActivity
 		setContentView(R.layout.tc_block_app_protect_mode);
 		
 		// Preferences for storing things
-		prefs = new SecurePreferences(getApplicationContext(), "YOUR_PREFERENCES_PASSWORD", "TrackOFF_TotalControl.secure");
+		prefs = new SecurePreferences(getApplicationContext(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
 		
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) actionBar.hide();

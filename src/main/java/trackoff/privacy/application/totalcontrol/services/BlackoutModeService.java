@@ -100,7 +100,7 @@ public class BlackoutModeService extends Service {
             public void run() {
                 // prefs is only assigned here on the worker thread, so it stays null until this
                 // runs and setWhitelistedApps must come after it.
-                prefs = new SecurePreferences(getApplicationContext(), "SECURE_PREFERENCES_PASSWORD_PLACEHOLDER", "TrackOFF_TotalControl.secure");
+                prefs = new SecurePreferences(getApplicationContext(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
                 // Set the array of whitelisted apps
                 setWhitelistedApps();
 

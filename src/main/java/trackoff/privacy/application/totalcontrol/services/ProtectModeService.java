@@ -98,7 +98,7 @@ public class ProtectModeService extends Service {
             public void run() {
                 // prefs is only assigned here on the worker thread, so setLockedApps has to follow
                 // it.
-                prefs = new SecurePreferences(getApplicationContext(), "SECURE_PREFERENCES_PASSWORD_PLACEHOLDER", "TrackOFF_TotalControl.secure");
+                prefs = new SecurePreferences(getApplicationContext(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
                 // Set the array of locked apps
                 setLockedApps();
                 // Polls back to back. Each onStartCommand adds another thread sharing currentApp

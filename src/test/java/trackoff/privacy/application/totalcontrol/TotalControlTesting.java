@@ -1,0 +1,115 @@
+package trackoff.privacy.application.totalcontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.securepreferences.SecurePreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import trackoff.privacy.application.totalcontrol.childfragments.ProtectShowLockedFragment;
+import trackoff.privacy.application.totalcontrol.interfaces.ChildFragment;
+import trackoff.privacy.application.totalcontrol.parentfragments.ProtectFragment;
+import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
+
+/** Shared set-up for the Total Control tests: the device's apps and usage access, the start, waiting. */
+final class TotalControlTesting {
+    static final String ACTION = "android.intent.action.TrackOFF_SDK_TotalControl_Home";
+    static final String NOTES = "com.example.notes";
+    static final String CHAT = "com.example.chat";
+    static final String CLOCK = "com.android.clock";
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs two user apps and a system app, and sets usage access as given. */
+    static void device(boolean usageAccess) {
+        install(NOTES, "Notes", 0);
+        install(CHAT, "Chat", 0);
+        install(CLOCK, "Clock", ApplicationInfo.FLAG_SYSTEM);
+        AppOpsManager appOps = app().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().getPackageName(),
+                usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    }
+
+    static void install(String pkg, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    static SharedPreferences prefs() {
+        return new SecurePreferences(app(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
+    }
+
+    /** Starts Total Control as the dashboard does and waits until the first list shows. */
+    static ActivityController<HomeScreen> start() {
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class, new Intent(ACTION)).setup();
+        waitForChild(controller.get(), ProtectShowLockedFragment.class);
+        return controller;
+    }
+
+    static ChildFragment child(HomeScreen home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof ProtectFragment) return ((ProtectFragment) f).getChildFragment();
+        return null;
+    }
+
+    /** Waits until the current child is of the given kind and shows. */
+    static <T extends Fragment> T waitForChild(HomeScreen home, Class<T> kind) {
+        waitFor(() -> kind.isInstance(child(home)) && kind.cast(child(home)).getView() != null);
+        return kind.cast(child(home));
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static <T extends View> T find(View root, Class<T> kind) {
+        if (kind.isInstance(root) && root.getVisibility() == View.VISIBLE) return kind.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The rows' app names that the list shows. */
+    static String rows(RecyclerView list) {
+        StringBuilder names = new StringBuilder();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.protect_app_name)).getText()).append(' ');
+        return names.toString().trim();
+    }
+}
