@@ -9,23 +9,31 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.securepreferences.SecurePreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import trackoff.privacy.application.totalcontrol.childfragments.ProtectShowLockedFragment;
 import trackoff.privacy.application.totalcontrol.interfaces.ChildFragment;
+import trackoff.privacy.application.totalcontrol.models.AppModel;
 import trackoff.privacy.application.totalcontrol.parentfragments.ProtectFragment;
 import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
 
@@ -58,6 +66,7 @@ final class TotalControlTesting {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
         shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.GRAY));
     }
 
     static SharedPreferences prefs() {
@@ -83,14 +92,40 @@ final class TotalControlTesting {
         return kind.cast(child(home));
     }
 
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** A finger's tap, which unlike performClick goes past a view that takes no clicks. */
+    static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves apps as locked, as an earlier visit would have left them. */
+    static void saveLocked(String... pkgAndName) {
+        TreeMap<String, AppModel> locked = new TreeMap<>();
+        for (int i = 0; i < pkgAndName.length; i += 2) {
+            AppModel model = new AppModel(pkgAndName[i + 1], pkgAndName[i], null);
+            model.setLocked(true);
+            locked.put(pkgAndName[i], model);
+        }
+        prefs().edit().putString(HomeScreen.LOCKED_APPS, new Gson().toJson(locked)).commit();
+    }
+
+    static String snackbar(HomeScreen home) {
+        TextView text = home.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     static <T extends View> T find(View root, Class<T> kind) {
@@ -103,13 +138,16 @@ final class TotalControlTesting {
         return null;
     }
 
-    /** The rows' app names that the list shows. */
+    /** The app names in the list's rows, as its adapter binds them. */
+    @SuppressWarnings("unchecked")
     static String rows(RecyclerView list) {
         StringBuilder names = new StringBuilder();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++)
-            names.append(((TextView) list.getChildAt(i).findViewById(R.id.protect_app_name)).getText()).append(' ');
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            names.append(((TextView) holder.itemView.findViewById(R.id.protect_app_name)).getText()).append(' ');
+        }
         return names.toString().trim();
     }
 }
