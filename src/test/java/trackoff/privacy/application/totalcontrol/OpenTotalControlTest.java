@@ -39,8 +39,12 @@ public class OpenTotalControlTest {
         waitFor(() -> !dialog.isShowing());
         assertEquals(HomeScreen.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
 
-        TextView tour = home.getWindow().getDecorView().findViewById(R.id.pm_tutorial_title);
-        assertEquals("Protect Mode", tour.getText().toString());
+        for (String step : new String[] {"Protect Mode", "Settings", "Add apps"}) {
+            TextView title = home.getWindow().getDecorView().findViewById(R.id.pm_tutorial_title);
+            assertEquals(step, title.getText().toString());
+            ((View) title.getParent()).performClick();
+        }
+        assertNull(home.getWindow().getDecorView().findViewById(R.id.pm_tutorial_title));
         HomeScreen again = start().get();
         assertNull(again.getWindow().getDecorView().findViewById(R.id.pm_tutorial_title));
     }
