@@ -110,7 +110,7 @@ public class AppListActivity extends AppCompatActivity {
 
             checkupEditor.putBoolean("FirstTimeInAppCheckup", false);
             checkupEditor.commit();
-            showingTutorial = false;
+            showingTutorial = true;
         }
     }
 
@@ -660,7 +660,7 @@ public class AppListActivity extends AppCompatActivity {
 
         this.tutorialChildView = tutorialChild;
 
-        if(checkupPrefs.getBoolean("FirstTimeInAppCheckup", true)|| showingTutorial){
+        if(checkupPrefs.getBoolean("FirstTimeInAppCheckup", true)|| showingTutorial || replayingTutorial){
                           startTutorial5();
                       }
 

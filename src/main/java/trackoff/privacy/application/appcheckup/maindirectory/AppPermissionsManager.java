@@ -137,10 +137,10 @@ public class AppPermissionsManager {
             // 10 and 20 give 30, which AppListItem shows as orange.
             int weight = 0;
             if(permissions != null) {
-                // first entry holds the package name
+                // first entry of temp holds the package name; the granted ones follow
                 temp.add(new AppListPermissionItem(info.packageName, ""));
 
-                for (int i = 1; i < permissions.length; ++i) {
+                for (int i = 0; i < permissions.length; ++i) {
                     int permissionState = pm.checkPermission(permissions[i], info.packageName);
                     // if the permission is granted, else don't add it
                     if(permissionState == PackageManager.PERMISSION_GRANTED) {
