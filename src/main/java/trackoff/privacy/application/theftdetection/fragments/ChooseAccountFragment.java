@@ -262,7 +262,7 @@ public class ChooseAccountFragment extends Fragment
 
         try
         {
-            baseURL = "https://haveibeenpwned.com/api/v2/breachedaccount/" +
+            baseURL = System.getProperty("server.breaches", "https://haveibeenpwned.com/api/v2/breachedaccount/") +
                                                         URLEncoder.encode(account, "UTF-8");
 
         }
