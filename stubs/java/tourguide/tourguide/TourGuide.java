@@ -53,7 +53,24 @@ public class TourGuide {
     }
 
     public TourGuide playOn(View target) {
+        return show(target, false);
+    }
+
+    private TourGuide show(final View target, boolean waited) {
         cleanUp();
+        if (!target.isLaidOut() && !waited) {
+            // not measured yet (called from onCreate): show it once the target has its place
+            final FrameLayout waiting = frame = new FrameLayout(activity);
+            target.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (frame == waiting) {
+                        show(target, true);
+                    }
+                }
+            });
+            return this;
+        }
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int[] at = new int[2];
         target.getLocationInWindow(at);
