@@ -1,7 +1,5 @@
 package trackoff.privacy.application.totalcontrol.childfragments;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +97,7 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
         else if (method.equals(PASSCODE))
             unlockMethod.check(R.id.protect_settings_passcode);
         passcode.setText(prefs.getString(HomeScreen.PROTECT_MODE_SAVED_PASSCODE, ""));
-        toggle.setChecked(isServiceRunning(ProtectModeService.class));
+        toggle.setChecked(((HomeScreen) parentActivity).isServiceRunning(ProtectModeService.class));
         showState(toggle.isChecked());
 
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -178,7 +176,7 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
         String method = prefs.getString(HomeScreen.PROTECT_MODE_UNLOCK_METHOD, "");
         boolean noUnlock = method.equals("") || (method.equals(PASSCODE)
                 && prefs.getString(HomeScreen.PROTECT_MODE_SAVED_PASSCODE, "").length() != 4);
-        if (isServiceRunning(ProtectModeService.class) && noUnlock) {
+        if (((HomeScreen) parentActivity).isServiceRunning(ProtectModeService.class) && noUnlock) {
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.unlock_unspecified)
                     .setMessage(R.string.unlock_unspecified_desc)
@@ -202,16 +200,6 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
         for (TextView text : options) text.setTextColor(colour);
         for (int i = 0; i < unlockMethod.getChildCount(); i++) unlockMethod.getChildAt(i).setEnabled(enabled);
         passcode.setEnabled(enabled);
-    }
-
-    private boolean isServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) parentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void onExit() {

@@ -447,7 +447,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 			permissionDialog.setCancelable(false);
 		}
 	}
-	private boolean isServiceRunning(Class<?> serviceClass) {
+	public boolean isServiceRunning(Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE places no cap on the list; services are matched by fully qualified
 		// class name.
