@@ -474,7 +474,7 @@ public class CustomWebViewClient extends WebViewClient {
             HistoryModel historyModel = list.get(0);
             // The count rises once per newly added URL that day. For example, 3 becomes 4 on the
             // fourth new URL.
-            long nextCnt = historyModel.getCountOfRecords() + 1;
+            int nextCnt = historyModel.getCountOfRecords() + 1;
             historyModel.setCountOfRecords(nextCnt);
             historyModelDao.update(historyModel);
         }
