@@ -31,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,13 +89,15 @@ public class TabActivityTest {
         Tab second = TabActivity.tabSwitcher.getSelectedTab();
         Browser.visit(browser, Browser.page("/second"));
         assertEquals(Browser.page("/second"), second.getTitle());
+        EditText addressBar = browser.findViewById(R.id.browser_address_bar);
+        assertEquals(Browser.page("/second"), addressBar.getText().toString());
         assertEquals(Browser.page("/first"), first.getParameters().getString(Constants.TAB_URL));
 
         TabActivity.tabSwitcher.showSwitcher();
         TabActivity.tabSwitcher.selectTab(first);
         TabActivity.tabSwitcher.hideSwitcher();
         ShadowLooper.idleMainLooper();
-        assertEquals(Browser.page("/first"), ((EditText) browser.findViewById(R.id.browser_address_bar)).getText().toString());
+        assertEquals(Browser.page("/first"), addressBar.getText().toString());
 
         Browser.menu(browser, Constants.NEW_TAB);
         TabActivity.tabSwitcher.removeTab(TabActivity.tabSwitcher.getSelectedTab());
