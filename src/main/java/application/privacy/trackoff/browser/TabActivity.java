@@ -1,6 +1,7 @@
 package application.privacy.trackoff.browser;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -8,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,19 +20,25 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import application.privacy.trackoff.browser.Adapters.AutoCompleteAdapter;
 import application.privacy.trackoff.browser.Adapters.MenuItemListAdapter;
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.Autosuggestions.AutoCompleteItem;
+import application.privacy.trackoff.browser.Autosuggestions.AutoSuggestionSearchEvent;
+import application.privacy.trackoff.browser.Autosuggestions.OkHttpHandler;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryListFragment;
+import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
+import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
 import application.privacy.trackoff.browser.Models.BrowserMenuItem;
 import application.privacy.trackoff.browser.NewTabs.TabUtilitiesListener;
 import application.privacy.trackoff.browser.TrackingScripts.RequestUrlScheduler;
@@ -44,6 +53,7 @@ import application.privacy.trackoff.browser.WebView.CustomWebView;
 import application.privacy.trackoff.browser.bookmarks.Bookmark;
 import application.privacy.trackoff.browser.bookmarks.BookmarkDao;
 import application.privacy.trackoff.browser.bookmarks.BookmarkFragment;
+import application.privacy.trackoff.browser.bookmarks.DaoSession;
 import application.privacy.trackoff.browser.helpAndFeedback.ContactSupportFragment;
 import application.privacy.trackoff.browser.settings.Activity.SettingsActivity;
 import application.privacy.trackoff.browser.settings.Fragments.SettingFragment;
@@ -65,6 +75,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
  * The browser: tabs in a tab switcher, each with its own CustomWebView, an address bar that loads
  * addresses or searches words, and the browser menu. The statics point at the browser in front.
@@ -74,6 +88,8 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
     public static TabSwitcher tabSwitcher;
     public static Toolbar toolbar;
     private static final ArrayList<AutoCompleteItem> suggestions = new ArrayList<>();
+    /** Bookmarks and history entries suggested at most, each. */
+    private static final int MAX_SAVED_SUGGESTIONS = 5;
     /** Search URLs in the order of R.array.setting_entries_search_engine. */
     private static final String[] SEARCH_URLS = {"https://duckduckgo.com/?q=", "https://www.google.com/search?q=",
             "https://www.bing.com/search?q="};
@@ -86,7 +102,8 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
     private TabSwitcher switcher;
     private Toolbar browserToolbar;
     private final Map<Tab, CustomWebView> webViews = new HashMap<>();
-    private EditText addressBar;
+    private AutoCompleteTextView addressBar;
+    private AutoCompleteAdapter suggestionAdapter;
     private ImageButton bookmarkStar;
     private Button tabCountButton;
     private ProgressBar progressBar;
@@ -112,6 +129,7 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
         tabCountButton = findViewById(R.id.browser_tab_count);
         progressBar = findViewById(R.id.browser_progress);
         registerAsBrowser();
+        EventBus.getDefault().register(this);
 
         switcher.setDecorator(new TabSwitcherDecorator() {
             @NonNull
@@ -146,6 +164,38 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
                 openUrlInCurrentTab(toUrl(input));
                 v.clearFocus();
                 return true;
+            }
+        });
+        suggestionAdapter = new AutoCompleteAdapter(this, suggestions);
+        addressBar.setAdapter(suggestionAdapter);
+        addressBar.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Only what the user types is looked up, not the addresses the pages put here.
+                if (addressBar.hasFocus() && !addressBar.isPerformingCompletion()) {
+                    requestSuggestions(s.toString().trim());
+                }
+            }
+        });
+        addressBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSuggestion((AutoCompleteItem) suggestionAdapter.getItem(position));
+            }
+        });
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // A screen over the tabs may have added or removed the page's bookmark.
+                refreshBookmarkStar();
             }
         });
         bookmarkStar.setOnClickListener(new View.OnClickListener() {
@@ -293,6 +343,71 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
         return tab == null ? null : webViews.get(tab);
     }
 
+    /**
+     * Asks the suggestion server about the typed text; the answer comes back as an
+     * AutoSuggestionSearchEvent.
+     */
+    private void requestSuggestions(String query) {
+        if (query.isEmpty()) {
+            return;
+        }
+        try {
+            new OkHttpHandler(query).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    Constants.GOOGLE_SUGGEST_SEARCH_URL + URLEncoder.encode(query, "UTF-8"));
+        } catch (UnsupportedEncodingException ignored) {
+        }
+    }
+
+    /**
+     * Shows the bookmarks and history entries whose title holds the typed text, then the server's
+     * suggestions, while the text is still the one they answer.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAutoSuggestions(AutoSuggestionSearchEvent event) {
+        String query = addressBar.getText().toString().trim();
+        if (!addressBar.hasFocus() || !query.equals(event.getQueryString())) {
+            return;
+        }
+        ArrayList<AutoCompleteItem> items = new ArrayList<>();
+        String like = "%" + query + "%";
+        DaoSession daoSession = TrackOffApplication.getInstance().getDaoSession();
+        for (Bookmark bookmark : daoSession.getBookmarkDao().queryBuilder()
+                .where(BookmarkDao.Properties.Title.like(like)).limit(MAX_SAVED_SUGGESTIONS).list()) {
+            items.add(new AutoCompleteItem(bookmark.getTitle(), bookmark.getUrl(), Constants.AUTO_SUGGESTIONS_TYPE.BOOKMARKS));
+        }
+        for (HistoryModel history : daoSession.getHistoryModelDao().queryBuilder()
+                .where(HistoryModelDao.Properties.HistoryTitle.like(like),
+                        HistoryModelDao.Properties.HistoryItemType.eq(Constants.HISTORY_URL_TYPE))
+                .limit(MAX_SAVED_SUGGESTIONS).list()) {
+            items.add(new AutoCompleteItem(history.getHistoryTitle(), history.getHistoryUrl(), Constants.AUTO_SUGGESTIONS_TYPE.HISTORY));
+        }
+        items.addAll(event.getSuggestionResponseList());
+        suggestions.clear();
+        suggestions.addAll(items);
+        suggestionAdapter.setDataList(suggestions);
+        suggestionAdapter.getFilter().filter(query, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                if (count > 0 && addressBar.hasFocus()) {
+                    addressBar.showDropDown();
+                }
+            }
+        });
+    }
+
+    /**
+     * A saved page opens at its address; a search suggestion is searched.
+     */
+    private void openSuggestion(AutoCompleteItem item) {
+        if (item == null) {
+            return;
+        }
+        String url = item.getURL() != null ? item.getURL() : toUrl(item.getTitle().trim());
+        addressBar.clearFocus();
+        addressBar.setText(url);
+        openUrlInCurrentTab(url);
+    }
+
     private void showMenu(View anchor) {
         List<BrowserMenuItem> items = new ArrayList<>();
         for (String name : MENU_ITEMS) {
@@ -388,6 +503,14 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
         SharedInstance.getInstance().saveTabInstanceState(this, tabs);
     }
 
+    private void refreshBookmarkStar() {
+        CustomWebView webView = currentWebView();
+        if (webView != null) {
+            updateBookmarkIcon(Utilities.checkIfUrlIsBookmarked(TrackOffApplication.getInstance().getDaoSession(),
+                    webView, webView.getTab().getParameters().getString(Constants.TAB_URL)));
+        }
+    }
+
     /**
      * Shows the selected tab's page in the bar: title, address, star and tab count.
      */
@@ -400,8 +523,7 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
         String url = webView.getTab().getParameters().getString(Constants.TAB_URL);
         browserToolbar.setTitle(webView.getTitle() != null ? webView.getTitle() : url);
         addressBar.setText(url);
-        updateBookmarkIcon(Utilities.checkIfUrlIsBookmarked(
-                TrackOffApplication.getInstance().getDaoSession(), webView, url));
+        refreshBookmarkStar();
     }
 
     @Override
@@ -417,6 +539,8 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
         if (IntentUtils.isDBChange() || IntentUtils.isSPChange()) {
             showCurrentTab();
         }
+        // The clear-data screen does not report deleted bookmarks.
+        refreshBookmarkStar();
         IntentUtils.setSPChange(false);
         IntentUtils.setDBChange(false);
     }
@@ -429,6 +553,7 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         if (tabSwitcher == switcher) {
             tabSwitcher = null;
             toolbar = null;

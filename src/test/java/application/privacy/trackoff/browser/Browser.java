@@ -1,13 +1,22 @@
 package application.privacy.trackoff.browser;
 
 import android.content.Intent;
+import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
+import android.preference.PreferenceFragment;
+import android.view.ActionMode;
+import android.webkit.RoboCookieManager;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.Models.BrowserMenuItem;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.WebView.CustomWebView;
+import application.privacy.trackoff.browser.settings.Activity.SettingsActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +24,21 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import trackoff.stubs.SuggestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +46,20 @@ import static org.robolectric.Shadows.shadowOf;
 final class Browser {
     static final String ACTION = "android.intent.action.TrackOFF_SDK_Browser_BrowserActivity";
     private static HttpServer pages;
+    private static final Map<String, String> bodies = new HashMap<>();
+
+    static {
+        // Before the browser's Constants read it.
+        try {
+            System.setProperty("server.suggest", new SuggestServer(0, SuggestServer.DATA).base());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static ActivityController<TabActivity> open(Intent intent) {
+        // The page scans and suggestion requests run at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
@@ -38,13 +69,21 @@ final class Browser {
         return open(new Intent(ACTION)).get();
     }
 
+    /** A page of a local web server with the given body. */
+    static synchronized String page(String path, String body) throws IOException {
+        bodies.put(path, body);
+        return page(path);
+    }
+
     /** A page of a local web server (the browser's tracker scan fetches each page it finishes). */
     static synchronized String page(String path) throws IOException {
         if (pages == null) {
             pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             pages.createContext("/", exchange -> {
-                byte[] body = "<html><head><title>Page</title></head><body>text</body></html>".getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                byte[] body = bodies.getOrDefault(exchange.getRequestURI().getPath(),
+                        "<html><head><title>Page</title></head><body>text</body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith(".js")
+                        ? "application/javascript" : "text/html");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -73,6 +112,79 @@ final class Browser {
                 return;
             }
         }
+    }
+
+    /** Idles the main thread until the condition holds, for work done on other threads. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Keeps each web view's third-party cookie choice, which Robolectric's cookie manager drops. */
+    static Map<WebView, Boolean> thirdPartyCookies() {
+        Map<WebView, Boolean> choices = new HashMap<>();
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                choices.put(webView, accept);
+            }
+        });
+        return choices;
+    }
+
+    /** Opens Settings from the browser's menu, as the browser goes to the background. */
+    static PreferenceFragment settings(ActivityController<TabActivity> browser) {
+        menu(browser.get(), Constants.SETTINGS);
+        browser.pause();
+        return (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(browser.get()).getNextStartedActivity()).setup().get().getFragmentManager()
+                .findFragmentById(android.R.id.content);
+    }
+
+    /** Leaves a settings screen by its Up arrow and brings the browser back. */
+    static void up(PreferenceFragment screen, ActivityController<TabActivity> browser) {
+        screen.getActivity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        browser.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    static void pick(int position) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the preference with this key in a settings screen. */
+    static void click(PreferenceFragment screen, String key) {
+        ShadowLooper.idleMainLooper();
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Picks an entry of the action mode that a list's multi-select started. */
+    static void act(ListView list, int itemId) {
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     static List<HistoryModel> history() {

@@ -45,8 +45,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Swaps the displayed list and redraws. The filter keeps the copy it took when getFilter first
-     * ran, so filtering does not see this new list.
+     * Swaps the displayed list and redraws. The filter filters whichever list is set here.
      */
     public void setDataList(ArrayList<AutoCompleteItem> autoCompleteItemsSearchList){
         this.autoCompleteItemsSearchList = autoCompleteItemsSearchList;
@@ -138,7 +137,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        // The filter is created once and cached, and its item list is fixed at that moment.
+        // The filter is created once and cached; it reads the adapter's current list.
         if(autoCompleteFilter == null){
             Log.i(TAG , "AutoComplete :: Inside getFilter()");
             autoCompleteFilter =  new AutoCompleteFilter(this, autoCompleteItemsSearchList);
@@ -159,8 +158,6 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         private AutoCompleteFilter(AutoCompleteAdapter adapter, List<AutoCompleteItem> autoCompleteItemList) {
             super();
             this.adapter = adapter;
-            // This copy means later changes to the adapter's list do not change the set being
-            // filtered.
             this.autoCompleteItemList = new ArrayList<>(autoCompleteItemList);
             this.filteredList = new ArrayList<>();
         }
@@ -174,10 +171,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             final FilterResults filterResults = new FilterResults();
             if (charSequence != null) {
                 if (charSequence.length() == 0) {
-                    filteredList.addAll(autoCompleteItemList);
+                    filteredList.addAll(adapter.autoCompleteItemsSearchList);
                 } else {
                     final String filterPattern = charSequence.toString().toLowerCase().trim();
-                    for (final AutoCompleteItem autoCompleteItem : autoCompleteItemList) {
+                    for (final AutoCompleteItem autoCompleteItem : adapter.autoCompleteItemsSearchList) {
                         if (autoCompleteItem.getTitle()!= null && autoCompleteItem.getTitle().toLowerCase().contains(filterPattern)) {
                             filteredList.add(autoCompleteItem);
                         }
@@ -196,7 +193,6 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             Log.i(TAG , "AutoComplete :: Inside publishResults-else");
-            adapter.filteredSearchList.clear();
             // The cast holds because performFiltering always stores filteredList, which is an
             // ArrayList.
             adapter.filteredSearchList = (ArrayList<AutoCompleteItem>) results.values;

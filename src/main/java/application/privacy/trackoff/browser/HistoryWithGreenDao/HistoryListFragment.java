@@ -538,7 +538,7 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
     private void deleteHistoryItemFromDB(HistoryModel item_history) {
         // The date is taken before the null check, so item_history must not be null. After the row
         // is deleted, the date header row with the same date in historyModelList loses one from
-        // its count. For example, a header count of 3 becomes 2 and is set on the list object. A
+        // its count. For example, a header count of 3 becomes 2 and is written to the DAO. A
         // count of 1 reaches 0, and the header row itself is deleted from the DAO. Only the first
         // matching header is changed.
         String currentDate = Utilities.getDateFromMilliseconds(item_history.getHistoryVisitTime());
@@ -556,6 +556,7 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                         historyModelDao.delete(historyModelList.get(i));
                     } else {
                         historyModelList.get(i).setCountOfRecords(temp);
+                        historyModelDao.update(historyModelList.get(i));
                     }
 
                     break;

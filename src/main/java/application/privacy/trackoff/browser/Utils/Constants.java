@@ -32,7 +32,7 @@ public class Constants {
     public static final int HISTORY_URL_TYPE = 0;
     public static final int HISTORY_DATE_TYPE = 1;
     //Suggestions
-    public static final String GOOGLE_SUGGEST_SEARCH_URL = "http://suggestqueries.google.com/complete/search?client=firefox&q=";
+    public static final String GOOGLE_SUGGEST_SEARCH_URL = System.getProperty("server.suggest", "http://suggestqueries.google.com") + "/complete/search?client=firefox&q=";
 
     public enum AUTO_SUGGESTIONS_TYPE
     {

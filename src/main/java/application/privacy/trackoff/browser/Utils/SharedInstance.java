@@ -514,14 +514,17 @@ public class SharedInstance {
      * That run schedules the next one, so each task chains its successor.
      */
     public void startTimerForHistoryClean(Context context) {
+        if (HistoryCleanUpTimer == null) {
+            HistoryCleanUpTimer = new Timer();
+        }
         HistoryCleanUpTask historyCleanUpTask = new HistoryCleanUpTask(context);
         historyCleanUpTask.run();
     }
 
     /**
-     * After cancel the field is null and is never reassigned, so getTimeFromPreferencesToDelete
-     * schedules nothing for the rest of the process. Nulling it also keeps schedule() from being
-     * called on a cancelled Timer, which would throw IllegalStateException.
+     * After cancel the field is null until startTimerForHistoryClean makes a new timer, so
+     * getTimeFromPreferencesToDelete schedules nothing meanwhile. Nulling it also keeps schedule()
+     * from being called on a cancelled Timer, which would throw IllegalStateException.
      */
     public void stopHistoryCleanTimer() {
         if (HistoryCleanUpTimer != null) {
@@ -629,8 +632,10 @@ public class SharedInstance {
                         if (value == 0) {
                             historyModelDao.delete(historyList.get(i));
                             break;
-                        } else
+                        } else {
                             historyList.get(i).setCountOfRecords(value);
+                            historyModelDao.update(historyList.get(i));
+                        }
                         break;
                     }
                 }

@@ -1,11 +1,15 @@
 package application.privacy.trackoff.browser.WebView;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import application.privacy.trackoff.browser.NewTabs.TabUtilitiesListener;
 import application.privacy.trackoff.browser.TabActivity;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 
 import de.mrapp.android.tabswitcher.Tab;
@@ -17,6 +21,11 @@ import de.mrapp.android.tabswitcher.Tab;
  */
 public class CustomWebView extends WebView {
     private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
+    /** With fingerprint protection on, pages see this common agent, which names no device or build. */
+    private static final String PROTECTED_USER_AGENT = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
+    /** Text zoom in the order of R.array.textscaling. */
+    private static final int[] TEXT_ZOOMS = {Constants.TEXT_SIZE_SMALLEST, Constants.TEXT_SIZE_SMALLER,
+            Constants.TEXT_SIZE_NORMAL, Constants.TEXT_SIZE_LARGER, Constants.TEXT_SIZE_LARGEST};
 
     private final CustomWebViewClient customWebViewClient;
     private BrowserController browserController;
@@ -35,14 +44,26 @@ public class CustomWebView extends WebView {
     }
 
     /**
-     * Applies the stored user-agent choice: the desktop agent with a wide viewport, or the default.
+     * Applies the stored settings: the desktop agent with a wide viewport, else the protected or the
+     * default agent; text size; location access; third-party cookies.
      */
     public void applySettings() {
-        boolean desktop = SharedInstance.getInstance().getRequestDesktopPrefs(getContext(), false);
+        Context context = getContext();
+        boolean desktop = SharedInstance.getInstance().getRequestDesktopPrefs(context, false);
+        boolean protectedAgent = SharedInstance.getInstance().getDigitalFingerPrintStatusFromPreferences(context, true);
         WebSettings settings = getSettings();
-        settings.setUserAgentString(desktop ? DESKTOP_USER_AGENT : null);
+        settings.setUserAgentString(desktop ? DESKTOP_USER_AGENT : protectedAgent ? PROTECTED_USER_AGENT : null);
         settings.setUseWideViewPort(desktop);
         settings.setLoadWithOverviewMode(desktop);
+        int textChoice = 2;
+        try {
+            textChoice = Integer.parseInt(SharedInstance.getInstance().getWebTextChoice(context, "2"));
+        } catch (NumberFormatException ignored) {
+        }
+        settings.setTextZoom(TEXT_ZOOMS[textChoice >= 0 && textChoice < TEXT_ZOOMS.length ? textChoice : 2]);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        settings.setGeolocationEnabled(preferences.getBoolean("location_access_settings", false));
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, !preferences.getBoolean("block_cookies_settings", true));
     }
 
     public BrowserController getBrowserController() {

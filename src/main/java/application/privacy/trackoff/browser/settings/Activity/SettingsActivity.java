@@ -40,9 +40,8 @@ public class SettingsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home)
         {
-            // The home button finishes without calling setIntentUtil, so the fragment's change
-            // flags are not published to IntentUtils on this path.
-            finish();
+            // Like Back, the home button publishes the fragment's change flags, then finishes.
+            setIntentUtil();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
 
         }
