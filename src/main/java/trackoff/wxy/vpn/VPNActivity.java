@@ -736,10 +736,10 @@ public class VPNActivity extends AppCompatActivity {
         // the request fails.
         Log.d("VPNActivity", "In RetrieveLocations");
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://api.vpn-service.example:3000/get_endpoints";
+        String url = System.getProperty("server.vpn", "https://api.vpn-service.example:3000") + "/get_endpoints";
 
         // For getting the ActKey preference
-        SharedPreferences prefs = new SecurePreferences(this, "PREFS_PASSWORD_PLACEHOLDER",
+        SharedPreferences prefs = new SecurePreferences(this, "userpassword",
                 "my_user_prefs.xml");
 
         // Request the VPN locations

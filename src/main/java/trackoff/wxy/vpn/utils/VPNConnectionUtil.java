@@ -52,8 +52,8 @@ public class VPNConnectionUtil {
 
         // ActKey and UUID are read from this store in getParams.
         final SharedPreferences sharedPref = new SecurePreferences(activity,
-                "PREFS_PASSWORD_PLACEHOLDER", "my_user_prefs.xml");
-        String url= "https://api.vpn-service.example:3000/authenticate_account";
+                "userpassword", "my_user_prefs.xml");
+        String url= System.getProperty("server.vpn", "https://api.vpn-service.example:3000") + "/authenticate_account";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()

@@ -130,7 +130,7 @@ public class ContactSupport extends AppCompatActivity
                         messageText += "<br /><br /><br /><b>Manufacturer:</b> " + Build.MANUFACTURER
                                 + "<br /><b>Brand:</b> " + Build.BRAND
                                 + "<br /><b>Model:</b> " + Build.MODEL
-                                + "<br /><b>TrackOFF Version:<b> 148"
+                                + "<br /><b>TrackOFF Version:</b> 148"
                                 + "<br /><b>Android Version:</b> " + Build.VERSION.SDK_INT
                                 + "</body></html>";
                         //create intent

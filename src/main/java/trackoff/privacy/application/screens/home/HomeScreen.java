@@ -99,6 +99,7 @@ public class HomeScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_home);
+        contextOfApplication = getApplicationContext();
         vpnConnectionUtil = new VPNConnectionUtil();
         vpnPrefs = getSharedPreferences(
                 "TrackOFF VPN",
@@ -609,7 +610,7 @@ public class HomeScreen extends AppCompatActivity {
 
         // FROM_HTML_MODE_LEGACY on Nougat and up matches the behavior of the deprecated
         // one-argument call used below it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
