@@ -37,19 +37,19 @@ import trackoff.privacy.application.totalcontrol.models.AppModel;
 import trackoff.privacy.application.totalcontrol.parentfragments.ProtectFragment;
 import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
 
-/** Shared set-up for the Total Control tests: the device's apps and usage access, the start, waiting. */
-final class TotalControlTesting {
+/** Shared set-up for the Total Control tests (Blackout Mode's reuse the device, waiting and taps): the device's apps and usage access, the start, waiting. */
+public final class TotalControlTesting {
     static final String ACTION = "android.intent.action.TrackOFF_SDK_TotalControl_Home";
-    static final String NOTES = "com.example.notes";
-    static final String CHAT = "com.example.chat";
-    static final String CLOCK = "com.android.clock";
+    public static final String NOTES = "com.example.notes";
+    public static final String CHAT = "com.example.chat";
+    public static final String CLOCK = "com.android.clock";
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Installs two user apps and a system app, and sets usage access as given. */
-    static void device(boolean usageAccess) {
+    public static void device(boolean usageAccess) {
         install(NOTES, "Notes", 0);
         install(CHAT, "Chat", 0);
         install(CLOCK, "Clock", ApplicationInfo.FLAG_SYSTEM);
@@ -58,7 +58,7 @@ final class TotalControlTesting {
                 usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
-    static void install(String pkg, String label, int flags) {
+    public static void install(String pkg, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -69,7 +69,7 @@ final class TotalControlTesting {
         shadowOf(app().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.GRAY));
     }
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return new SecurePreferences(app(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
     }
 
@@ -93,7 +93,7 @@ final class TotalControlTesting {
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
@@ -104,7 +104,7 @@ final class TotalControlTesting {
     }
 
     /** A finger's tap, which unlike performClick goes past a view that takes no clicks. */
-    static void tap(View view) {
+    public static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -123,12 +123,12 @@ final class TotalControlTesting {
         prefs().edit().putString(HomeScreen.LOCKED_APPS, new Gson().toJson(locked)).commit();
     }
 
-    static String snackbar(HomeScreen home) {
+    public static String snackbar(android.app.Activity home) {
         TextView text = home.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
-    static <T extends View> T find(View root, Class<T> kind) {
+    public static <T extends View> T find(View root, Class<T> kind) {
         if (kind.isInstance(root) && root.getVisibility() == View.VISIBLE) return kind.cast(root);
         if (root instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
@@ -138,15 +138,19 @@ final class TotalControlTesting {
         return null;
     }
 
-    /** The app names in the list's rows, as its adapter binds them. */
-    @SuppressWarnings("unchecked")
     static String rows(RecyclerView list) {
+        return rows(list, R.id.protect_app_name);
+    }
+
+    /** The app names (the views of that id) in the list's rows, as its adapter binds them. */
+    @SuppressWarnings("unchecked")
+    public static String rows(RecyclerView list, int nameId) {
         StringBuilder names = new StringBuilder();
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
             adapter.bindViewHolder(holder, i);
-            names.append(((TextView) holder.itemView.findViewById(R.id.protect_app_name)).getText()).append(' ');
+            names.append(((TextView) holder.itemView.findViewById(nameId)).getText()).append(' ');
         }
         return names.toString().trim();
     }

@@ -140,7 +140,6 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         // The FAB starts grey and unclickable. The child fragment attaches its own behaviour
         // through setFABListener.
         fab.setBackgroundTintList(ColorStateList.valueOf(GUIHelper.getColor(this, R.color.disabled)));
-        fab.setClickable(false);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -190,6 +189,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                 }
             }
         });
+        fab.setClickable(false); // after setOnClickListener, which makes it clickable; BlackoutLoadingFragment enables it when loading ends
 
         // onBackStackChanged uses this to learn when the last secondary fragment has been popped.
         getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -707,6 +707,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                     // the whitelist as the user set it. Going through addToWhitelistedApps also
                     // sets blackoutModeAppsChanged, so the next pause reports the change.
                     if (initialAppSetup) {
+                        model.setWhitelisted(true);
                         synchronized (whitelistedApps) {
                             addToWhitelistedApps(model);
                         }

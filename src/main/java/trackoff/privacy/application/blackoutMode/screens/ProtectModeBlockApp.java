@@ -46,6 +46,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
+import trackoff.privacy.application.blackoutMode.Home.HomeScreen;
 import trackoff.privacy.application.blackoutMode.R;
 import trackoff.privacy.application.blackoutMode.utilities.FingerprintHandler;
 import trackoff.privacy.application.blackoutMode.utilities.GUIHelper;
@@ -71,7 +72,7 @@ public class ProtectModeBlockApp extends AppCompatActivity {
 
         // The unlock method and passcode are read from this encrypted preferences file. The same
         // file name and password must be used wherever these settings are written.
-        prefs = new SecurePreferences(getApplicationContext(), "YOUR_PREFS_PASSWORD", "TrackOFF_TotalControl.secure");
+        prefs = new SecurePreferences(getApplicationContext(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) bar.hide();

@@ -1,0 +1,51 @@
+package trackoff.privacy.application.blackoutMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static trackoff.privacy.application.blackoutMode.BlackoutTesting.*;
+import static trackoff.privacy.application.totalcontrol.TotalControlTesting.*;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import trackoff.privacy.application.blackoutMode.Home.HomeScreen;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenBlackoutModeTest {
+    /** Job 1: the lists load, missing usage access sends the user to its settings, the tour shows once. */
+    @Test
+    public void opensWithListsUsageAccessPromptAndOneTour() {
+        device(false);
+        assertEquals(HomeScreen.class.getName(),
+                app().getPackageManager().resolveActivity(new Intent(ACTION), 0).activityInfo.name);
+        HomeScreen home = start().get();
+
+        assertEquals("[com.example.chat, com.example.notes]", home.getNonWhitelistedApps().keySet().toString());
+        assertTrue(home.getWhitelistedApps().get(CLOCK).isWhitelisted());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals(HomeScreen.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+
+        for (String step : new String[] {"Blackout Mode", "Allow apps", "Settings"}) {
+            TextView title = home.getWindow().getDecorView().findViewById(R.id.bm_tutorial_title);
+            assertEquals(step, title.getText().toString());
+            ((View) title.getParent()).performClick();
+        }
+        assertNull(home.getWindow().getDecorView().findViewById(R.id.bm_tutorial_title));
+        HomeScreen again = start().get();
+        assertNull(again.getWindow().getDecorView().findViewById(R.id.bm_tutorial_title));
+    }
+}
