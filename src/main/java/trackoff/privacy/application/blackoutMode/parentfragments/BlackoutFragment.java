@@ -75,7 +75,8 @@ public class BlackoutFragment extends Fragment implements ParentFragment {
         }
         if (childFragment instanceof BlackoutLoadingFragment) {
             Toast toast = Toast.makeText(getActivity(), R.string.wait_to_access_settings, Toast.LENGTH_LONG);
-            TextView text = toast.getView().findViewById(android.R.id.message);
+            View view = toast.getView(); // null for the system's own text toasts
+            TextView text = view == null ? null : (TextView) view.findViewById(android.R.id.message);
             if (text != null) text.setGravity(Gravity.CENTER);
             toast.show();
         } else {
