@@ -525,7 +525,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         }
     }
 
-    private boolean isServiceRunning(Class<?> serviceClass) {
+    public boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Matches services by fully qualified class name. Integer.MAX_VALUE asks for every running
         // service with no limit.

@@ -1,7 +1,5 @@
 package trackoff.privacy.application.blackoutMode.childfragments;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,7 +73,7 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
         if (!saved.equals(""))
             method.check(saved.equals("fingerprint") ? R.id.protect_settings_fingerprint : R.id.protect_settings_passcode);
         passcode.setText(prefs.getString(HomeScreen.PROTECT_MODE_SAVED_PASSCODE, ""));
-        toggle.setChecked(isServiceRunning());
+        toggle.setChecked(home.isServiceRunning(ProtectModeService.class));
         showState(toggle.isChecked());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -135,7 +133,7 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
         String method = prefs.getString(HomeScreen.PROTECT_MODE_UNLOCK_METHOD, "");
         boolean noUnlock = method.equals("") || (method.equals("passcode")
                 && prefs.getString(HomeScreen.PROTECT_MODE_SAVED_PASSCODE, "").length() != 4);
-        if (!isServiceRunning() || !noUnlock) {
+        if (!home.isServiceRunning(ProtectModeService.class) || !noUnlock) {
             onExit();
             return;
         }
@@ -150,13 +148,6 @@ public class ProtectSettingsFragment extends Fragment implements ChildFragment, 
                         onExit();
                     }
                 }).show();
-    }
-
-    private boolean isServiceRunning() {
-        ActivityManager manager = (ActivityManager) parentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
-            if (ProtectModeService.class.getName().equals(service.service.getClassName())) return true;
-        return false;
     }
 
     private void showState(boolean on) {
