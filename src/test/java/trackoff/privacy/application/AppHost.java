@@ -28,6 +28,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import trackoff.privacy.application.screens.home.HomeScreen;
 import trackoff.stubs.VpnServer;
 
 /** Plays Android's part, and the past's, for the dashboard's and the VPN's tests. */
@@ -39,6 +40,7 @@ public final class AppHost {
     /** A fresh process: AsyncTasks wait in the returned executor until a test runs them (the VPN screen's
      *  status task loops until cancelled); no service runs; the VPN server stand-in answers at server.vpn. */
     public static PausedExecutorService startProcess() throws IOException {
+        HomeScreen.initialRun = true;
         running.clear();
         if (vpnServer == null) {
             vpnServer = new VpnServer();
