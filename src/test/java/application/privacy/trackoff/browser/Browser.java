@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
+import application.privacy.trackoff.browser.DatabaseManager.GreenDaoDBHelper;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.Models.BrowserMenuItem;
 import application.privacy.trackoff.browser.Utils.Constants;
@@ -60,6 +61,8 @@ final class Browser {
     static ActivityController<TabActivity> open(Intent intent) {
         // The page scans and suggestion requests run at once, in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test's app is a new process, whose script store starts unset.
+        ReflectionHelpers.setStaticField(GreenDaoDBHelper.class, "greenDaoDBHelper", null);
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;

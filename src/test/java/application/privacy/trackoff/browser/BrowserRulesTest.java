@@ -1,25 +1,48 @@
 package application.privacy.trackoff.browser;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
+import application.privacy.trackoff.browser.DatabaseManager.GreenDaoDBHelper;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
+import application.privacy.trackoff.browser.TrackingScripts.GetServerDataJob;
+import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScript;
+import application.privacy.trackoff.browser.TrackingScripts.TrackingScriptListAdapter;
 import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.WebView.CustomWebView;
+import application.privacy.trackoff.browser.bookmarks.Bookmark;
+import application.privacy.trackoff.browser.bookmarks.BookmarkDao;
+import application.privacy.trackoff.browser.bookmarks.DaoSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the browser's jobs rest on: history rows and day headers, address or search, saved tabs. */
@@ -101,5 +124,103 @@ public class BrowserRulesTest {
         Browser.open();
         assertEquals(1, TabActivity.tabSwitcher.getCount());
         assertNotEquals("https://one.example/", TabActivity.tabSwitcher.getTab(0).getParameters().getString(Constants.TAB_URL));
+    }
+    @Test
+    public void aScriptScoresEachMarkerOnceAndFromFiftyIsKeptWithItsThreatLevel() {
+        TabActivity browser = Browser.open();
+        assertEquals(0, GetServerDataJob.getScriptWeight("var x = 1;"));
+        assertEquals(20, GetServerDataJob.getScriptWeight("navigator.userAgent + navigator.USERAGENT + navigator.userAgent"));
+        assertEquals(80, GetServerDataJob.getScriptWeight("[navigator.userAgent, navigator.plugins, navigator.geolocation,"
+                + " screen.width, screen.height, d.getTimezoneOffset(), navigator.language, navigator.appVersion, navigator.platform]"));
+        for (int score : new int[]{49, 50, 65, 66, 80, 81}) {
+            GreenDaoDBHelper.getInstance().insertIntoScriptTable("script-" + score, score);
+        }
+        ArrayList<TrackingJSScript> kept = (ArrayList<TrackingJSScript>)
+                TrackOffApplication.getInstance().getDaoSession().getTrackingJSScriptDao().loadAll();
+        assertEquals(5, kept.size());
+        TrackingScriptListAdapter adapter = new TrackingScriptListAdapter(browser, kept);
+        int[] levels = {R.color.tracking_script_low, R.color.tracking_script_low, R.color.tracking_script_medium,
+                R.color.tracking_script_medium, R.color.tracking_script_high};
+        for (int i = 0; i < levels.length; i++) {
+            assertEquals(new PorterDuffColorFilter(browser.getResources().getColor(levels[i]), PorterDuff.Mode.SRC_ATOP),
+                    ((ImageView) adapter.getGroupView(i, false, null, null).findViewById(R.id.script_error_image_view)).getColorFilter());
+        }
+    }
+
+    @Test
+    public void deletingHistoryWritesTheDayHeaderCountDownAndDropsTheHeaderAtZero() throws Exception {
+        TabActivity browser = Browser.open();
+        Browser.visit(browser, Browser.page("/a"));
+        Browser.visit(browser, Browser.page("/b"));
+        Browser.menu(browser, Constants.HISTORY);
+        ListView list = browser.findViewById(R.id.listview_history_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.activity_history_deletebutton).performClick();
+        browser.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        DaoSession db = TrackOffApplication.getInstance().getDaoSession();
+        db.clear(); // rows come from the database again, as after a restart
+        Browser.menu(browser, Constants.HISTORY);
+        list = browser.findViewById(R.id.listview_history_list);
+        assertEquals(1, ((HistoryModel) list.getItemAtPosition(0)).getCountOfRecords());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.activity_history_deletebutton).performClick();
+        assertEquals(0, db.getHistoryModelDao().count());
+
+        HistoryModelDao dao = db.getHistoryModelDao();
+        dao.insert(new HistoryModel(Utilities.getCurrentDate(), null, Utilities.getEndOfDay(), 1, 8));
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 8; i++) {
+            dao.insert(new HistoryModel("Page " + i, "https://page.example/" + i, String.valueOf(now - i), 0, 0));
+        }
+        SharedInstance.getInstance().startTimerForHistoryClean(browser.getApplication());
+        db.clear();
+        assertEquals(6, dao.count());
+        assertEquals(5, Browser.history().get(0).getCountOfRecords());
+    }
+
+    @Test
+    public void theClearTimerComesBackAfterFifteenMinutesAnHourOrADayAsChosenAndStopsWhenOff() {
+        Context app = Browser.open().getApplication();
+        List<TimerTask> tasks = new ArrayList<>();
+        List<Long> delays = new ArrayList<>();
+        ReflectionHelpers.setField(SharedInstance.getInstance(), "HistoryCleanUpTimer", new Timer(true) {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                tasks.add(task);
+                delays.add(delay);
+            }
+        });
+        SharedInstance.getInstance().setClearDataOnTimerEnabled(app, "0");
+        SharedInstance.getInstance().startTimerForHistoryClean(app);
+        for (String choice : new String[]{"1", "2", "3"}) {
+            SharedInstance.getInstance().setClearDataOnTimerEnabled(app, choice);
+            tasks.get(tasks.size() - 1).run();
+        }
+        assertEquals(Arrays.asList(15 * 60 * 1000L, 60 * 60 * 1000L, 24 * 60 * 60 * 1000L), delays);
+        assertNull(ReflectionHelpers.getField(SharedInstance.getInstance(), "HistoryCleanUpTimer"));
+    }
+
+    @Test
+    public void aBookmarkEditWithAnEmptyTitleOrUrlIsRefusedWithItsMessage() throws Exception {
+        TabActivity browser = Browser.open();
+        BookmarkDao dao = TrackOffApplication.getInstance().getDaoSession().getBookmarkDao();
+        dao.insert(new Bookmark("Title", "https://title.example/", "title.example"));
+        Browser.menu(browser, Constants.BOOKMARKS);
+        ListView list = browser.findViewById(R.id.bookmark_listview);
+        String[][] edits = {{"", "https://new.example/", browser.getString(R.string.bookmark_error_message_1)},
+                {"New", "", browser.getString(R.string.bookmark_error_message_2)}, {"New", "https://new.example/", null}};
+        for (String[] edit : edits) {
+            list.getAdapter().getView(0, null, list).findViewById(R.id.imagebutton_bookmark_edit).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_title)).setText(edit[0]);
+            ((EditText) dialog.findViewById(R.id.et_url)).setText(edit[1]);
+            dialog.findViewById(R.id.update_bookmark_Image_view).performClick();
+            ShadowLooper.idleMainLooper();
+            if (edit[2] != null) {
+                assertEquals(edit[2], ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                assertEquals("Title", dao.loadAll().get(0).getTitle());
+            }
+        }
+        assertEquals("New", dao.loadAll().get(0).getTitle());
+        assertEquals("https://new.example/", dao.loadAll().get(0).getUrl());
     }
 }

@@ -134,9 +134,11 @@ public class TabActivityTest {
 
         Browser.menu(browser, Constants.ADD_TO_HOME_SCREEN);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_add_to_home_user_input)).setText("My page");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent shortcut = shadowOf(browser.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("My page", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(Browser.page("/menu"), ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
 
         Browser.menu(browser, Constants.SETTINGS);
