@@ -1,5 +1,6 @@
 package application.privacy.trackoff.browser;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
@@ -141,18 +142,23 @@ final class Browser {
     }
 
     /** Opens Settings from the browser's menu, as the browser goes to the background. */
-    static PreferenceFragment settings(ActivityController<TabActivity> browser) {
+    static ActivityController<SettingsActivity> settings(ActivityController<TabActivity> browser) {
         menu(browser.get(), Constants.SETTINGS);
         browser.pause();
-        return (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(browser.get()).getNextStartedActivity()).setup().get().getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
     }
 
-    /** Leaves a settings screen by its Up arrow and brings the browser back. */
-    static void up(PreferenceFragment screen, ActivityController<TabActivity> browser) {
-        screen.getActivity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+    /** The preferences a settings screen shows. */
+    static PreferenceFragment screen(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Leaves Settings by its Up arrow: Settings closes and the browser comes back. */
+    static void up(ActivityController<SettingsActivity> settings, ActivityController<TabActivity> browser) {
+        settings.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settings.pause();
         browser.resume();
+        settings.stop().destroy();
         ShadowLooper.idleMainLooper();
     }
 

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
@@ -204,8 +203,7 @@ public class BrowserScreensTest {
         browser.findViewById(R.id.toolbar_main_top_menuitems).performClick();
         Intent settings = shadowOf(browser).getNextStartedActivity();
         assertEquals(Constants.HIGHLIGHT_DIGITAL_FINGERPRINT_PROTECTION, settings.getStringExtra(Constants.HIGHLIGHT_SETTING));
-        PreferenceFragment screen = (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class, settings).setup().get()
-                .getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment screen = Browser.screen(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get());
         assertEquals(R.layout.privacy_settings_title_highlight, screen.findPreference("privacy_title").getLayoutResource());
     }
 
@@ -217,13 +215,15 @@ public class BrowserScreensTest {
         WebSettings web = browser.currentWebView().getSettings();
         assertFalse(web.getUserAgentString().contains("Build/"));
 
-        PreferenceFragment screen = Browser.settings(controller);
+        ActivityController<SettingsActivity> settings = Browser.settings(controller);
+        PreferenceFragment screen = Browser.screen(settings.get());
+        Browser.click(screen, browser.getString(R.string.fingerprint_key)); // it tells the tabs at once; the rest wait
         for (String key : new String[]{"search_engine_setting", "user_agent", "web_text_settings"}) {
             Browser.click(screen, key);
             Browser.pick(key.equals("search_engine_setting") ? 2 : key.equals("user_agent") ? 1 : 4);
         }
         for (String key : new String[]{"location_access_settings", "block_cookies_settings", browser.getString(R.string.donot_track_key),
-                browser.getString(R.string.fingerprint_key), browser.getString(R.string.tracking_attempt_key)}) {
+                browser.getString(R.string.tracking_attempt_key)}) {
             Browser.click(screen, key);
         }
         Browser.click(screen, browser.getString(R.string.home_page_key));
@@ -235,7 +235,7 @@ public class BrowserScreensTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         homeUrl.setText("news.example");
         home.findViewById(R.id.ok_dialog_button).performClick();
-        Browser.up(screen, controller);
+        Browser.up(settings, controller);
 
         CustomWebView tab = browser.currentWebView();
         assertTrue(web.getUserAgentString().contains("X11"));
@@ -253,11 +253,12 @@ public class BrowserScreensTest {
         Browser.menu(browser, Constants.NEW_TAB);
         assertEquals("https://www.news.example", shadowOf(browser.currentWebView()).getLastLoadedUrl());
 
-        screen = Browser.settings(controller);
+        settings = Browser.settings(controller);
+        screen = Browser.screen(settings.get());
         Browser.click(screen, "reset_settings");
         Browser.answer(DialogInterface.BUTTON_POSITIVE);
         Browser.click(screen, browser.getString(R.string.fingerprint_key));
-        Browser.up(screen, controller);
+        Browser.up(settings, controller);
         assertTrue(web.getUserAgentString().contains("Build/"));
         assertEquals(Constants.TEXT_SIZE_NORMAL, web.getTextZoom());
         assertFalse(((RoboWebSettings) web).getGeolocationEnabled());
@@ -278,11 +279,10 @@ public class BrowserScreensTest {
         db.getHistoryModelDao().insert(new HistoryModel("History", "https://history.example/", "1", 0, 0));
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie("https://cookie.example/", "a=b");
-        PreferenceFragment settings = Browser.settings(controller);
-        Browser.click(settings, "clear_controls");
-        PreferenceFragment clear = (PreferenceFragment) Robolectric.buildActivity(ClearActivity.class,
-                shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get().getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        SettingsActivity settings = Browser.settings(controller).get();
+        Browser.click(Browser.screen(settings), "clear_controls");
+        PreferenceFragment clear = Browser.screen(Robolectric.buildActivity(ClearActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get());
         Object[][] items = {{"clear_bookmarks_settings", true, R.string.bookmarks_cleared},
                 {"clear_history_settings", true, R.string.history_cleared}, {"clear_cache_settings", false, R.string.cache_cleared},
                 {"clear_cookies_settings", true, R.string.cookies_cleared}, {"clear_webstorage_settings", false, R.string.web_storage_cleared}};
@@ -341,11 +341,10 @@ public class BrowserScreensTest {
             Browser.menu(browser, Constants.HELP_AND_FEEDBACK);
         }
 
-        PreferenceFragment settings = Browser.settings(controller);
-        Browser.click(settings, "about");
-        PreferenceFragment about = (PreferenceFragment) Robolectric.buildActivity(AboutActivity.class,
-                shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get().getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        SettingsActivity settings = Browser.settings(controller).get();
+        Browser.click(Browser.screen(settings), "about");
+        PreferenceFragment about = Browser.screen(Robolectric.buildActivity(AboutActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get());
         assertEquals("1.0", about.findPreference("pref_version").getSummary());
         assertEquals("Android " + Build.VERSION.RELEASE + " " + Build.MANUFACTURER + " " + Build.MODEL + "/V" + Build.VERSION.SDK_INT,
                 about.findPreference("os_version").getSummary());
