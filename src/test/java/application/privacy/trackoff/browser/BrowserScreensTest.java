@@ -29,6 +29,7 @@ import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.Autosuggestions.AutoCompleteItem;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
+import application.privacy.trackoff.browser.TrackingScripts.SyncManager;
 import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScriptDao;
 import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
@@ -41,6 +42,7 @@ import application.privacy.trackoff.browser.settings.Activity.ClearActivity;
 import application.privacy.trackoff.browser.settings.Activity.SettingsActivity;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +207,13 @@ public class BrowserScreensTest {
         assertEquals(Constants.HIGHLIGHT_DIGITAL_FINGERPRINT_PROTECTION, settings.getStringExtra(Constants.HIGHLIGHT_SETTING));
         PreferenceFragment screen = Browser.screen(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get());
         assertEquals(R.layout.privacy_settings_title_highlight, screen.findPreference("privacy_title").getLayoutResource());
+
+        browser.onBackPressed(); // a page without scripts lists none, not the page's before
+        Browser.visit(browser, Browser.page("/plain.html"));
+        Browser.until(() -> CompletableFuture.supplyAsync(SyncManager.getJobManager()::count).join() == 0); // off the main thread
+        Browser.menu(browser, Constants.TRACKED_URL);
+        assertEquals(0, scripts.count());
+        assertTrue(browser.findViewById(R.id.no_tracked_scripts_textview).isShown());
     }
 
     @Test

@@ -28,8 +28,8 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
     public static final String TAG = "RequestUrlScheduler";
     public static TabActivity mListener;
     /**
-     * Static and shared by all instances. onPostExecute reads whatever the most recent
-     * doInBackground stored.
+     * Static and shared by all instances. Each doInBackground starts it empty, so onPostExecute
+     * hands on only the links of its own page.
      */
     static List<String> lstJSURLs;
     private static ArrayList<TrackingJSScript> scriptModels = new ArrayList<>();
@@ -62,6 +62,7 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
         // Only the first argument is used.
         Log.i(TAG, "queue_impl: inside doInBackground" + url[0]);
         Document doc;
+        lstJSURLs = null;
         try {
             // Stored before fetching, so GetServerDataJob can prefix relative script links with
             // this page URL.
