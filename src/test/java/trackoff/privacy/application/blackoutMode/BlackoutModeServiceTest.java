@@ -3,6 +3,7 @@ package trackoff.privacy.application.blackoutMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static trackoff.privacy.application.blackoutMode.BlackoutTesting.*;
 import static trackoff.privacy.application.totalcontrol.TotalControlTesting.*;
@@ -47,10 +48,18 @@ public class BlackoutModeServiceTest {
         assertEquals(NOTES, block.getStringExtra("AppPackage"));
         assertEquals(prefs().getInt(HomeScreen.BLACKOUT_MODE_END_TIME_HOUR, -1), block.getIntExtra(HomeScreen.BLACKOUT_MODE_END_TIME_HOUR, -1));
 
+        Calendar now = Calendar.getInstance();
         BlackoutModeBlockApp screen = Robolectric.buildActivity(BlackoutModeBlockApp.class, block).setup().get();
         assertEquals("Notes", ((TextView) screen.findViewById(R.id.block_app_protect_name)).getText().toString());
         TextView countdown = screen.findViewById(R.id.block_app_countdown);
-        waitFor(() -> countdown.getText().toString().startsWith(screen.getString(R.string.blackout_countdown_text)));
+        String start = screen.getString(R.string.blackout_countdown_text);
+        waitFor(() -> countdown.getText().toString().startsWith(start));
+        // the time to the window's end (a whole hour), to the second; a second or two may pass before it shows
+        int left = (block.getIntExtra(HomeScreen.BLACKOUT_MODE_END_TIME_HOUR, -1) * 3600 + 86400 - now.get(Calendar.HOUR_OF_DAY) * 3600
+                - now.get(Calendar.MINUTE) * 60 - now.get(Calendar.SECOND)) % 86400;
+        String[] shown = countdown.getText().toString().substring(start.length()).split(" ");
+        int seconds = Integer.parseInt(shown[0]) * 3600 + Integer.parseInt(shown[2]) * 60 + Integer.parseInt(shown[4]);
+        assertTrue(countdown.getText() + " for " + left + " s", left - 2 <= seconds && seconds <= left);
     }
 
     /** A whitelisted app, TrackOFF itself, or any app outside the window is left alone. */

@@ -86,14 +86,8 @@ public class BlackoutModeBlockApp extends AppCompatActivity {
                 // it is clamped to zero.
                 if (millisLeftHour < 0) millisLeftHour = 0;
 
-                // When the end minute is the current minute or the next one, only the hour and
-                // second parts are counted.
-                if ((endMin - currentMin) == 0 || (endMin - currentMin) == 1) {
-                    millisLeft = millisLeftHour + millisLeftSecs;
-                } else {
-                    if (minLeft < 0) minLeft = 0;
-                    millisLeft = millisLeftHour + minLeft + millisLeftSecs;
-                }
+                // minLeft counts the current minute whole; of it, only the seconds left count.
+                millisLeft = millisLeftHour + minLeft - 60000 + millisLeftSecs;
 
                 runOnUiThread(new Runnable() {
                     @Override
