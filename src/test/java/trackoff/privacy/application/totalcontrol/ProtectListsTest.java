@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -47,6 +48,8 @@ public class ProtectListsTest {
         assertFalse(fab.isClickable());
         tap(fab); // a tap while loading does nothing
         assertTrue(child(home) instanceof LoadFragment);
+        assertTrue(org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.protect_settings));
+        assertEquals(home.getString(R.string.wait_to_access_settings), ShadowToast.getTextOfLatestToast());
 
         new Thread(() -> held.forEach(Runnable::run)).start();
         ProtectShowLockedFragment locked = waitForChild(home, ProtectShowLockedFragment.class);

@@ -98,7 +98,8 @@ public class ProtectFragment extends Fragment implements ParentFragment {
       if (childFragment instanceof LoadFragment){
         Toast toast = Toast.makeText(getActivity(),
             R.string.wait_to_access_settings, Toast.LENGTH_LONG);
-        TextView v = toast.getView().findViewById(android.R.id.message);
+        View view = toast.getView(); // null for the system's own text toasts
+        TextView v = view == null ? null : (TextView) view.findViewById(android.R.id.message);
         // The message view may not be found, so centring is skipped rather than failing.
         if (v != null) v.setGravity(Gravity.CENTER);
         toast.show();
