@@ -46,7 +46,7 @@ public class VerificationManager implements Serializable {
     public VerificationManager(Activity activiy)
     {
         this.mActivity = activiy;
-        this.prefs = new SecurePreferences(mActivity, "<prefs-password>", "my_user_prefs.xml");
+        this.prefs = new SecurePreferences(mActivity, "userpassword", "my_user_prefs.xml");
         onVerificationReturn = 0;
     }
 

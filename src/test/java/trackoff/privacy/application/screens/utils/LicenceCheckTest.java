@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.securepreferences.SecurePreferences;
+
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -61,6 +63,18 @@ public class LicenceCheckTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(login.getResources().getStringArray(R.array.onboarding_title_license_check)[0],
                 ((TextView) login.findViewById(R.id.login_title)).getText().toString());
+    }
+
+    @Test
+    public void aStoredSubscriptionIsCheckedWithTheStoreAndStillRefused() {
+        new SecurePreferences(AppHost.app(), "userpassword", "my_user_prefs.xml").edit().putBoolean("IsSub", true)
+                .putLong("DateStarted", System.currentTimeMillis()).putInt("SubLength", 365).commit();
+        HomeScreen home = launch();
+        assertEquals("com.android.vending.billing.InAppBillingService.BIND",
+                shadowOf(home.getApplication()).getNextStartedService().getAction());
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
     }
 
     @Test
