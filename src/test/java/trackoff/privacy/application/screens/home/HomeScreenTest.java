@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -87,6 +88,12 @@ public class HomeScreenTest {
             assertEquals("android.intent.action.TrackOFF_SDK_" + actions[i], module.getAction());
             assertNotNull(home.getPackageManager().resolveActivity(module, 0));
         }
+        controller.pause();
+        AppHost.setRunning("trackoff.privacy.application.totalcontrol.services.ProtectModeService");
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(on, text(grid.getChildAt(4).findViewById(R.id.textView_module_state)));
+        assertEquals(off, text(grid.getChildAt(5).findViewById(R.id.textView_module_state)));
     }
 
     @Test
