@@ -8,7 +8,10 @@ import static trackoff.privacy.application.totalcontrol.TotalControlTesting.*;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.text.SpannedString;
 import android.widget.ProgressBar;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import trackoff.privacy.application.totalcontrol.childfragments.LoadFragment;
 import trackoff.privacy.application.totalcontrol.childfragments.ProtectLockedAppFragment;
 import trackoff.privacy.application.totalcontrol.childfragments.ProtectShowAllFragment;
 import trackoff.privacy.application.totalcontrol.childfragments.ProtectShowLockedFragment;
+import trackoff.privacy.application.totalcontrol.models.AppModel;
 import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +134,40 @@ public class ProtectListsTest {
         saveLocked(NOTES, "Notes", "com.example.gone", "Gone");
         HomeScreen home = start().get();
         assertEquals(Collections.singleton(NOTES), home.getLockedApps().keySet());
+    }
+
+    /** An app's saved alternative passcode shows as on in its detail screen. */
+    @Test
+    public void detailShowsTheSavedAlternativePasscode() {
+        device(true);
+        AppModel notes = new AppModel("Notes", NOTES, null);
+        notes.setLocked(true);
+        notes.setHasAltPass(true);
+        prefs().edit().putString(HomeScreen.LOCKED_APPS, new Gson().toJson(Collections.singletonMap(NOTES, notes))).commit();
+        HomeScreen home = start().get();
+        find(((Fragment) child(home)).getView(), RecyclerView.class).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ProtectLockedAppFragment detail = waitForChild(home, ProtectLockedAppFragment.class);
+        assertTrue(((SwitchCompat) detail.getView().findViewById(R.id.protect_locked_alternative_pass_switch)).isChecked());
+    }
+
+    /** An app whose label is styled text is listed by its name. */
+    @Test
+    public void anAppWithAStyledLabelIsListed() {
+        device(true);
+        install(NOTES, new SpannedString("Notes"), 0);
+        HomeScreen home = start().get();
+        assertEquals("Notes", home.getNonLockedApps().get(NOTES).getName());
+    }
+
+    /** Leaving while the lists still load keeps the saved ones as they are. */
+    @Test
+    public void leavingWhileLoadingKeepsTheSavedLists() {
+        device(true);
+        saveLocked(NOTES, "Notes");
+        String saved = prefs().getString(HomeScreen.LOCKED_APPS, "");
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        Robolectric.buildActivity(HomeScreen.class, new Intent(ACTION)).setup().pause();
+        assertEquals(saved, prefs().getString(HomeScreen.LOCKED_APPS, ""));
     }
 
     /** Opens the app in the given row, flips its switch and goes back. */

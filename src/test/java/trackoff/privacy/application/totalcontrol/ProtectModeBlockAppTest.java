@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -75,7 +76,7 @@ public class ProtectModeBlockAppTest {
         assertTrue(shadowOf(block).isTaskMovedToBack());
     }
 
-    /** Job 6 with a fingerprint: an unknown finger is told, a recognised one lets the user through. */
+    /** Job 6 with a fingerprint: an unknown finger is told, a recognised one lets the user through, after a return too. */
     @Test
     public void recognisedFingerLetsThrough() {
         Security.addProvider(new DeviceKeyStore());
@@ -84,12 +85,14 @@ public class ProtectModeBlockAppTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setHasEnrolledFingerprints(true);
-        ProtectModeBlockApp block = Robolectric.buildActivity(ProtectModeBlockApp.class, blockIntent()).setup().get();
+        ActivityController<ProtectModeBlockApp> controller = Robolectric.buildActivity(ProtectModeBlockApp.class, blockIntent()).setup();
+        ProtectModeBlockApp block = controller.get();
 
         fingerprints.authenticationFails();
         assertEquals(block.getString(R.string.fingerprint_not_recognised),
                 ((TextView) block.findViewById(R.id.block_app_protect_company)).getText().toString());
         assertFalse(shadowOf(block).isTaskMovedToBack());
+        controller.pause().resume(); // the user looks at the notifications and comes back
         fingerprints.authenticationSucceeds();
         assertTrue(shadowOf(block).isTaskMovedToBack());
     }

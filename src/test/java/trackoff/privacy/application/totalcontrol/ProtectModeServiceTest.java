@@ -49,6 +49,25 @@ public class ProtectModeServiceTest {
         assertNull(startedWhileRunning());
     }
 
+    /** A service started again, as the settings may do, still polls with one thread, which ends with the service. */
+    @Test
+    public void startedTwicePollsOnceAndStops() throws InterruptedException {
+        saveLocked(NOTES, "Notes");
+        waitFor(() -> pollers() == 0);
+        ServiceController<ProtectModeService> service = Robolectric.buildService(ProtectModeService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(300);
+        assertEquals(1, pollers());
+        service.destroy();
+        waitFor(() -> pollers() == 0);
+    }
+
+    /** The threads that run the service's polling loop now. */
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ProtectModeService.class.getName() + "$"))).count();
+    }
+
     static Intent startedWhileRunning() throws InterruptedException {
         ServiceController<ProtectModeService> service = Robolectric.buildService(ProtectModeService.class).create().startCommand(0, 1);
         Thread.sleep(500);

@@ -58,7 +58,7 @@ public final class TotalControlTesting {
                 usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
-    public static void install(String pkg, String label, int flags) {
+    public static void install(String pkg, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

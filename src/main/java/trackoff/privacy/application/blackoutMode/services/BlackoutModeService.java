@@ -40,7 +40,10 @@ public class BlackoutModeService extends Service {
     private SharedPreferences prefs;
     private TreeMap<String, AppModel> whitelistedApps;
     private String currentApp;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+
+    // The polling thread, one for each service however often it is started
+    private Thread thread;
     private static final String USAGE_STATS_SERVICE = "usagestats";
 
     private static final int ONGOING_NOTIFICATION_ID = 1001;
@@ -86,13 +89,15 @@ public class BlackoutModeService extends Service {
     }
 
     /**
-     * Every call starts another polling thread. Each thread runs until onDestroy clears isRunning.
+     * The first call starts the polling thread, which runs until onDestroy clears isRunning.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
 
-        Thread thread = new Thread(new Runnable() {
+        // A further start request leaves the polling thread that runs alone.
+        if (thread != null) return START_STICKY;
+        thread = new Thread(new Runnable() {
             // Suppresses the lint check on passing a literal service name to getSystemService
             // instead of a Context constant.
             @SuppressLint("WrongConstant")

@@ -38,7 +38,10 @@ public class ProtectModeService extends Service {
     private SharedPreferences prefs;
     private TreeMap<String, AppModel> lockedApps;
     private String currentApp;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+
+    // The polling thread, one for each service however often it is started
+    private Thread thread;
     private static final String USAGE_STATS_SERVICE = "usagestats";
 
     private static final int ONGOING_NOTIFICATION_ID = 1001;
@@ -81,7 +84,9 @@ public class ProtectModeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
-        Thread thread = new Thread(new Runnable() {
+        // A further start request leaves the polling thread that runs alone.
+        if (thread != null) return START_STICKY;
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 prefs = new SecurePreferences(getApplicationContext(),

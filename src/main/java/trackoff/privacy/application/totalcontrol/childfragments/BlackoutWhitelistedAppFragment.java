@@ -209,7 +209,7 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
                 descString.replace("$appName", app.getName())));
 
         if (app.hasTimedKickout()) {
-            timeKickoutSwitch.setChecked(false);
+            timeKickoutSwitch.setChecked(true);
         } else {
             timeKickoutSwitch.setChecked(false);
         }

@@ -192,7 +192,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         String altPassText = getResources().getString(R.string.alternative_passcode_desc);
         altPassDesc.setText(GUIHelper.fromHtml(altPassText.replace("$appName", app.getName())));
         if (app.hasAltPass())
-            altPassSwitch.setChecked(false);
+            altPassSwitch.setChecked(true);
         else
             altPassSwitch.setChecked(false);
 

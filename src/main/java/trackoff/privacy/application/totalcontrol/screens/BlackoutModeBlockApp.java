@@ -109,12 +109,8 @@ public class BlackoutModeBlockApp extends AppCompatActivity
                     minInMs=0;
 
                 final long diff;
-                // When the end minute is this minute or the next one, the minutes are dropped and
-                // only the remainder of the current minute is counted.
-                if(min-currMin==0 || min-currMin==1)
-                    diff = hourInMs + secInMs;
-                else
-                    diff = hourInMs + minInMs + secInMs;
+                // minInMs counts the current minute whole; of it, only the seconds left count.
+                diff = hourInMs + minInMs - 60000 + secInMs;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -186,11 +182,12 @@ public class BlackoutModeBlockApp extends AppCompatActivity
     }
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
 
-        // A cancelled timer never reaches onFinish.
+        // A cancelled timer never reaches onFinish. It runs on while the screen is away, so the
+        // countdown is current on return and the task still goes to the back at the end.
         if(countDownTimer!=null)
             countDownTimer.cancel();
     }

@@ -360,12 +360,16 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		Gson gson = new Gson();
 		Type type = new TypeToken<TreeMap<String, AppModel>>(){}.getType();
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(LOCKED_APPS, gson.toJson(lockedApps));
-		// Locks the same object the background task holds while whitelisting system apps, so the
-		// map is not serialized mid-update.
-		synchronized (whitelistedApps){
-			editor.putString(WHITELISTED_APPS, gson.toJson(whitelistedApps));
-		}
+		// Locks the same objects the background task holds while it changes the maps, so a map is
+		// not serialized mid-update. Before the task has read the saved lists, they stay as saved.
+		if (lockedApps != null)
+			synchronized (lockedApps){
+				editor.putString(LOCKED_APPS, gson.toJson(lockedApps));
+			}
+		if (whitelistedApps != null)
+			synchronized (whitelistedApps){
+				editor.putString(WHITELISTED_APPS, gson.toJson(whitelistedApps));
+			}
 		editor.putBoolean(PROTECT_MODE_APPS_CHANGED, protectModeAppsChanged); //Will be false if no changes were made to the protect mode list
 		editor.putBoolean(BLACKOUT_MODE_APPS_CHANGED, blackoutModeAppsChanged);
 		editor.apply();
@@ -550,9 +554,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 				// makes them ordinary apps that can be locked and are never auto-whitelisted on
 				// the first run.
 				if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
-					set.add(new AppModel((String) pm.getApplicationLabel(info), info.packageName, pm.getApplicationIcon(info))); //TODO not sure if I can get icons this way...
+					set.add(new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info))); //TODO not sure if I can get icons this way...
 				else if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-					AppModel app = new AppModel((String) pm.getApplicationLabel(info), info.packageName, pm.getApplicationIcon(info));
+					AppModel app = new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info));
 					app.setIsSystemApp(true);
 					/** System apps are flagged so they stay off the non-locked apps list.
 					 * On the first run they are whitelisted.
@@ -564,7 +568,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 						}
 				}
 				else
-					set.add(new AppModel((String) pm.getApplicationLabel(info), info.packageName, pm.getApplicationIcon(info))); //TODO not sure if I can get icons this way...
+					set.add(new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info))); //TODO not sure if I can get icons this way...
 			}
 			/** Set shared pref to ensure the initial system app setup does not occur again */
 			prefs.edit().putBoolean(BLACKOUT_MODE_INITIAL_SYSTEM_APP_SETUP, false).apply();
@@ -587,21 +591,25 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 					whitelistedApps.get(app.getPackageName()).setIcon(app.getIcon()); /* Update whitelisted apps with valid icons */
 			}
 			/** Remove apps from locked/whitelisted apps sets that no longer exist. */
-			for(Iterator<Map.Entry<String, AppModel>> it = lockedApps.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, AppModel> app = it.next();
-				// TreeSet membership goes by AppModel's compareTo, not equals. A saved entry
-				// survives only if it compares equal to a model built from the current device
-				// list.
-				if (!set.contains(app.getValue()))
-					it.remove();
-			}
-			for(Iterator<Map.Entry<String, AppModel>> it = whitelistedApps.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, AppModel> app = it.next();
-				if (!set.contains(app.getValue())) {
-					// System apps stay whitelisted even when they no longer appear in the device
-					// list; only non-system entries are dropped.
-					if(!app.getValue().getIsSystemApp())
+			synchronized (lockedApps) {
+				for(Iterator<Map.Entry<String, AppModel>> it = lockedApps.entrySet().iterator(); it.hasNext();) {
+					Map.Entry<String, AppModel> app = it.next();
+					// TreeSet membership goes by AppModel's compareTo, not equals. A saved entry
+					// survives only if it compares equal to a model built from the current device
+					// list.
+					if (!set.contains(app.getValue()))
 						it.remove();
+				}
+			}
+			synchronized (whitelistedApps) {
+				for(Iterator<Map.Entry<String, AppModel>> it = whitelistedApps.entrySet().iterator(); it.hasNext();) {
+					Map.Entry<String, AppModel> app = it.next();
+					if (!set.contains(app.getValue())) {
+						// System apps stay whitelisted even when they no longer appear in the device
+						// list; only non-system entries are dropped.
+						if(!app.getValue().getIsSystemApp())
+							it.remove();
+					}
 				}
 			}
 			setNonLockedApps(nonLockedApps);

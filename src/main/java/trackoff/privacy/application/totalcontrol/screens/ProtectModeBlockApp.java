@@ -60,6 +60,7 @@ public class ProtectModeBlockApp extends AppCompatActivity
     KeyGenerator keyGenerator;
     Cipher cipher;
     CancellationSignal cancellationSignal;
+    FingerprintHandler helper;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState)
@@ -128,22 +129,21 @@ public class ProtectModeBlockApp extends AppCompatActivity
             animationDrawable.setOneShot(false);
             protectFingerprint.setImageDrawable(animationDrawable);
 			
-	        // Create the keystore key used for fingerprint authentication
-	        generateKey();
-			
 			// The FingerprintManager API exists only from API 23. Older devices get a message
 			// instead of a listener.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        {
+	            // Create the keystore key used for fingerprint authentication
+	            generateKey();
 	            if(cipherInit())
 	            {
 	                FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 	                // Wrapping the cipher ties the fingerprint result to the keystore key, which
 	                // can only be used after a successful scan.
 	                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-	                FingerprintHandler helper = new FingerprintHandler(this, animationDrawable, protectInfoMessage, protectFingerprint);
+	                helper = new FingerprintHandler(this, animationDrawable, protectInfoMessage, protectFingerprint);
 	                // A new signal is made for each listening session; onPause cancels it so the
-	                // sensor stops listening once the screen is left.
+	                // sensor stops listening once the screen is left, and onResume starts a new one.
 	                cancellationSignal = new CancellationSignal();
 	                helper.startAuth(fingerprintManager, cryptoObject, cancellationSignal);
 	            }
@@ -337,6 +337,19 @@ public class ProtectModeBlockApp extends AppCompatActivity
         if(cancellationSignal != null)
         {
             cancellationSignal.cancel();
+        }
+    }
+	
+	@Override
+    public void onResume()
+	{
+        super.onResume();
+        // Listens again after a return to this screen, with a new signal and a newly initialised
+        // cipher.
+        if(cancellationSignal != null && cancellationSignal.isCanceled() && cipherInit())
+        {
+            cancellationSignal = new CancellationSignal();
+            helper.startAuth((FingerprintManager) getSystemService(FINGERPRINT_SERVICE), new FingerprintManager.CryptoObject(cipher), cancellationSignal);
         }
     }
 	

@@ -46,7 +46,10 @@ public class BlackoutModeService extends Service {
     private static final int ONGOING_NOTIFICATION_ID = 1001;
 
     // Is the service running
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+
+    // The polling thread, one for each service however often it is started
+    private Thread thread;
 
     // The shared preferences of the app (securely stored and encrypted)
     private SharedPreferences prefs;
@@ -60,8 +63,8 @@ public class BlackoutModeService extends Service {
     @Override
     public void onCreate() {
         Log.d(TAG, "Service onCreate");
-        // Cleared in onDestroy. Every polling thread started by onStartCommand checks this flag
-        // and exits once it is false.
+        // Cleared in onDestroy. The polling thread started by onStartCommand checks this flag and
+        // exits once it is false.
         this.isRunning = true;
         // Set the current app to a blank string
         this.currentApp = "";
@@ -96,7 +99,9 @@ public class BlackoutModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
         // Create a new thread to run the processes of checking usage statistics in the background
-        Thread thread = new Thread(new Runnable() {
+        // A further start request leaves the polling thread that runs alone.
+        if (thread != null) return START_STICKY;
+        thread = new Thread(new Runnable() {
             public void run() {
                 // prefs is only assigned here on the worker thread, so it stays null until this
                 // runs and setWhitelistedApps must come after it.
@@ -104,8 +109,7 @@ public class BlackoutModeService extends Service {
                 // Set the array of whitelisted apps
                 setWhitelistedApps();
 
-                // Polls back to back with no pause. Each onStartCommand starts another such
-                // thread, and all of them share currentApp, prefs and whitelistedApps.
+                // Polls back to back with no pause, until onDestroy clears isRunning.
                 while (isRunning) {
                     // Only stats buckets overlapping the last 60000 ms are returned, so an app
                     // idle for longer than that is not considered.

@@ -45,7 +45,10 @@ public class ProtectModeService extends Service {
     private static final int ONGOING_NOTIFICATION_ID = 1001;
 
     // Is the service running
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+
+    // The polling thread, one for each service however often it is started
+    private Thread thread;
 
     // The shared preferences of the app (securely stored and encrypted)
     private SharedPreferences prefs;
@@ -91,7 +94,9 @@ public class ProtectModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
         // Create a new thread to run the processes of checking usage statistics in the background
-        Thread thread = new Thread(new Runnable() {
+        // A further start request leaves the polling thread that runs alone.
+        if (thread != null) return START_STICKY;
+        thread = new Thread(new Runnable() {
             // Silences lint about getSystemService receiving the local "usagestats" string instead
             // of Context.USAGE_STATS_SERVICE, which has the same value.
             @SuppressLint("WrongConstant")
@@ -101,8 +106,7 @@ public class ProtectModeService extends Service {
                 prefs = new SecurePreferences(getApplicationContext(), HomeScreen.CHANGE_THIS_KEY, "TrackOFF_TotalControl.secure");
                 // Set the array of locked apps
                 setLockedApps();
-                // Polls back to back. Each onStartCommand adds another thread sharing currentApp
-                // and lockedApps, and all of them exit once onDestroy clears isRunning.
+                // Polls back to back, until onDestroy clears isRunning.
                 while (isRunning) {
                     UsageStatsManager usageStatsManager = null;
                     // Below Lollipop the manager and list stay null and mostRecentApp stays equal
