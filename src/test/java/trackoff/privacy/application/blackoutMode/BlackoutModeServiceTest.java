@@ -1,6 +1,7 @@
 package trackoff.privacy.application.blackoutMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static trackoff.privacy.application.blackoutMode.BlackoutTesting.*;
 import static trackoff.privacy.application.totalcontrol.TotalControlTesting.*;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -17,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TreeMap;
 
@@ -30,7 +34,7 @@ import trackoff.privacy.application.blackoutMode.services.BlackoutModeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackoutModeServiceTest {
-    /** Job 5: inside the window, a non-whitelisted app that comes to the front is covered by the countdown screen. */
+    /** Job 5: inside the window, a non-whitelisted app that comes to the front is covered by the countdown screen, which counts on after a return. */
     @Test
     public void blocksANonWhitelistedAppInsideTheWindow() {
         device(true);
@@ -49,7 +53,8 @@ public class BlackoutModeServiceTest {
         assertEquals(prefs().getInt(HomeScreen.BLACKOUT_MODE_END_TIME_HOUR, -1), block.getIntExtra(HomeScreen.BLACKOUT_MODE_END_TIME_HOUR, -1));
 
         Calendar now = Calendar.getInstance();
-        BlackoutModeBlockApp screen = Robolectric.buildActivity(BlackoutModeBlockApp.class, block).setup().get();
+        ActivityController<BlackoutModeBlockApp> controller = Robolectric.buildActivity(BlackoutModeBlockApp.class, block).setup();
+        BlackoutModeBlockApp screen = controller.get();
         assertEquals("Notes", ((TextView) screen.findViewById(R.id.block_app_protect_name)).getText().toString());
         TextView countdown = screen.findViewById(R.id.block_app_countdown);
         String start = screen.getString(R.string.blackout_countdown_text);
@@ -60,6 +65,12 @@ public class BlackoutModeServiceTest {
         String[] shown = countdown.getText().toString().substring(start.length()).split(" ");
         int seconds = Integer.parseInt(shown[0]) * 3600 + Integer.parseInt(shown[2]) * 60 + Integer.parseInt(shown[4]);
         assertTrue(countdown.getText() + " for " + left + " s", left - 2 <= seconds && seconds <= left);
+
+        controller.pause().stop(); // the user goes home and comes back to the screen
+        controller.restart().start().resume();
+        String before = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(before, countdown.getText().toString());
     }
 
     /** A whitelisted app, TrackOFF itself, or any app outside the window is left alone. */

@@ -11,6 +11,9 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.text.SpannedString;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import trackoff.privacy.application.blackoutMode.Home.HomeScreen;
@@ -28,6 +32,7 @@ import trackoff.privacy.application.blackoutMode.childfragments.BlackoutLoadingF
 import trackoff.privacy.application.blackoutMode.childfragments.BlackoutShowAllFragment;
 import trackoff.privacy.application.blackoutMode.childfragments.BlackoutShowWhitelistedFragment;
 import trackoff.privacy.application.blackoutMode.childfragments.BlackoutWhitelistedAppFragment;
+import trackoff.privacy.application.blackoutMode.models.AppModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhitelistTest {
@@ -101,6 +106,40 @@ public class WhitelistTest {
         HomeScreen again = start().get();
         assertFalse(again.getWhitelistedApps().containsKey(CLOCK));
         assertTrue(again.getNonWhitelistedApps().containsKey(CLOCK));
+    }
+
+    /** An app's saved timed kickout shows as on in its detail screen. */
+    @Test
+    public void detailShowsTheSavedTimedKickout() {
+        device(true);
+        AppModel notes = new AppModel("Notes", NOTES, null);
+        notes.setWhitelisted(true);
+        notes.setHasTimedKickout(true);
+        prefs().edit().putString(HomeScreen.WHITELISTED_APPS, new Gson().toJson(Collections.singletonMap(NOTES, notes))).commit();
+        HomeScreen home = start().get();
+        RecyclerView list = find(((Fragment) child(home)).getView(), RecyclerView.class);
+        assertEquals("Clock Notes", rows(list));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        BlackoutWhitelistedAppFragment detail = waitForChild(home, BlackoutWhitelistedAppFragment.class);
+        assertTrue(((SwitchCompat) detail.getView().findViewById(R.id.blackout_whitelisted_timed_kickout_switch)).isChecked());
+    }
+
+    /** An app whose label is styled text is listed by its name. */
+    @Test
+    public void anAppWithAStyledLabelIsListed() {
+        device(true);
+        install(NOTES, new SpannedString("Notes"), 0);
+        assertEquals("Notes", start().get().getNonWhitelistedApps().get(NOTES).getName());
+    }
+
+    /** Leaving while the lists still load keeps the saved ones as they are. */
+    @Test
+    public void leavingWhileLoadingKeepsTheSavedLists() {
+        device(true);
+        prefs().edit().putString(HomeScreen.WHITELISTED_APPS, "{}").commit();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        Robolectric.buildActivity(HomeScreen.class, new Intent(ACTION)).setup().pause();
+        assertEquals("{}", prefs().getString(HomeScreen.WHITELISTED_APPS, ""));
     }
 
     /** Opens the app in the given row, flips its switch and goes back; returns whether it was shown as whitelisted. */

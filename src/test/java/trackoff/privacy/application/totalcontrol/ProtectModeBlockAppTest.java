@@ -79,12 +79,7 @@ public class ProtectModeBlockAppTest {
     /** Job 6 with a fingerprint: an unknown finger is told, a recognised one lets the user through, after a return too. */
     @Test
     public void recognisedFingerLetsThrough() {
-        Security.addProvider(new DeviceKeyStore());
-        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT); // a normal permission, granted at install
-        prefs().edit().putString(HomeScreen.PROTECT_MODE_UNLOCK_METHOD, "fingerprint").commit();
-        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setHasEnrolledFingerprints(true);
+        ShadowFingerprintManager fingerprints = fingerprintDevice();
         ActivityController<ProtectModeBlockApp> controller = Robolectric.buildActivity(ProtectModeBlockApp.class, blockIntent()).setup();
         ProtectModeBlockApp block = controller.get();
 
@@ -95,6 +90,28 @@ public class ProtectModeBlockAppTest {
         controller.pause().resume(); // the user looks at the notifications and comes back
         fingerprints.authenticationSucceeds();
         assertTrue(shadowOf(block).isTaskMovedToBack());
+    }
+
+    /** Blackout Mode's copy of the lock screen listens for a finger again when the user comes back to it. */
+    @Test
+    public void blackoutModesLockListensAgainAfterAReturn() {
+        ShadowFingerprintManager fingerprints = fingerprintDevice();
+        ActivityController<trackoff.privacy.application.blackoutMode.screens.ProtectModeBlockApp> controller = Robolectric.buildActivity(
+                trackoff.privacy.application.blackoutMode.screens.ProtectModeBlockApp.class, blockIntent()).setup();
+        controller.pause().resume();
+        fingerprints.authenticationSucceeds();
+        assertTrue(shadowOf(controller.get()).isTaskMovedToBack());
+    }
+
+    /** A device with an enrolled finger and a key store, set to unlock with the finger. */
+    static ShadowFingerprintManager fingerprintDevice() {
+        Security.addProvider(new DeviceKeyStore());
+        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT); // a normal permission, granted at install
+        prefs().edit().putString(HomeScreen.PROTECT_MODE_UNLOCK_METHOD, "fingerprint").commit();
+        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        return fingerprints;
     }
 
     static Intent blockIntent() {

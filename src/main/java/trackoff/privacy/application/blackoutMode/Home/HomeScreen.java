@@ -408,13 +408,21 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         }.getType();
         SharedPreferences.Editor editor = prefs.edit();
         // Both maps are written in full on every pause. The JSON shape must match what
-        // CompileAllApps reads back.
-        editor.putString(LOCKED_APPS, gson.toJson(lockedApps));
+        // CompileAllApps reads back. Until CompileAllApps has read the saved maps, they stay as
+        // saved.
+        if (lockedApps != null) {
+            // Locks on the same map as CompileAllApps, which may still be removing apps from it.
+            synchronized (lockedApps) {
+                editor.putString(LOCKED_APPS, gson.toJson(lockedApps));
+            }
+        }
 
         // Locks on the same map as CompileAllApps. The background task may still be adding system
         // apps to it.
-        synchronized (whitelistedApps) {
-            editor.putString(WHITELISTED_APPS, gson.toJson(whitelistedApps));
+        if (whitelistedApps != null) {
+            synchronized (whitelistedApps) {
+                editor.putString(WHITELISTED_APPS, gson.toJson(whitelistedApps));
+            }
         }
 
         editor.putBoolean(PROTECT_MODE_APPS_CHANGED, protectModeAppsChanged);
@@ -695,11 +703,11 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                 // apps and not whitelisted by default.
                 if ((a.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 
-                    appSplit.add(new AppModel((String) pm.getApplicationLabel(a), a.packageName, pm.getApplicationIcon(a)));
+                    appSplit.add(new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a)));
 
                 } else if ((a.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 
-                    AppModel model = new AppModel((String) pm.getApplicationLabel(a), a.packageName, pm.getApplicationIcon(a));
+                    AppModel model = new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a));
                     model.setIsSystemApp(true);
                     appSplit.add(model);
 
@@ -713,7 +721,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                         }
                     }
                 } else {
-                    appSplit.add(new AppModel((String) pm.getApplicationLabel(a), a.packageName, pm.getApplicationIcon(a)));
+                    appSplit.add(new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a)));
                 }
             }
 
@@ -751,26 +759,30 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
             }
 
             // Remove any locked apps that are no longer installed from the locked apps map
-            Iterator<Map.Entry<String, AppModel>> iterator = lockedApps.entrySet().iterator();
+            synchronized (lockedApps) {
+                Iterator<Map.Entry<String, AppModel>> iterator = lockedApps.entrySet().iterator();
 
-            while (iterator.hasNext()) {
-                // A locked entry with no matching installed app is removed.
-                if (!appSplit.contains(iterator.next().getValue())) {
-                    iterator.remove();
+                while (iterator.hasNext()) {
+                    // A locked entry with no matching installed app is removed.
+                    if (!appSplit.contains(iterator.next().getValue())) {
+                        iterator.remove();
+                    }
                 }
             }
 
             // Remove any whitelisted non-system apps that are no longer installed from the whitelisted apps map
-            Iterator<Map.Entry<String, AppModel>> iterator2 = whitelistedApps.entrySet().iterator();
+            synchronized (whitelistedApps) {
+                Iterator<Map.Entry<String, AppModel>> iterator2 = whitelistedApps.entrySet().iterator();
 
-            while (iterator2.hasNext()) {
+                while (iterator2.hasNext()) {
 
-                Map.Entry<String, AppModel> entry = iterator2.next();
+                    Map.Entry<String, AppModel> entry = iterator2.next();
 
-                // Whitelisted system apps stay even when no installed app matches. Only non-system
-                // entries are removed.
-                if (!appSplit.contains(entry.getValue()) && !entry.getValue().getIsSystemApp()) {
-                    iterator2.remove();
+                    // Whitelisted system apps stay even when no installed app matches. Only
+                    // non-system entries are removed.
+                    if (!appSplit.contains(entry.getValue()) && !entry.getValue().getIsSystemApp()) {
+                        iterator2.remove();
+                    }
                 }
             }
 

@@ -186,7 +186,7 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
         timedKickoutDesc.setText(GUIHelper.fromHtml(kickoutDescription.replace("$appName", app.getName())));
 
         if (app.hasTimedKickout()) {
-            timeKickoutSwitch.setChecked(false);
+            timeKickoutSwitch.setChecked(true);
         } else {
             timeKickoutSwitch.setChecked(false);
         }

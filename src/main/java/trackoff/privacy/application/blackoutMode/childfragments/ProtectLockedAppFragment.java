@@ -188,7 +188,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
 
         // Set alternative passcode switch settings
         if(app.hasAltPass()) {
-            altPassSwitch.setChecked(false);
+            altPassSwitch.setChecked(true);
         } else {
             altPassSwitch.setChecked(false);
         }

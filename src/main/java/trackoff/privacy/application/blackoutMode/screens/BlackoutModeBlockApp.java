@@ -82,9 +82,9 @@ public class BlackoutModeBlockApp extends AppCompatActivity {
 
                 // hourLeft is at most 23 here, so the int product fits before it widens to long.
                 long millisLeftHour = hourLeft * 3600000;
-                // The borrowed hour can make hourLeft -1, e.g. end 14:05 at 14:30 gives 0 - 1, so
-                // it is clamped to zero.
-                if (millisLeftHour < 0) millisLeftHour = 0;
+                // The borrowed hour makes hourLeft -1 when the end is in this hour of the next day,
+                // e.g. end 14:05 at 14:30 gives 0 - 1, which wraps to 23 hours.
+                if (millisLeftHour < 0) millisLeftHour += 24 * 3600000;
 
                 // minLeft counts the current minute whole; of it, only the seconds left count.
                 millisLeft = millisLeftHour + minLeft - 60000 + millisLeftSecs;
@@ -148,10 +148,10 @@ public class BlackoutModeBlockApp extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops a pending onFinish from moving the task back after the screen is gone. The timer
-        // is only created in onCreate, so it does not restart on return.
+        // runs on while the screen is away, so the countdown is current on return.
         if (countDownTimer != null) countDownTimer.cancel();
     }
 

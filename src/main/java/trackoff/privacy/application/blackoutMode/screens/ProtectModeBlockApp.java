@@ -61,6 +61,7 @@ public class ProtectModeBlockApp extends AppCompatActivity {
     KeyGenerator keyGenerator;
     Cipher cipher;
     CancellationSignal cancellationSignal;
+    FingerprintHandler helper;
     AnimationDrawable animationDrawable;
 
     SharedPreferences prefs;
@@ -127,10 +128,9 @@ public class ProtectModeBlockApp extends AppCompatActivity {
             animationDrawable.setOneShot(false);
             fingerprint.setImageDrawable(animationDrawable);
 
-            // Runs on every creation, before the version check below.
-            generateKey();
-
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Runs on every creation.
+                generateKey();
                 // cipherInit returns false when the key has been permanently invalidated. In that
                 // case no fingerprint listening starts and nothing is shown.
                 if (cipherInit()) {
@@ -138,7 +138,7 @@ public class ProtectModeBlockApp extends AppCompatActivity {
                     // The key requires user authentication, so this cipher becomes usable only
                     // through a successful fingerprint match.
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                    FingerprintHandler helper = new FingerprintHandler(this, animationDrawable, msg, fingerprint);
+                    helper = new FingerprintHandler(this, animationDrawable, msg, fingerprint);
                     // Kept in a field so onPause can stop the listening.
                     cancellationSignal = new CancellationSignal();
                     helper.startAuth(fingerprintManager, cryptoObject, cancellationSignal);
@@ -287,9 +287,19 @@ public class ProtectModeBlockApp extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Fingerprint listening stops when the screen loses the foreground. It is started again
-        // only in onCreate, not on resume.
+        // Fingerprint listening stops when the screen loses the foreground. onResume starts it
+        // again.
         if (cancellationSignal != null) cancellationSignal.cancel();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Listens again after a return, with a new signal and a newly initialised cipher.
+        if (cancellationSignal != null && cancellationSignal.isCanceled() && cipherInit()) {
+            cancellationSignal = new CancellationSignal();
+            helper.startAuth((FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE), new FingerprintManager.CryptoObject(cipher), cancellationSignal);
+        }
     }
 
     @Override

@@ -100,10 +100,10 @@ public class BlackoutModeBlockApp extends AppCompatActivity
                 long minInMs = minLeft * 60 * 1000;
                 long secInMs = (60-currSec) * 1000;
 
-                // hourLeft is -1 when the hours match and an hour was borrowed; the clamp keeps
-                // the timer length from going negative.
+                // hourLeft is -1 when the hours match and an hour was borrowed, which means the end
+                // is in this hour of the next day: 23 hours.
                 if(hourInMs<0)
-                    hourInMs=0;
+                    hourInMs+=24 * 60 * 60 * 1000;
 
                 if(minInMs<0)
                     minInMs=0;
