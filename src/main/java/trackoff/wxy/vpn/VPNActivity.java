@@ -186,15 +186,9 @@ public class VPNActivity extends AppCompatActivity {
 
         vpnAuthorized = vpnPrefs.getBoolean("VPNAuthorized", false);
 
-        // Get the last index that was selected in location list
+        // Get the last index that was selected in location list; it is selected once the list
+        // has loaded
         locationIndex = vpnPrefs.getInt("LocationIndex", 0);
-
-        // Set up the selected item in location list
-        if (locationIndex > locationList.getAdapter().getCount()) {
-            locationList.setSelection(0);
-        } else {
-            locationList.setSelection(locationIndex);
-        }
 
         // If the vpn is not authorized, show authorize button.
         // Else if vpn is running, show disconnect button.
@@ -770,6 +764,13 @@ public class VPNActivity extends AppCompatActivity {
                             // The adapter is backed by this same list, so notifying it refreshes
                             // the spinner without a new adapter.
                             spinnerArrayAdapter.notifyDataSetChanged();
+
+                            // Set up the selected item in location list
+                            if (locationIndex >= locationList.getAdapter().getCount()) {
+                                locationList.setSelection(0);
+                            } else {
+                                locationList.setSelection(locationIndex);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // A body that is not a JSON array is retried as an object carrying a

@@ -109,6 +109,16 @@ public class VPNActivityTest {
     }
 
     @Test
+    public void theChosenLocationIsSelectedAgainOnReturn() throws Exception {
+        returningUser(true);
+        AppHost.app().getSharedPreferences("TrackOFF VPN", Context.MODE_PRIVATE).edit().putInt("LocationIndex", 1).commit();
+        VPNActivity vpn = open();
+        AppHost.waitFor(() -> true);
+        assertEquals("New York", ((Spinner) vpn.findViewById(R.id.vpn_location_list)).getSelectedItem());
+        assertEquals(1, vpn.getSharedPreferences("TrackOFF VPN", Context.MODE_PRIVATE).getInt("LocationIndex", -1));
+    }
+
+    @Test
     public void theTourLeadsThroughAuthorizeChooseConnectAndDisconnect() throws Exception {
         VPNActivity vpn = open();
         List<String> titles = Arrays.asList(vpn.getResources().getStringArray(R.array.vpn_tutorial_titles));
