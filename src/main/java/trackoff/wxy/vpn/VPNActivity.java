@@ -897,12 +897,15 @@ public class VPNActivity extends AppCompatActivity {
         vpnEditor.putString("SelectedVPNLocationIP", locationIP);
         vpnEditor.apply();
 
-        boolean success = vpnConnectionUtil.requestCert(VPNActivity.this, location, locationIP);
-
-        // On failure the UI returns to not connected, and that also clears isConnecting.
-        if (!success) {
-            setNotConnected();
-        }
+        vpnConnectionUtil.requestCert(VPNActivity.this, location, locationIP, new Response.Listener<Boolean>() {
+            @Override
+            public void onResponse(Boolean success) {
+                // On failure the UI returns to not connected, and that also clears isConnecting.
+                if (!success) {
+                    setNotConnected();
+                }
+            }
+        });
     }
 
     @SuppressWarnings("deprecation")

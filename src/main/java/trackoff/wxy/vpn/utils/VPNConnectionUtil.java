@@ -39,12 +39,14 @@ import trackoff.wxy.vpn.R;
 public class VPNConnectionUtil {
 
     /**
-     * This flag is only ever set to false in this class, so after one failed attempt it stays
-     * false for the life of this instance.
+     * Set to true as each attempt starts and to false by any failure of it; done receives it once
+     * the server's answer has been handled.
      */
     private boolean isConnected = true;
 
-    public boolean requestCert(final Activity activity, final String loc, final String ip) {
+    public void requestCert(final Activity activity, final String loc, final String ip,
+                            final Response.Listener<Boolean> done) {
+        isConnected = true;
         RequestQueue queue = Volley.newRequestQueue(activity);
         // This call returns without waiting for the user's answer, so the request below is sent
         // either way.
@@ -126,7 +128,7 @@ public class VPNConnectionUtil {
                             e.printStackTrace();
                             isConnected = false;
                         }
-
+                        done.onResponse(isConnected);
                     }
                 },
                 new Response.ErrorListener()
@@ -142,6 +144,7 @@ public class VPNConnectionUtil {
                             Log.d("VPNActivity", "" + error.networkResponse.statusCode);
                         }
                         isConnected = false;
+                        done.onResponse(isConnected);
                     }
                 }
         ) {
@@ -159,7 +162,6 @@ public class VPNConnectionUtil {
         };
 
         queue.add(postRequest);
-        return isConnected;
     }
 
     public void useCert(final Activity activity, final String loc) {

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.securepreferences.SecurePreferences;
 
 import de.blinkt.openvpn.DisconnectVPNActivity;
@@ -361,22 +362,26 @@ public class HomeScreen extends AppCompatActivity {
 
                         vpnStatus.setText(getResources().getString(R.string.dashboard_vpn_connecting_status));
 
-                        boolean result = quickStartVpn();
-                        Log.i(TAG, "result is returned as [" + result + "]");
+                        quickStartVpn(new Response.Listener<Boolean>() {
+                            @Override
+                            public void onResponse(Boolean result) {
+                                Log.i(TAG, "result is returned as [" + result + "]");
 
-                        //return true if success, false if not
-                        if(result) {
-                            //update new status
-                            vpnStatus.setText(getResources().getString(R.string.dashboard_vpn_status));
-                            // The checked state is reapplied with the listener detached, so this
-                            // same listener is not re-entered. Passing this keeps it attached
-                            // afterwards.
-                            overrideVPNSwitch(true, this);
-                        }else{
-                            vpnLoaderStatus.setVisibility(View.INVISIBLE);
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.dashboard_vpn_err_toast), Toast.LENGTH_LONG).show();
-                            overrideVPNSwitch(false, this);
-                        }
+                                //true if success, false if not
+                                if(result) {
+                                    //update new status
+                                    vpnStatus.setText(getResources().getString(R.string.dashboard_vpn_status));
+                                    // The checked state is reapplied with the listener detached, so
+                                    // the switch's listener is not re-entered. Passing it keeps it
+                                    // attached afterwards.
+                                    overrideVPNSwitch(true, checkedChangeListener);
+                                }else{
+                                    vpnLoaderStatus.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.dashboard_vpn_err_toast), Toast.LENGTH_LONG).show();
+                                    overrideVPNSwitch(false, checkedChangeListener);
+                                }
+                            }
+                        });
 
                     }else{
                         overrideVPNSwitch(false, this);
@@ -526,7 +531,7 @@ public class HomeScreen extends AppCompatActivity {
             return;
         }
     }
-    private boolean quickStartVpn() {
+    private void quickStartVpn(Response.Listener<Boolean> done) {
         // The profile path is Documents/TrackOFF/TrackOFF.ovpn on public external storage.
         File vpnCRTLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + File.separator + "TrackOFF");
         File quickProfile = new File(vpnCRTLocation + "/TrackOFF.ovpn");
@@ -542,7 +547,7 @@ public class HomeScreen extends AppCompatActivity {
         // as they are.
         String vpnServerLocation = vpnPrefs.getString("SelectedVPNLocation", "");
         String vpnServerIP = vpnPrefs.getString("SelectedVPNLocationIP", "");
-        return vpnConnectionUtil.requestCert(this, vpnServerLocation, vpnServerIP);
+        vpnConnectionUtil.requestCert(this, vpnServerLocation, vpnServerIP, done);
     }
 
     void startAnim(){

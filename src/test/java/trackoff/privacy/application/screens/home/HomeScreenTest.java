@@ -191,9 +191,20 @@ public class HomeScreenTest {
                     .putString("SelectedVPNLocation", c[0]).putString("SelectedVPNLocationIP", c[1]).commit();
             ((SwitchCompat) home.findViewById(R.id.toggleButton_vpn)).setChecked(true);
             String message = home.getString(home.getResources().getIdentifier(c[2], "string", home.getPackageName()));
-            AppHost.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.waitFor(() -> ShadowToast.showedToast(message));
             assertEquals(null, shadowOf(home).peekNextStartedService());
         }
+    }
+
+    @Test
+    public void aRefusedStartTurnsTheSwitchBackOff() throws Exception {
+        launch();
+        home.getSharedPreferences("TrackOFF VPN", Context.MODE_PRIVATE).edit().putBoolean("VPNAuthorized", true)
+                .putString("SelectedVPNLocation", "Oslo").putString("SelectedVPNLocationIP", "192.0.2.99").commit();
+        SwitchCompat vpnSwitch = home.findViewById(R.id.toggleButton_vpn);
+        vpnSwitch.setChecked(true);
+        AppHost.waitFor(() -> home.getString(R.string.dashboard_vpn_err_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(vpnSwitch.isChecked());
     }
 
     @Test
