@@ -729,7 +729,8 @@ public class VPNActivity extends AppCompatActivity {
         // Asynchronous: returns at once, and the spinner stays empty until the response arrives or
         // the request fails.
         Log.d("VPNActivity", "In RetrieveLocations");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The queue serves this one request and is stopped once it is answered.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = System.getProperty("server.vpn", "https://api.vpn-service.example:3000") + "/get_endpoints";
 
         // For getting the ActKey preference
@@ -741,6 +742,7 @@ public class VPNActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Log.d("VPNActivity", "Got a response.");
 
                         try {
@@ -823,6 +825,7 @@ public class VPNActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
 
                 // Log the error
                 Log.d("VPNActivity", "That didn't work!");

@@ -47,7 +47,8 @@ public class VPNConnectionUtil {
     public void requestCert(final Activity activity, final String loc, final String ip,
                             final Response.Listener<Boolean> done) {
         isConnected = true;
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // The queue serves this one request and is stopped once it is answered.
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         // This call returns without waiting for the user's answer, so the request below is sent
         // either way.
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -62,6 +63,7 @@ public class VPNConnectionUtil {
                 {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // Volley delivers this callback on the main thread, which is why showing
                         // toasts here works.
                         JSONObject reader;
@@ -135,6 +137,7 @@ public class VPNConnectionUtil {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d("VPNActivity","That didn't work!");
                         Log.d("VPNActivity", error.toString());
                         // networkResponse is null when no HTTP response arrived, for example on a
