@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,9 +125,9 @@ public class ContactSupport extends AppCompatActivity
                         return;
                     } else{
 
-                        // The user's text is joined into the HTML unescaped, so any tags or
-                        // entities in it are interpreted when fromHtml converts the body.
-                        messageText = "<html><body>Customer Concern:<br/><br/>" + messageText;
+                        // The user's text is escaped and its line breaks kept, so fromHtml gives
+                        // it back as typed.
+                        messageText = "<html><body>Customer Concern:<br/><br/>" + TextUtils.htmlEncode(messageText).replace("\n", "<br/>");
                         messageText += "<br /><br /><br /><b>Manufacturer:</b> " + Build.MANUFACTURER
                                 + "<br /><b>Brand:</b> " + Build.BRAND
                                 + "<br /><b>Model:</b> " + Build.MODEL
@@ -142,8 +143,11 @@ public class ContactSupport extends AppCompatActivity
                         // styled text rather than raw tags.
                         intent.putExtra(Intent.EXTRA_TEXT, HomeScreen.fromHtml(messageText));
                         try {
-                            // The chooser lets the user pick among email apps. If none can handle
-                            // the intent, the toast below is shown instead of crashing.
+                            // The chooser lets the user pick among email apps. It opens even when
+                            // none can handle the intent, so then the toast below is shown instead.
+                            if (intent.resolveActivity(getPackageManager()) == null) {
+                                throw new ActivityNotFoundException();
+                            }
                             startActivity(Intent.createChooser(intent, getResources().getString(R.string.contact_us_using)));
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(),

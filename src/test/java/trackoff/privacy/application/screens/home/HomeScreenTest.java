@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
@@ -140,6 +142,12 @@ public class HomeScreenTest {
         assertEquals(contact.getString(R.string.contact_support_empty_message), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(contact).getNextStartedActivity());
 
+        ComponentName mailApp = new ComponentName("mail.example", "mail.example.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(contact.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(contact.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         ((Spinner) contact.findViewById(R.id.contact_support_categories)).setSelection(2);
         message.setText("The VPN will not start");
         contact.findViewById(R.id.contact_support_send).performClick();
