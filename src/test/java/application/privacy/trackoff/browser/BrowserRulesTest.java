@@ -5,13 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import application.privacy.trackoff.browser.Adapters.AutoCompleteAdapter;
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
+import application.privacy.trackoff.browser.Autosuggestions.AutoCompleteItem;
 import application.privacy.trackoff.browser.DatabaseManager.GreenDaoDBHelper;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -197,6 +202,18 @@ public class BrowserRulesTest {
         }
         assertEquals(Arrays.asList(15 * 60 * 1000L, 60 * 60 * 1000L, 24 * 60 * 60 * 1000L), delays);
         assertNull(ReflectionHelpers.getField(SharedInstance.getInstance(), "HistoryCleanUpTimer"));
+    }
+
+    @Test
+    public void suggestionsShowOnlyTheRowsTheFilterKept() throws Exception {
+        TabActivity browser = Browser.open();
+        ArrayList<AutoCompleteItem> items = new ArrayList<>(Arrays.asList(
+                new AutoCompleteItem("apple pie", null, Constants.AUTO_SUGGESTIONS_TYPE.GOOGLE_SEARCH),
+                new AutoCompleteItem("banana", null, Constants.AUTO_SUGGESTIONS_TYPE.GOOGLE_SEARCH)));
+        AutoCompleteAdapter adapter = new AutoCompleteAdapter(browser, items);
+        adapter.getFilter().filter("apple");
+        Browser.until(() -> adapter.getCount() == 1);
+        assertEquals("apple pie", ((AutoCompleteItem) adapter.getItem(0)).getTitle());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
@@ -31,16 +32,19 @@ import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
 import application.privacy.trackoff.browser.TrackingScripts.SyncManager;
 import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScriptDao;
+import application.privacy.trackoff.browser.Utils.IntentUtils;
 import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.WebView.CustomWebView;
 import application.privacy.trackoff.browser.bookmarks.Bookmark;
+import application.privacy.trackoff.browser.bookmarks.BookmarkDao;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
 import application.privacy.trackoff.browser.settings.Activity.AboutActivity;
 import application.privacy.trackoff.browser.settings.Activity.ClearActivity;
 import application.privacy.trackoff.browser.settings.Activity.SettingsActivity;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,6 +177,40 @@ public class BrowserScreensTest {
         Browser.act(again, R.id.bookmark_menu_open_new_tab);
         assertEquals(2, TabActivity.tabSwitcher.getCount());
         assertEquals(Browser.page("/b"), shadowOf(browser.currentWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookmarkFromHistoryTakesOnlyTheRowStillChecked() throws Exception {
+        TabActivity browser = Browser.open();
+        BookmarkDao dao = TrackOffApplication.getInstance().getDaoSession().getBookmarkDao();
+        Browser.visit(browser, Browser.page("/kept"));
+        Thread.sleep(2);
+        Browser.visit(browser, Browser.page("/unchecked"));
+        Browser.menu(browser, Constants.HISTORY);
+        ListView history = browser.findViewById(R.id.listview_history_list);
+        history.setItemChecked(1, true);
+        history.setItemChecked(2, true);
+        history.setItemChecked(1, false);
+        Browser.act(history, R.id.history_menu_bookmark);
+        List<Bookmark> bookmarks = dao.loadAll();
+        assertEquals(1, bookmarks.size());
+        assertEquals(Browser.page("/kept"), bookmarks.get(0).getUrl());
+    }
+
+    @Test
+    public void editFromTheBookmarkSelectionOpensTheRowStillChecked() throws Exception {
+        TabActivity browser = Browser.open();
+        BookmarkDao dao = TrackOffApplication.getInstance().getDaoSession().getBookmarkDao();
+        dao.insert(new Bookmark("First", "https://first.example/", "first.example"));
+        dao.insert(new Bookmark("Second", "https://second.example/", "second.example"));
+        Browser.menu(browser, Constants.BOOKMARKS);
+        ListView list = browser.findViewById(R.id.bookmark_listview);
+        for (int row : new int[]{0, 1}) {
+            list.setItemChecked(row, true);
+        }
+        list.setItemChecked(1, false);
+        Browser.act(list, R.id.bookmark_menu_edit);
+        assertEquals("First", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_title)).getText().toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Swaps the displayed list and redraws. The filter filters whichever list is set here.
+     * Swaps the list the filter filters and redraws; the rows shown are the filter's last results.
      */
     public void setDataList(ArrayList<AutoCompleteItem> autoCompleteItemsSearchList){
         this.autoCompleteItemsSearchList = autoCompleteItemsSearchList;
@@ -54,15 +54,15 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        Log.i(TAG , "AutoComplete :: autoCompleteItemsSearchList :: count" + autoCompleteItemsSearchList.size());
-        return autoCompleteItemsSearchList.size();
+        Log.i(TAG , "AutoComplete :: filteredSearchList :: count" + filteredSearchList.size());
+        return filteredSearchList.size();
     }
 
     @Override
     public Object getItem(int position) {
         // A position past the end returns null instead of throwing.
-        if (autoCompleteItemsSearchList.size() > position) {
-            return autoCompleteItemsSearchList.get(position);
+        if (filteredSearchList.size() > position) {
+            return filteredSearchList.get(position);
         } else {
             return null;
         }
@@ -78,8 +78,8 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         Log.i(TAG , "AutoComplete :: Inside getView()");
-        AutoCompleteItem autoCompleteItem = autoCompleteItemsSearchList.get(position);
-        Log.d(TAG , "AutoComplete :: autoCompleteItemsSearchList size in getView " + autoCompleteItemsSearchList.size());
+        AutoCompleteItem autoCompleteItem = filteredSearchList.get(position);
+        Log.d(TAG , "AutoComplete :: filteredSearchList size in getView " + filteredSearchList.size());
 
         AutoCompleteHolder autoCompleteHolder;
         // Only a new row is inflated. A recycled row brings back its holder through the tag set in
@@ -153,7 +153,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
         private final List<AutoCompleteItem> autoCompleteItemList;
 
-        public final List<AutoCompleteItem> filteredList;
+        public List<AutoCompleteItem> filteredList;
 
         private AutoCompleteFilter(AutoCompleteAdapter adapter, List<AutoCompleteItem> autoCompleteItemList) {
             super();
@@ -165,9 +165,8 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             Log.i(TAG , "AutoComplete :: Inside performFiltering()");
-            // The same list instance is reused on every run, so results.values from an earlier run
-            // changes along with it.
-            filteredList.clear();
+            // Each run fills a new list, so the results an earlier run published stay as they are.
+            filteredList = new ArrayList<>();
             final FilterResults filterResults = new FilterResults();
             if (charSequence != null) {
                 if (charSequence.length() == 0) {

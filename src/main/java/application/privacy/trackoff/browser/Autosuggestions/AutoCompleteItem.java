@@ -1,5 +1,7 @@
 package application.privacy.trackoff.browser.Autosuggestions;
 
+import android.text.TextUtils;
+
 import application.privacy.trackoff.browser.Utils.Constants;
 
 public class AutoCompleteItem {
@@ -49,10 +51,7 @@ public class AutoCompleteItem {
     public boolean equals(Object obj) {
         if (!(obj instanceof AutoCompleteItem)) return false;
         AutoCompleteItem othetEntry = (AutoCompleteItem) obj;
-        if (othetEntry.getTitle() == null || othetEntry.getURL() == null) {
-            return false;
-        }
-        return othetEntry.getTitle().equals(title) && othetEntry.getURL().equals(url);
+        return TextUtils.equals(othetEntry.getTitle(), title) && TextUtils.equals(othetEntry.getURL(), url);
     }
 
     @Override

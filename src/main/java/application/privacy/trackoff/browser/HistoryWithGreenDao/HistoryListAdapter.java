@@ -179,7 +179,7 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
         private final List<HistoryModel> historyModelArrayList;
 
         //Arraylist contains filtered data and these are the returned values
-        public final List<HistoryModel> filteredList;
+        public List<HistoryModel> filteredList;
 
         private CustomFilter(HistoryListAdapter adapter, List<HistoryModel> historyModelArrayList) {
             this.adapter = adapter;
@@ -189,9 +189,9 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // filteredList is reused across calls, and results.values refers to it rather than to
-            // a copy.
-            filteredList.clear();
+            // Each call fills a new list, so a run on the worker thread leaves alone the results
+            // that publishResults is still copying.
+            filteredList = new ArrayList<>();
             final FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
                 filteredList.addAll(historyModelArrayList);

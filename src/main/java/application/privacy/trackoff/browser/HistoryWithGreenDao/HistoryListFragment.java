@@ -330,6 +330,7 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                 checkedCount = historyListView.getCheckedItemCount();
 
                 mode.setTitle(checkedCount + " " + getResources().getString(R.string.cab_selected));
+                mode.invalidate();
 
                 if (checked) {
 
@@ -382,6 +383,9 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                         for (HistoryModel historyModelItem : multiple_list_items) {
 
                             deleteHistoryItemFromDB(historyModelItem);
+                            if (historyModelItem.getHistoryUrl() != null && historyModelItem.getHistoryUrl().equals(SharedInstance.getInstance().getLastUrl())) {
+                                isLastVisitedUrlDeleted = true;
+                            }
                             count = multiple_list_items.size();
                         }
                         Toast.makeText(getActivity(), count + " " + getResources().getString(R.string.cab_delete_count), Toast.LENGTH_SHORT).show();
@@ -416,7 +420,11 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                         SparseBooleanArray checked = historyListView.getCheckedItemPositions();
 
                         for (int i = 0; i < checked.size(); i++) {
-                            // Item position in adapter
+                            // Item position in adapter; a row checked and then unchecked stays in
+                            // the array with false.
+                            if (!checked.valueAt(i)) {
+                                continue;
+                            }
 
                             int  position = checked.keyAt(i);
 
@@ -473,7 +481,10 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                         // Each pass replaces the primary clip, so only the last URL stays on the
                         // clipboard.
                         for (int i = 0; i < checked_copy.size(); i++) {
-                            // Item position in adapter
+                            // Item position in adapter; unchecked rows stay in the array with false.
+                            if (!checked_copy.valueAt(i)) {
+                                continue;
+                            }
                             int position = checked_copy.keyAt(i);
                             String bookmarkUrl = historyModelList.get(position).getHistoryUrl();
                             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

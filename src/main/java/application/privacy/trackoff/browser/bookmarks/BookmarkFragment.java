@@ -314,13 +314,15 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
                 Matcher urlMatcher = Patterns.WEB_URL.matcher(bookmark.getUrl());
                 boolean b = urlMatcher.matches();
 
-                // An empty title is rejected first, then an empty URL. Only input that passes both
-                // is saved.
+                // An empty title is rejected first, then an empty URL, then one that is not a web
+                // address. Only input that passes all three is saved.
                 if (TextUtils.isEmpty(bookmark.getTitle())) {
                     showAlertMsg(getResources().getString(R.string.bookmark_error_message_1));
 
                 } else if (TextUtils.isEmpty(bookmark.getUrl())) {
                     showAlertMsg(getResources().getString(R.string.bookmark_error_message_2));
+                } else if (!b) {
+                    showAlertMsg(getResources().getString(R.string.valid_url_message));
                 } else {
                     handleBookmarkUpdate(bookmark);
                 }
@@ -376,11 +378,11 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // bookmark_list_items holds the selected Bookmark objects, added and removed by
-                // position in bookmarkList. longTapItemposition keeps the last toggled position
-                // for the edit action.
+                // position in bookmarkList. longTapItemposition keeps the last toggled position.
                 bookmarkCheckedCount = bookmarkListView.getCheckedItemCount();
                 longTapItemposition = position;
                 mode.setTitle(bookmarkCheckedCount + " " + getResources().getString(R.string.cab_selected));
+                mode.invalidate();
                 if (checked == true) {
                     bookmark_list_items.add(bookmarkList.get(position));
                 } else {
@@ -451,9 +453,9 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
                         mode.finish();
                         return true;
                     case R.id.bookmark_menu_edit:
-                        // The edit dialog opens before the mode finishes, using the last toggled
-                        // row.
-                        handleBookmarkEdit(longTapItemposition);
+                        // The edit dialog opens before the mode finishes, for the row still
+                        // checked.
+                        handleBookmarkEdit(bookmarkList.indexOf(bookmark_list_items.get(0)));
                         mode.invalidate();
                         bookmarkCheckedCount = 0;
                         bookmark_list_items.clear();
