@@ -217,6 +217,26 @@ public class BrowserRulesTest {
     }
 
     @Test
+    public void onlyAMissingHomePageItselfResetsTheHomePage() throws Exception {
+        TabActivity browser = Browser.open();
+        SharedInstance.getInstance().saveHomePageUrlInSharedPreference(browser, "https://news.example/");
+        CustomWebView webView = browser.currentWebView();
+        webView.loadUrl("https://news.example/");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceResponse missing = new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null);
+        client.onReceivedHttpError(webView, request(false), missing);
+        assertEquals("https://news.example/", SharedInstance.getInstance().getCurrentHomePageUrlFromPreferences(browser));
+        client.onReceivedHttpError(webView, request(true), missing);
+        assertNotEquals("https://news.example/", SharedInstance.getInstance().getCurrentHomePageUrlFromPreferences(browser));
+    }
+
+    /** A request of the page itself or of something it loads; the client asks only which. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    @Test
     public void aBookmarkEditWithAnEmptyTitleOrUrlIsRefusedWithItsMessage() throws Exception {
         TabActivity browser = Browser.open();
         BookmarkDao dao = TrackOffApplication.getInstance().getDaoSession().getBookmarkDao();

@@ -256,6 +256,21 @@ public class BrowserScreensTest {
     }
 
     @Test
+    public void scriptsLinkedFromTheRootOrBesideThePageAreFetchedFromThePagesServer() throws Exception {
+        TabActivity browser = Browser.open();
+        String tracker = "var f = [navigator.userAgent, navigator.plugins, navigator.language,\n"
+                + "screen.width, screen.height, navigator.platform, navigator.geolocation];";
+        Browser.page("/root.js", tracker);
+        Browser.page("/dir/near.js", tracker);
+        Browser.visit(browser, Browser.page("/dir/page.html", "<html><head><title>Relative</title>"
+                + "<script src=\"/root.js\"></script><script src=\"near.js\"></script></head><body>text</body></html>"));
+        TrackingJSScriptDao scripts = TrackOffApplication.getInstance().getDaoSession().getTrackingJSScriptDao();
+        Browser.until(() -> scripts.count() == 2);
+        assertEquals(70, scripts.load(Browser.page("/root.js")).getTrackingScore());
+        assertEquals(70, scripts.load(Browser.page("/dir/near.js")).getTrackingScore());
+    }
+
+    @Test
     public void eachSettingChangesWhatTheOpenTabsDoWhenTheUserComesBack() throws Exception {
         Map<WebView, Boolean> thirdPartyCookies = Browser.thirdPartyCookies();
         ActivityController<TabActivity> controller = Browser.open(new Intent(Browser.ACTION));

@@ -1,12 +1,20 @@
 package application.privacy.trackoff.browser;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +24,7 @@ import application.privacy.trackoff.browser.TrackingScripts.TrackingScriptFragme
 import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
+import application.privacy.trackoff.browser.WebView.CustomWebView;
 import application.privacy.trackoff.browser.bookmarks.BookmarkFragment;
 import application.privacy.trackoff.browser.helpAndFeedback.ContactSupportFragment;
 import application.privacy.trackoff.browser.settings.Activity.SettingsActivity;
@@ -31,7 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +125,39 @@ public class TabActivityTest {
         assertEquals(2, TabActivity.tabSwitcher.getCount());
         assertEquals(Browser.page("/first"), TabActivity.tabSwitcher.getTab(0).getParameters().getString(Constants.TAB_URL));
         assertEquals(Browser.page("/second"), TabActivity.tabSwitcher.getTab(1).getParameters().getString(Constants.TAB_URL));
+    }
+
+    @Test
+    public void aPageGetsANewWindowOnlyFromATap() {
+        TabActivity browser = Browser.open();
+        CustomWebView webView = browser.currentWebView();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        Handler handler = new Handler(Looper.getMainLooper());
+        assertFalse(chrome.onCreateWindow(webView, false, false, Message.obtain(handler, 0, webView.new WebViewTransport())));
+        assertEquals(1, TabActivity.tabSwitcher.getCount());
+        assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(handler, 0, webView.new WebViewTransport())));
+        assertEquals(2, TabActivity.tabSwitcher.getCount());
+    }
+
+    @Test
+    public void aSiteAskingForTheLocationHearsNoWhenTheAppPermissionOrTheSitePromptIsRefused() {
+        TabActivity browser = Browser.open();
+        WebChromeClient chrome = shadowOf(browser.currentWebView()).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " " + allow);
+            }
+        };
+        chrome.onGeolocationPermissionsShowPrompt("https://map.example", callback);
+        browser.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt("https://map.example", callback);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("https://map.example false", "https://map.example false"), answers);
     }
 
     @Test

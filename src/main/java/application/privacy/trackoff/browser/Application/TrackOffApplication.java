@@ -98,8 +98,8 @@ public class TrackOffApplication extends MultiDexApplication {
         // option off.
         if (pref.getBoolean(getString(R.string.cache_exit_key), true)) {
             webView.clearCache(true);
-            webView.destroy();
         }
+        webView.destroy();
         if (pref.getBoolean(getString(R.string.cookies_exit_key), true)) {
             WebUtils.clearCookies(this);
         }

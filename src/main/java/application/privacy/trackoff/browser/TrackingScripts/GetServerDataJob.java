@@ -80,12 +80,12 @@ public class GetServerDataJob extends Job {
             URL urlObject = null;
             try {
                 url = js_urls;
-                if ((url.startsWith("//") || url.startsWith("/")) && url.length() > 0) {
+                if (url.startsWith("//") && url.length() > 0) {
                     url = "https:" + url;
                 }
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     String currentUrl = SharedInstance.getInstance().getLastUrl();
-                    urlObject = new URL(currentUrl + url);
+                    urlObject = new URL(new URL(currentUrl), url);
                     Log.d(TAG, "current_url" + currentUrl + url);
                 } else {
                     urlObject = new URL(url);
@@ -107,10 +107,13 @@ public class GetServerDataJob extends Job {
                 String inputLine;
                 // readLine drops line terminators, so the lines are joined directly with no
                 // separator.
-                while ((inputLine = in.readLine()) != null)
-                    stringBuilder.append(inputLine);
-                in.close();
-                bufferedInputStream.close();
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        stringBuilder.append(inputLine);
+                } finally {
+                    in.close();
+                    bufferedInputStream.close();
+                }
 
                 //Calculate the weight of current script and insert into database
                 int currentScriptWeight = getScriptWeight(stringBuilder.toString());

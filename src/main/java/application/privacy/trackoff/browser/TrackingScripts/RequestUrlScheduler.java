@@ -64,8 +64,8 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
         Document doc;
         lstJSURLs = null;
         try {
-            // Stored before fetching, so GetServerDataJob can prefix relative script links with
-            // this page URL.
+            // Stored before fetching, so GetServerDataJob can resolve relative script links
+            // against this page URL.
             SharedInstance.getInstance().setLastUrl(url[0]);
             doc = Jsoup.connect(String.valueOf(url[0])).get();
             if (doc == null) {

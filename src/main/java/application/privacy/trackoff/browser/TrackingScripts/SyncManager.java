@@ -15,7 +15,7 @@ import com.birbit.android.jobqueue.log.CustomLogger;
 public class SyncManager {
 
     private static final String TAG = "SyncManager";
-    private static JobManager mJobManager;
+    private static volatile JobManager mJobManager;
 
     /**
      * Returns null until some other path has configured the manager.

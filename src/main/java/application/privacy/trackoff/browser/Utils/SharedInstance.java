@@ -668,6 +668,7 @@ public class SharedInstance {
                     try {
                         customWebView = new CustomWebView(mContext);
                         WebUtils.clearCache(customWebView);
+                        customWebView.destroy();
                         WebUtils.clearCookies(mContext);
                         HistoryModelDao historyModelDao = TrackOffApplication.getInstance().getDaoSession().getHistoryModelDao();
                         // Reloaded after the trim done in getTimeFromPreferencesToDelete, so the

@@ -40,9 +40,11 @@ public class CustomWebChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
 //Override method for creating new window
-        customWebView.getBrowserController().onCreateView(view,resultMsg);
         // Returning true tells WebView that the host will deliver the new window through
-        // resultMsg. Windows opened without a user gesture return false.
+        // resultMsg. Windows opened without a user gesture return false and get no window.
+        if (isUserGesture) {
+            customWebView.getBrowserController().onCreateView(view,resultMsg);
+        }
         return isUserGesture;
     }
 
@@ -93,8 +95,8 @@ public class CustomWebChromeClient extends WebChromeClient {
 //Override method for showing location permission popup
         Log.d("geolocation permission", "permission >>>" + origin);
         // The OS location permission is requested first, and the site prompt appears only once it
-        // is granted. On denial, or if the cancelable dialog is dismissed without a button,
-        // callback is never invoked.
+        // is granted. A denial, or the cancelable dialog dismissed without a button, refuses the
+        // site.
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult((Activity) context, PERMISSIONS, new PermissionsResultAction() {
             @Override
             public void onGranted() {
@@ -125,6 +127,12 @@ public class CustomWebChromeClient extends WebChromeClient {
                             public void onClick(DialogInterface dialog, int which) {
                                 callback.invoke(origin, false, false);
                             }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                callback.invoke(origin, false, false);
+                            }
                         });
                 android.support.v7.app.AlertDialog locationDialog = locationAlertBox.create();
                 locationDialog.show();
@@ -133,6 +141,7 @@ public class CustomWebChromeClient extends WebChromeClient {
             @Override
             public void onDenied(String permission) {
                 Log.i(TAG, "Location Services are off! Please try again later");
+                callback.invoke(origin, false, false);
             }
         });
     }

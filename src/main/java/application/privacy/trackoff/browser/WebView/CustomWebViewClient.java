@@ -191,8 +191,8 @@ public class CustomWebViewClient extends WebViewClient {
                 view.reload();
                 return true;
             } else if (String.valueOf(request.getUrl()).startsWith("intent://")) {
-                // If parsing or launching fails, the exception is swallowed and the URL falls
-                // through to be loaded in the WebView like any other.
+                // If parsing or launching fails, the page stays as it is: the WebView cannot load
+                // an intent: URL.
                 try {
                     Intent i = Intent.parseUri(String.valueOf(request.getUrl()), Intent.URI_INTENT_SCHEME);
                     // Adding CATEGORY_BROWSABLE and clearing component and selector leaves only
@@ -204,6 +204,7 @@ public class CustomWebViewClient extends WebViewClient {
                     context.startActivity((i));
                     return true;
                 } catch (Exception ignored){
+                    return true;
                 }
 
             }
@@ -380,12 +381,11 @@ public class CustomWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedHttpError(final WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // The check compares the page URL in the view, not the failing request, so a 404 from any
-        // resource of the home page counts.
+        // Only a 404 for the page itself counts, not one for an image or script it loads.
         super.onReceivedHttpError(view, request, errorResponse);
 
         // Fall back to the default home page when the saved one is missing
-        if (errorResponse.getStatusCode() == 404 &&
+        if (errorResponse.getStatusCode() == 404 && request.isForMainFrame() &&
                 view.getUrl().equalsIgnoreCase(SharedInstance.getInstance().getCurrentHomePageUrlFromPreferences(context))) {
             // Replaces the saved home page preference with a fixed default URL.
             SharedInstance.getInstance().saveHomePageUrlInSharedPreference(context, "https://home.example/duckduck.html");
