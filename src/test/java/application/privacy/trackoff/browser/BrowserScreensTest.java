@@ -214,6 +214,14 @@ public class BrowserScreensTest {
     }
 
     @Test
+    public void helpStillOpenWhenTheBrowserIsDestroyedLeavesTheBackStackAlone() throws Exception {
+        ActivityController<TabActivity> controller = Browser.open(new Intent(Browser.ACTION));
+        Browser.menu(controller.get(), Constants.HELP_AND_FEEDBACK);
+        controller.pause().saveInstanceState(new Bundle()).stop().destroy(); // as on turning the device
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
     public void trackedUrlsListThePageScriptsScoringFiftyOrMoreAndTheBannerOpensSettingsAtAProtectionThatIsOff() throws Exception {
         ActivityController<TabActivity> controller = Browser.open(new Intent(Browser.ACTION));
         TabActivity browser = controller.get();
@@ -332,6 +340,30 @@ public class BrowserScreensTest {
         assertEquals("https://duckduckgo.com/?q=cats", shadowOf(browser.currentWebView()).getLastLoadedUrl());
         Browser.visit(browser, Browser.page("/scanned"));
         assertEquals(Browser.page("/scanned"), SharedInstance.getInstance().getLastUrl());
+    }
+
+    @Test
+    public void turningTrackingDetectionOffTellsTheBrowserItsScriptsWentToo() throws Exception {
+        ActivityController<TabActivity> controller = Browser.open(new Intent(Browser.ACTION));
+        ActivityController<SettingsActivity> settings = Browser.settings(controller);
+        Browser.click(Browser.screen(settings.get()), controller.get().getString(R.string.tracking_attempt_key));
+        settings.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(IntentUtils.isDBChange());
+    }
+
+    @Test
+    public void clearingHistoryFromSettingsTellsTheBrowserTheDatabaseChanged() throws Exception {
+        ActivityController<TabActivity> controller = Browser.open(new Intent(Browser.ACTION));
+        SettingsActivity settings = Browser.settings(controller).get();
+        Browser.click(Browser.screen(settings), "clear_controls");
+        Intent request = shadowOf(settings).getNextStartedActivity();
+        ClearActivity clear = Robolectric.buildActivity(ClearActivity.class, request).setup().get();
+        Browser.click(Browser.screen(clear), "clear_history_settings");
+        Browser.answer(DialogInterface.BUTTON_POSITIVE);
+        clear.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(settings).receiveResult(request, shadowOf(clear).getResultCode(), shadowOf(clear).getResultIntent());
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(IntentUtils.isDBChange());
     }
 
     @Test

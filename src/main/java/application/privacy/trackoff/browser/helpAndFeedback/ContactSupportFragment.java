@@ -204,7 +204,10 @@ public class ContactSupportFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getFragmentManager().popBackStack();
+        // A screen already popped, or going with its activity, leaves the back stack alone.
+        if (!isRemoving() && !isStateSaved()) {
+            getFragmentManager().popBackStack();
+        }
     }
 
     @Override

@@ -14,12 +14,20 @@ import application.privacy.trackoff.browser.settings.Fragments.ClearFragment;
 public class ClearActivity extends BaseActivity {
     public static final String DB_CHANGE = "DB_CHANGE";
     /**
-     * Sent back to the caller under DB_CHANGE only when the user leaves through the home button.
+     * Sent back to the caller under DB_CHANGE when the user leaves through the home button or Back.
      */
     private boolean dbChange = false;
     private static final String TAG = ClearActivity.class.getSimpleName();
     private ClearFragment fragment;
     private Bundle intentExtra;
+
+    /**
+     * Called by the fragment once it has deleted stored bookmarks or history.
+     */
+    public void setDBChange(boolean dbChange) {
+        this.dbChange = dbChange;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,10 +68,11 @@ public class ClearActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back finishes without setResult, so the caller receives RESULT_CANCELED and no DB_CHANGE
-        // extra.
+        // Like home, Back returns RESULT_OK with DB_CHANGE.
         if ((keyCode == KeyEvent.KEYCODE_BACK) ) {
-
+            Intent returnIntent = new Intent();
+            returnIntent.putExtra(DB_CHANGE, dbChange);
+            setResult(Activity.RESULT_OK, returnIntent);
             finish();
             if(intentExtra!=null)
             {

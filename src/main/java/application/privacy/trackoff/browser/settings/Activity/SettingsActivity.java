@@ -67,11 +67,11 @@ public class SettingsActivity extends BaseActivity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The fragment's flag is updated only for request code 260 with RESULT_OK and a DB_CHANGE
-        // extra. A cancelled result leaves the flag as it was.
+        // The fragment's flag is raised only for request code 260 with RESULT_OK and a DB_CHANGE
+        // extra that is true. Anything else leaves the flag as it was.
         if(requestCode == 260 && resultCode == Activity.RESULT_OK){
             if(data!=null && data.hasExtra(ClearActivity.DB_CHANGE)) {
-                fragment.setDBChange(data.getBooleanExtra(ClearActivity.DB_CHANGE, false));
+                fragment.setDBChange(fragment.isDBChange() || data.getBooleanExtra(ClearActivity.DB_CHANGE, false));
             }
         }
     }

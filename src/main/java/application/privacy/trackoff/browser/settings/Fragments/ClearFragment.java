@@ -17,6 +17,7 @@ import application.privacy.trackoff.browser.R;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.WebUtils;
 import application.privacy.trackoff.browser.WebView.CustomWebView;
+import application.privacy.trackoff.browser.settings.Activity.ClearActivity;
 import application.privacy.trackoff.browser.bookmarks.BookmarkDao;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
 
@@ -238,6 +239,7 @@ public class ClearFragment extends PreferenceFragment implements Preference.OnPr
                                 // The null check skips deletion if the DAO was not obtained, but
                                 // the toast is still shown.
                                 if (bookmarkDao != null) bookmarkDao.deleteAll();
+                                ((ClearActivity) mActivity).setDBChange(true);
                                 Toast.makeText(mActivity, getResources().getString(R.string.bookmarks_cleared), Toast.LENGTH_LONG).show();
                             }
                         }).setNegativeButton(getResources().getString(R.string.action_no), null);
@@ -253,6 +255,7 @@ public class ClearFragment extends PreferenceFragment implements Preference.OnPr
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (historyDao != null) historyDao.deleteAll();
+                                ((ClearActivity) mActivity).setDBChange(true);
                                 Toast.makeText(mActivity, getResources().getString(R.string.history_cleared), Toast.LENGTH_LONG).show();
                             }
                         }).setNegativeButton(getResources().getString(R.string.action_no), null);

@@ -486,6 +486,7 @@ public class SettingFragment extends PreferenceFragment
                 scriptDao = daoSession.getTrackingJSScriptDao();
 
                 scriptDao.deleteAll();
+                dbChange = true;
 
             }
 
@@ -751,12 +752,11 @@ public class SettingFragment extends PreferenceFragment
             @Override
             public void onClick(View view) {
 
-                // This is read before the default is saved, so the current-URL field shows the
-                // value from before the reset.
-                final String defaultHomePageUrl = SharedInstance.getInstance().getCurrentHomePageUrlFromPreferences(getActivity());
-
                 //save the default URL in shared preference
                 SharedInstance.getInstance().saveHomePageUrlInSharedPreference(getActivity(), "https://homepage.example/duckduck.html");
+
+                // Read after the default is saved, so the current-URL field shows the restored value.
+                final String defaultHomePageUrl = SharedInstance.getInstance().getCurrentHomePageUrlFromPreferences(getActivity());
 
                 currentUrlEditText.setText(defaultHomePageUrl);
 
