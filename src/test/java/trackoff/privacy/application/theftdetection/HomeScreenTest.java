@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.securepreferences.SecurePreferences;
 
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -162,6 +163,22 @@ public class HomeScreenTest {
         assertEquals(home.getString(R.string.error4), ShadowToast.getTextOfLatestToast());
         assertTrue(button(home).isEnabled());
         assertTrue(content(home) instanceof ChooseAccountFragment);
+    }
+
+    @Test
+    public void rotatedChooserAndAllClearKeepWorking() throws Exception {
+        ActivityController<HomeScreen> controller = open();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        check(controller.get(), "nobody@example.com");
+        controller.recreate();
+        tap(controller.get(), R.id.all_clear_save_account);
+        assertEquals(List.of("nobody@example.com"), controller.get().getSavedAccounts());
+    }
+
+    private static void tap(HomeScreen home, int id) {
+        home.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     private void serve(BreachServer breachServer) {

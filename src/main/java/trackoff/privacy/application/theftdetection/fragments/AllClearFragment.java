@@ -73,6 +73,12 @@ public class AllClearFragment extends Fragment
     {
         //Required
         super.onCreate(savedInstanceState);
+        // A fragment restored with a recreated activity gets its parent and account back here.
+        parentActivity = (HomeScreen) getActivity();
+        if (savedInstanceState != null)
+        {
+            breachedAccount = (BreachedAccount) savedInstanceState.getSerializable("breachedAccount");
+        }
 
         // Without this, onOptionsItemSelected never receives the Up item.
         setHasOptionsMenu(true);
@@ -93,8 +99,7 @@ public class AllClearFragment extends Fragment
     {
         // Establish shared preferences
         super.onViewCreated(view, savedInstanceState);
-        // parentActivity comes only from setParent and is not restored from saved state, so
-        // setParent must run before the view is created.
+        // parentActivity comes from setParent or onCreate, both before the view is created.
         prefs = parentActivity.getPrefs();
 
         // Link variables to widgets
@@ -150,6 +155,13 @@ public class AllClearFragment extends Fragment
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("breachedAccount", breachedAccount);
     }
 
     /**

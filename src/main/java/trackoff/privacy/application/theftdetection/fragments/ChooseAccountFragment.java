@@ -89,6 +89,8 @@ public class ChooseAccountFragment extends Fragment
     {
         //Required
         super.onCreate(savedInstanceState);
+        // Also set here for a fragment restored with a recreated activity, which setParent misses.
+        parentActivity = (HomeScreen) getActivity();
 
         setHasOptionsMenu(true);
     }
@@ -108,7 +110,7 @@ public class ChooseAccountFragment extends Fragment
     {
         // Establish shared preferences
         super.onViewCreated(view, savedInstanceState);
-        // parentActivity comes only from setParent, which must run before the view is created.
+        // parentActivity comes from setParent or onCreate, both before the view is created.
         prefs = parentActivity.getPrefs();
 
         // Link variables to widgets

@@ -78,13 +78,16 @@ public class HomeScreen extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        //Populates the container with the first fragment, the account chooser
-        ChooseAccountFragment chooseAccountFragment = ChooseAccountFragment.newInstance();
-        // The parent is set before commit so the fragment can call back into this activity.
-        chooseAccountFragment.setParent(this);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.content, chooseAccountFragment);
-        ft.commit();
+        //Populates the container with the first fragment, the account chooser. A recreated
+        // activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            ChooseAccountFragment chooseAccountFragment = ChooseAccountFragment.newInstance();
+            // The parent is set before commit so the fragment can call back into this activity.
+            chooseAccountFragment.setParent(this);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content, chooseAccountFragment);
+            ft.commit();
+        }
 
         showingTutorial = false;
 

@@ -1,5 +1,6 @@
 package trackoff.privacy.application.theftdetection.utilities;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * Holds one account name plus parallel lists, where index i of every list describes the same
  * breach.
  */
-public class BreachedAccount {
+public class BreachedAccount implements Serializable {
 
     private String accountName;
 
