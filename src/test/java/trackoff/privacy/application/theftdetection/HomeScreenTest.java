@@ -176,6 +176,17 @@ public class HomeScreenTest {
         assertEquals(List.of("nobody@example.com"), controller.get().getSavedAccounts());
     }
 
+    @Test
+    public void rotatedCompromisedAndBreachScreensKeepTheirAccount() throws Exception {
+        ActivityController<HomeScreen> controller = open();
+        check(controller.get(), "alice@example.com");
+        controller.recreate();
+        tap(controller.get(), R.id.compromised_learn_more);
+        controller.recreate();
+        tap(controller.get(), R.id.show_breached_save_account);
+        assertEquals(List.of("alice@example.com"), controller.get().getSavedAccounts());
+    }
+
     private static void tap(HomeScreen home, int id) {
         home.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();

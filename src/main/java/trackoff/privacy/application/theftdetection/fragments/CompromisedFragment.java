@@ -72,6 +72,12 @@ public class CompromisedFragment extends Fragment
     {
         //Required
         super.onCreate(savedInstanceState);
+        // A fragment restored with a recreated activity gets its parent and account back here.
+        parentActivity = (HomeScreen) getActivity();
+        if (savedInstanceState != null)
+        {
+            breachedAccount = (BreachedAccount) savedInstanceState.getSerializable("breachedAccount");
+        }
 
         // Without this, onOptionsItemSelected never receives the Up item.
         setHasOptionsMenu(true);
@@ -108,8 +114,7 @@ public class CompromisedFragment extends Fragment
     {
         // Establish shared preferences
         super.onViewCreated(view, savedInstanceState);
-        // parentActivity comes only from setParent and is not restored from saved state, so
-        // setParent must run before the view is created.
+        // parentActivity comes from setParent or onCreate, both before the view is created.
         prefs = parentActivity.getPrefs();
 
         // Link variables to widgets
@@ -167,6 +172,13 @@ public class CompromisedFragment extends Fragment
         });
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("breachedAccount", breachedAccount);
+    }
+
     /**
      * @param parentActivity: Pointer to the activity.
      */
@@ -182,7 +194,7 @@ public class CompromisedFragment extends Fragment
 
     public void setBreachedAccount(BreachedAccount breachedAccount)
     {
-        // Set by the caller right after newInstance. It is held only in this field.
+        // Set by the caller right after newInstance. It is kept in the saved state too.
         this.breachedAccount = breachedAccount;
     }
 }

@@ -19,7 +19,7 @@ import trackoff.privacy.application.theftdetection.utilities.BreachedAccount;
 /**
  * Shows the breaches of one account in a pager and lets the user save the account name. setParent
  * and setBreachedAccount must both be called before the view is created, because onViewCreated
- * reads both fields.
+ * reads both fields; a fragment restored with a recreated activity gets them back in onCreate.
  */
 public class ShowBreachedFragment extends Fragment {
 
@@ -42,6 +42,10 @@ public class ShowBreachedFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parentActivity = (HomeScreen) getActivity();
+        if (savedInstanceState != null) {
+            breachedAccount = (BreachedAccount) savedInstanceState.getSerializable("breachedAccount");
+        }
         // Without this, onOptionsItemSelected is not called for the action bar's up button.
         setHasOptionsMenu(true);
     }
@@ -87,6 +91,12 @@ public class ShowBreachedFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("breachedAccount", breachedAccount);
     }
 
     public void setParent(HomeScreen parent) {
