@@ -187,6 +187,17 @@ public class HomeScreenTest {
         assertEquals(List.of("alice@example.com"), controller.get().getSavedAccounts());
     }
 
+    @Test
+    public void rotatedBreachPageKeepsItsBreach() throws Exception {
+        ActivityController<HomeScreen> controller = open();
+        check(controller.get(), "alice@example.com");
+        tap(controller.get(), R.id.compromised_learn_more);
+        controller.recreate();
+        View first = page(controller.get().findViewById(R.id.show_breached_pager), 0);
+        assertEquals("Example Shop", text(first, R.id.theft_oh_no_breached_title));
+        assertEquals("Domain: shop.example.com", text(first, R.id.theft_oh_no_breached_domain));
+    }
+
     private static void tap(HomeScreen home, int id) {
         home.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();

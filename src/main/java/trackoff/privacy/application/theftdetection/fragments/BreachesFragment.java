@@ -70,6 +70,13 @@ public class BreachesFragment extends Fragment
     {
         // The options menu is enabled below so the Up item reaches onOptionsItemSelected.
         super.onCreate(savedInstanceState);
+        // A page restored with a recreated activity gets its strings back from the saved state.
+        if (savedInstanceState != null)
+        {
+            setScreen(savedInstanceState.getString("title"), savedInstanceState.getString("domain"),
+                    savedInstanceState.getString("date"), savedInstanceState.getString("impacted"),
+                    savedInstanceState.getString("description"));
+        }
 
         /*
          * Required
@@ -135,6 +142,17 @@ public class BreachesFragment extends Fragment
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", titleStr);
+        outState.putString("domain", domainStr);
+        outState.putString("date", dateStr);
+        outState.putString("impacted", impactedStr);
+        outState.putString("description", descriptionStr);
+    }
+
     /**
      * @param titleStr: Title of the breach
      * @param domainStr: Original domain of the breach
@@ -147,7 +165,7 @@ public class BreachesFragment extends Fragment
                           String descriptionStr)
     {
         // Call this before the view is created, because onCreateView reads these fields. The
-        // values are kept only here, not in arguments or saved state.
+        // values are kept here and in the saved state.
         this.titleStr = titleStr;
         this.domainStr = domainStr;
         this.dateStr = dateStr;
