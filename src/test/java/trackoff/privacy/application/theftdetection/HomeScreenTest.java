@@ -188,6 +188,16 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void upFromBreachPagesReturnsToCompromised() throws Exception {
+        HomeScreen home = open().get();
+        check(home, "alice@example.com");
+        tap(home, R.id.compromised_learn_more);
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(content(home) instanceof CompromisedFragment);
+    }
+
+    @Test
     public void rotatedBreachPageKeepsItsBreach() throws Exception {
         ActivityController<HomeScreen> controller = open();
         check(controller.get(), "alice@example.com");

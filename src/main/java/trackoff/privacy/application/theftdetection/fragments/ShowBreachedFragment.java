@@ -76,9 +76,9 @@ public class ShowBreachedFragment extends Fragment {
         parentActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         pager = view.findViewById(R.id.show_breached_pager);
-        // The adapter uses the activity's fragment manager and the account set before this view
-        // was created.
-        adapter = new BreachesAdapter(getActivity().getSupportFragmentManager(), getActivity(), breachedAccount);
+        // The adapter uses this fragment's child fragment manager, so the pages leave with it, and
+        // the account set before this view was created.
+        adapter = new BreachesAdapter(getChildFragmentManager(), getActivity(), breachedAccount);
         pager.setAdapter(adapter);
 
         saveAccount.setOnClickListener(new View.OnClickListener() {
