@@ -2,10 +2,12 @@ package trackoff.privacy.application.theftdetection;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import trackoff.privacy.application.theftdetection.fragments.AllClearFragment;
@@ -163,6 +166,18 @@ public class HomeScreenTest {
         assertEquals(home.getString(R.string.error4), ShadowToast.getTextOfLatestToast());
         assertTrue(button(home).isEnabled());
         assertTrue(content(home) instanceof ChooseAccountFragment);
+    }
+
+    @Test
+    public void allClearLearnMoreShowsItsDialog() throws Exception {
+        HomeScreen home = open().get();
+        check(home, "nobody@example.com");
+        tap(home, R.id.all_clear_learn_more);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.learn_more_close).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(content(home) instanceof AllClearFragment);
     }
 
     @Test

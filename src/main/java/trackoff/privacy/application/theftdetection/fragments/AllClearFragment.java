@@ -128,15 +128,13 @@ public class AllClearFragment extends Fragment
             }
         });
 
-        // Learn more button action: go back to the previous screen
+        // Learn more button action: show the learn more dialog
         learnMore.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                // Returns to the screen that opened this one, since that transaction used
-                // addToBackStack.
-                getFragmentManager().popBackStack();
+                learnMoreDialog();
             }
         });
 
@@ -150,7 +148,7 @@ public class AllClearFragment extends Fragment
          */
         if (item.getItemId() == android.R.id.home)
         {
-            // Up pops one back-stack entry, the same as the learn more button.
+            // Up pops one back-stack entry and returns to the account choice screen.
             getFragmentManager().popBackStack();
         }
 
