@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.securepreferences.SecurePreferences;
 
 import java.nio.file.Paths;
@@ -178,6 +179,18 @@ public class HomeScreenTest {
         dialog.findViewById(R.id.learn_more_close).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(content(home) instanceof AllClearFragment);
+    }
+
+    @Test
+    public void eachCheckEndsItsRequestThreads() throws Exception {
+        long before = dispatchers();
+        HomeScreen home = open().get();
+        check(home, "alice@example.com");
+        await(() -> dispatchers() <= before);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -254,7 +254,7 @@ public class ChooseAccountFragment extends Fragment
          * Create new Volley request loop with context environment
          */
 
-        RequestQueue queue = Volley.newRequestQueue(parentActivity);
+        final RequestQueue queue = Volley.newRequestQueue(parentActivity);
 
         String baseURL;
 
@@ -284,6 +284,8 @@ public class ChooseAccountFragment extends Fragment
                     @Override
                     public void onResponse(String response)
                     {
+                        // One request per queue: its dispatcher threads end with the answer.
+                        queue.stop();
                         Log.d("Home/Main/DetectTheft", "Got a response.");
                         try
                         {
@@ -324,6 +326,7 @@ public class ChooseAccountFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 Log.d("Home/Main/DetectTheft", "Got an error.");
                 Log.d("Home/Main/DetectTheft", error.toString());
 
