@@ -52,12 +52,13 @@ public class BreachedAccount implements Serializable {
             try {
                 JSONObject breach = breaches.getJSONObject(i);
 
-                titles.add(breach.getString("Title"));
-                domains.add(breach.getString("Domain"));
+                // Every field is read before any list grows, so a breach that throws adds to none.
+                String title = breach.getString("Title");
+                String domain = breach.getString("Domain");
 
-                breachDates.add(breach.getString("BreachDate"));
+                String breachDate = breach.getString("BreachDate");
 
-                descriptions.add(breach.getString("Description"));
+                String description = breach.getString("Description");
 
                 JSONArray breachData = breach.getJSONArray("DataClasses");
 
@@ -72,6 +73,10 @@ public class BreachedAccount implements Serializable {
                     data.append(breachData.getString(j) + ", ");
                 }
 
+                titles.add(title);
+                domains.add(domain);
+                breachDates.add(breachDate);
+                descriptions.add(description);
                 dataImpacted.add(data.toString());
 
             } catch (JSONException e) {
