@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -310,6 +312,19 @@ public class AppListActivityTest {
         idle();
         assertFalse(lv.isGroupExpanded(0));
         tourToStep5(activity, lv, titles);
+    }
+
+    // Job 8: a search intent, later with the app list or at launch without it, leaves the list shown.
+    @Test
+    public void searchIntentsKeepTheListShown() {
+        skipFirstRunTour();
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Notes");
+        ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class,
+                new Intent(ACTION)).setup();
+        controller.newIntent(new Intent(search).putStringArrayListExtra("list", new ArrayList<>(List.of("Notes"))));
+        AppListActivity launched = Robolectric.buildActivity(AppListActivity.class, search).setup().get();
+        idle();
+        assertEquals(List.of("Chrome 3", "dialer 32", "Notes 2", "Snap Cam 63"), mine(rows(list(launched, R.id.lvExp))));
     }
 
     // Job 5: the two help dialogs from the menu.

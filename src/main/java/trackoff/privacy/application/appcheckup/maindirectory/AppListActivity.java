@@ -496,10 +496,11 @@ public class AppListActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            ArrayList<String> array = getIntent().getExtras().getStringArrayList("list");
+            ArrayList<String> array = intent.getStringArrayListExtra("list");
 
             String x = query;
-            int i = array.indexOf(x);
+            // A search intent that was not started through startActivity has no list.
+            int i = array == null ? -1 : array.indexOf(x);
             System.out.print("inde ");
 
         }
