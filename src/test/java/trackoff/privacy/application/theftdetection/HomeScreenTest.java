@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -234,6 +235,15 @@ public class HomeScreenTest {
         View first = page(controller.get().findViewById(R.id.show_breached_pager), 0);
         assertEquals("Example Shop", text(first, R.id.theft_oh_no_breached_title));
         assertEquals("Domain: shop.example.com", text(first, R.id.theft_oh_no_breached_domain));
+    }
+
+    @Test
+    public void answerAfterLeavingTheScreenIsThereOnReturn() throws Exception {
+        ActivityController<HomeScreen> controller = open();
+        input(controller.get()).setText("alice@example.com");
+        button(controller.get()).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        await(() -> content(controller.get()) instanceof CompromisedFragment);
     }
 
     private static void tap(HomeScreen home, int id) {

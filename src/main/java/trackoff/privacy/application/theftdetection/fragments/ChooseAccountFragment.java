@@ -309,7 +309,8 @@ public class ChooseAccountFragment extends Fragment
                             transaction.replace(R.id.content, compromisedFragment);
                             // On the back stack, so Back returns to this screen.
                             transaction.addToBackStack(null);
-                            transaction.commit();
+                            // The answer may come after the user left and the state was saved.
+                            transaction.commitAllowingStateLoss();
                         }
                         catch(JSONException e)
                         {
@@ -371,7 +372,7 @@ public class ChooseAccountFragment extends Fragment
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.replace(R.id.content, allClearFragment);
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                         break;
                     // 429 is the HTTP status for too many requests, shown as error3.
                     case 429:
