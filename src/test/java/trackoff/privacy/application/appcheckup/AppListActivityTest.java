@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -71,7 +72,7 @@ public class AppListActivityTest {
         install("com.android.hidden", "Hidden System", true, "android.permission.CAMERA", true);
     }
 
-    private void install(String pkg, String label, boolean system, Object... permissions) {
+    private void install(String pkg, CharSequence label, boolean system, Object... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -160,6 +161,15 @@ public class AppListActivityTest {
         AppListActivity activity = start();
         ExpandableListView lv = list(activity, R.id.lvExp);
         assertEquals(List.of("Chrome 3", "dialer 32", "Notes 2", "Snap Cam 63"), mine(rows(lv)));
+    }
+
+    // An app whose label is styled text is listed like the others.
+    @Test
+    public void listsAnAppWithAStyledLabel() {
+        install("com.example.styled", new SpannedString("Styled"), false, "android.permission.VIBRATE", true);
+        skipFirstRunTour();
+        assertEquals(List.of("Chrome 3", "dialer 32", "Notes 2", "Snap Cam 63", "Styled 1"),
+                mine(rows(list(start(), R.id.lvExp))));
     }
 
     // Job 2: page 1 sorts by score, highest first; the menu items switch the pages.

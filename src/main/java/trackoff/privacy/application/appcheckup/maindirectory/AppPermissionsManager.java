@@ -152,14 +152,14 @@ public class AppPermissionsManager {
 
             // Apps are keyed by label. Two apps with the same label share one entry and the later
             // one replaces it, while each still adds a header row.
-            listDataChild.put((String)pm.getApplicationLabel(info), temp);
+            listDataChild.put(pm.getApplicationLabel(info).toString(), temp);
             } else {
                 temp.add(new AppListPermissionItem(info.packageName, ""));
-                listDataChild.put((String) pm.getApplicationLabel(info), temp);
+                listDataChild.put(pm.getApplicationLabel(info).toString(), temp);
             }
             // add the data to the object
             listDataHeader.add(new AppListItem(pm.getApplicationIcon(info.packageName),
-                    (String)pm.getApplicationLabel(info), weight));
+                    pm.getApplicationLabel(info).toString(), weight));
         } catch (PackageManager.NameNotFoundException e) {
             // A package that cannot be found is logged, and no header row is added for it.
             e.printStackTrace();
