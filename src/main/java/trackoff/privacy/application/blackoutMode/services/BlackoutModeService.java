@@ -95,7 +95,7 @@ public class BlackoutModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
 
-        // A further start request leaves the polling thread that runs alone.
+        // A further start request leaves the running polling thread alone.
         if (thread != null) return START_STICKY;
         thread = new Thread(new Runnable() {
             // Suppresses the lint check on passing a literal service name to getSystemService

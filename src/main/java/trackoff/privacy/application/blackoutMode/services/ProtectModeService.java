@@ -84,7 +84,7 @@ public class ProtectModeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
-        // A further start request leaves the polling thread that runs alone.
+        // A further start request leaves the running polling thread alone.
         if (thread != null) return START_STICKY;
         thread = new Thread(new Runnable() {
             @Override

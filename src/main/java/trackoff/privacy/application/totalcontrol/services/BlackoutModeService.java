@@ -99,7 +99,7 @@ public class BlackoutModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
         // Create a new thread to run the processes of checking usage statistics in the background
-        // A further start request leaves the polling thread that runs alone.
+        // A further start request leaves the running polling thread alone.
         if (thread != null) return START_STICKY;
         thread = new Thread(new Runnable() {
             public void run() {

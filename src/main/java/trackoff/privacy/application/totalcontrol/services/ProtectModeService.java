@@ -94,7 +94,7 @@ public class ProtectModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
         // Create a new thread to run the processes of checking usage statistics in the background
-        // A further start request leaves the polling thread that runs alone.
+        // A further start request leaves the running polling thread alone.
         if (thread != null) return START_STICKY;
         thread = new Thread(new Runnable() {
             // Silences lint about getSystemService receiving the local "usagestats" string instead
