@@ -45,7 +45,7 @@ public class ContactSupport extends AppCompatActivity
 
         setContentView(R.layout.activity_contact_support_dashboard);
 
-        Toolbar contactSupportToolbar = (Toolbar) findViewById(R.id.supportToolbar);
+        Toolbar contactSupportToolbar = findViewById(R.id.supportToolbar);
         contactSupportToolbar.setBackgroundColor(Color.parseColor("#FF5053AB"));
         if (contactSupportToolbar != null)
         {
@@ -60,7 +60,7 @@ public class ContactSupport extends AppCompatActivity
         //change status bar color
         HomeScreen.changeStatusBarColor(getWindow(), getApplicationContext());
 
-        categoriesList = (Spinner) findViewById(R.id.contact_support_categories);
+        categoriesList = findViewById(R.id.contact_support_categories);
 
         // Position 0 of the categories array acts as a placeholder. It is drawn gray and cannot be
         // picked from the dropdown. The spinner still starts on it, so the subject carries that
@@ -70,17 +70,17 @@ public class ContactSupport extends AppCompatActivity
             @Override
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent)
             {
-                View mView = super.getDropDownView(position, convertView, parent);
-                TextView mTextView = (TextView) mView;
+                View view = super.getDropDownView(position, convertView, parent);
+                TextView textView = (TextView) view;
                 if (position == 0)
                 {
-                    mTextView.setTextColor(Color.GRAY);
+                    textView.setTextColor(Color.GRAY);
                 }
                 else
                 {
-                    mTextView.setTextColor(Color.BLACK);
+                    textView.setTextColor(Color.BLACK);
                 }
-                return mView;
+                return view;
             }
 
             @Override
@@ -100,8 +100,8 @@ public class ContactSupport extends AppCompatActivity
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categoriesList.setAdapter(spinnerArrayAdapter);
 
-        message = (EditText) findViewById(R.id.contact_support_message);
-        send = (Button) findViewById(R.id.contact_support_send) ;
+        message = findViewById(R.id.contact_support_message);
+        send = findViewById(R.id.contact_support_send);
 
 
         send.setOnClickListener(new View.OnClickListener()

@@ -119,7 +119,7 @@ public class HomeScreen extends AppCompatActivity {
         }
 
 
-        expandableGridView = (ExpandableGridView) findViewById(R.id.gridView_dashboard);
+        expandableGridView = findViewById(R.id.gridView_dashboard);
         gridAdapter = new GridAdapter(this);
         expandableGridView.setAdapter(gridAdapter);
         expandableGridView.setExpanded(true);
@@ -212,11 +212,7 @@ public class HomeScreen extends AppCompatActivity {
         // static cm and activeNetwork fields.
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        if(isConnected){
-            return true;
-        }
-        return false;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     /**
@@ -291,7 +287,7 @@ public class HomeScreen extends AppCompatActivity {
     public static void changeStatusBarColor(Window win, Context context){
         // setStatusBarColor exists only from API 21, and the color takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             //Let the window draw the system bar backgrounds
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -307,10 +303,9 @@ public class HomeScreen extends AppCompatActivity {
      */
     @SuppressWarnings("deprecation")
     public static final int getColor(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
         // From API 23, ContextCompat resolves the color. Below that, the deprecated call without a
         // theme is used.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(context, id);
         }
         else {
@@ -325,8 +320,7 @@ public class HomeScreen extends AppCompatActivity {
      */
     @SuppressWarnings("deprecation")
     public static final Drawable getDrawable(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getDrawable(context, id);
         }
         else {
@@ -441,14 +435,14 @@ public class HomeScreen extends AppCompatActivity {
 
     /**
      * This will allow for us to override any other action listeners for the button
-     * @param ses
+     * @param checked
      * @param listener
      */
-    private void overrideVPNSwitch(boolean ses, CompoundButton.OnCheckedChangeListener listener){
+    private void overrideVPNSwitch(boolean checked, CompoundButton.OnCheckedChangeListener listener){
         // The listener is detached before setChecked. Otherwise setting false would call
         // disconnectVPN, and setting true would run quickStartVpn again.
         switchCompat.setOnCheckedChangeListener(null);
-        switchCompat.setChecked(ses);
+        switchCompat.setChecked(checked);
         switchCompat.setOnCheckedChangeListener(listener);
         // This also re-enables the switch, so the listener's own setEnabled(true) calls are not
         // what restores it.
@@ -510,9 +504,8 @@ public class HomeScreen extends AppCompatActivity {
         return false;
     }
     public void startVPN() {
-        final boolean isConnected = checkIfConnectedToInternet();
         // When offline, only a dialog is shown and the VPN screen is not opened.
-        if(isConnected) {
+        if(checkIfConnectedToInternet()) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.TrackOFF_SDK_VPN_VPNActivity");
             startActivity(intent);
@@ -589,8 +582,8 @@ public class HomeScreen extends AppCompatActivity {
                         break;
                     case 4:
                         //totalControl
-                        Intent call = new Intent("android.intent.action.TrackOFF_SDK_TotalControl_Home");
-                        startActivity(call);
+                        Intent totalControl = new Intent("android.intent.action.TrackOFF_SDK_TotalControl_Home");
+                        startActivity(totalControl);
                         break;
                     case 5:
                         //blackout mode
