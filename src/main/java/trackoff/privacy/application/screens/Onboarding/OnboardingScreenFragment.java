@@ -202,22 +202,22 @@ public class OnboardingScreenFragment extends Fragment{
             });
 
         }else{
-            LinearLayout view2 = (LinearLayout) rootView.findViewById(R.id.trackoff_login_layout);
-            view2.setVisibility(View.GONE);
+            LinearLayout loginLayout = rootView.findViewById(R.id.trackoff_login_layout);
+            loginLayout.setVisibility(View.GONE);
 
-            ImageView onboardingImage = (ImageView) rootView.findViewById(R.id.onboarding_image);
+            ImageView onboardingImage = rootView.findViewById(R.id.onboarding_image);
             onboardingImage.setImageDrawable(image);
 
-            TextView onboardingTitle = (TextView) rootView.findViewById(R.id.onboarding_title);
+            TextView onboardingTitle = rootView.findViewById(R.id.onboarding_title);
             onboardingTitle.setText(title);
 
-            ImageView onboardingNewFlag = (ImageView) rootView.findViewById(R.id.onboarding_new_label);
+            ImageView onboardingNewFlag = rootView.findViewById(R.id.onboarding_new_label);
             onboardingNewFlag.setVisibility(visibility);
 
-            TextView onboardingContent = (TextView) rootView.findViewById(R.id.onboarding_content);
+            TextView onboardingContent = rootView.findViewById(R.id.onboarding_content);
             onboardingContent.setText(content);
 
-            ImageView navigationPosition = (ImageView) rootView.findViewById(R.id.onboarding_position);
+            ImageView navigationPosition = rootView.findViewById(R.id.onboarding_position);
 
             navigationPosition.setImageResource(position);
 
@@ -233,7 +233,7 @@ public class OnboardingScreenFragment extends Fragment{
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html){
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
