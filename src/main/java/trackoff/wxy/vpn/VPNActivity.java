@@ -1003,7 +1003,7 @@ public class VPNActivity extends AppCompatActivity {
      */
     class CheckForVPNRunning extends AsyncTask<AsyncTask, Void, AsyncTask> {
 
-        protected AsyncTask doInBackground(AsyncTask... delays) {
+        protected AsyncTask doInBackground(AsyncTask... tasks) {
 
             // This loop runs until the task is cancelled and never sleeps between passes. Each
             // pass decides one of four states in fixed priority: not authorized, then service

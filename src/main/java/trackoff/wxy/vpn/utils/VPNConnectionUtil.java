@@ -42,11 +42,11 @@ public class VPNConnectionUtil {
      * Set to true as each attempt starts and to false by any failure of it; done receives it once
      * the server's answer has been handled.
      */
-    private boolean isConnected = true;
+    private boolean attemptSucceeded = true;
 
     public void requestCert(final Activity activity, final String loc, final String ip,
                             final Response.Listener<Boolean> done) {
-        isConnected = true;
+        attemptSucceeded = true;
         // The queue serves this one request and is stopped once it is answered.
         final RequestQueue queue = Volley.newRequestQueue(activity);
         // This call returns without waiting for the user's answer, so the request below is sent
@@ -92,7 +92,7 @@ public class VPNConnectionUtil {
                                     message = reader.getString("message");
                                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                                 }
-                                isConnected = false;
+                                attemptSucceeded = false;
                             } else if (response != null && response.contains("\"cert\":")) {
                                 String cert = reader.getString("cert");
                                 // write the cert to a file
@@ -104,10 +104,10 @@ public class VPNConnectionUtil {
                                 // Delete first so createNewFile starts from an empty file and no
                                 // old certificate text is left behind.
                                 if(file.exists()) {
-                                    boolean fileDeleted = file.delete();
+                                    file.delete();
                                 }
                                 try {
-                                    boolean createSuccessful = file.createNewFile();
+                                    file.createNewFile();
                                     FileOutputStream stream = new FileOutputStream(file);
                                     OutputStreamWriter osw = new OutputStreamWriter(stream);
                                     osw.append(cert);
@@ -124,13 +124,13 @@ public class VPNConnectionUtil {
                                 Log.d("VPNActivity", "Unrecognized response format.");
                                 Log.d("VPNActivity", response);
                                 Toast.makeText(activity, R.string.vpn_cert_failed, Toast.LENGTH_LONG).show();
-                                isConnected = false;
+                                attemptSucceeded = false;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            isConnected = false;
+                            attemptSucceeded = false;
                         }
-                        done.onResponse(isConnected);
+                        done.onResponse(attemptSucceeded);
                     }
                 },
                 new Response.ErrorListener()
@@ -146,8 +146,8 @@ public class VPNConnectionUtil {
                             Log.d("VPNActivity", new String(error.networkResponse.data));
                             Log.d("VPNActivity", "" + error.networkResponse.statusCode);
                         }
-                        isConnected = false;
-                        done.onResponse(isConnected);
+                        attemptSucceeded = false;
+                        done.onResponse(attemptSucceeded);
                     }
                 }
         ) {
@@ -200,7 +200,7 @@ public class VPNConnectionUtil {
         }
         catch (IOException | RemoteException e) {
             e.printStackTrace();
-            isConnected = false;
+            attemptSucceeded = false;
         }
     }
 
