@@ -154,7 +154,7 @@ public class AppListActivityTest {
         return title == null ? null : ((TextView) title).getText().toString();
     }
 
-    // Job 1: installed apps A to Z with their scores; first requested permission counted.
+    // Installed apps A to Z with their scores; first requested permission counted.
     @Test
     public void listsAppsAlphabeticallyWithScores() {
         skipFirstRunTour();
@@ -172,7 +172,7 @@ public class AppListActivityTest {
                 mine(rows(list(start(), R.id.lvExp))));
     }
 
-    // Job 2: page 1 sorts by score, highest first; the menu items switch the pages.
+    // Page 1 sorts by score, highest first; the menu items switch the pages.
     @Test
     public void sortsByScoreOnSecondPageAndMenu() {
         skipFirstRunTour();
@@ -209,14 +209,14 @@ public class AppListActivityTest {
         int[][] limits = {{25, R.color.app_list_green}, {26, R.color.app_list_orange}, {60, R.color.app_list_orange},
                 {61, R.color.app_list_red}};
         for (int[] limit : limits) {
-            assertEquals(limit[1], new AppListItem(null, "x", limit[0]).setColor());
+            assertEquals(limit[1], new AppListItem(null, "x", limit[0]).getColor());
         }
         View open = lv.getExpandableListAdapter().getGroupView(expected[0][0], true, null, lv);
         assertEquals(R.drawable.arrow_green_down,
                 shadowOf(((ImageView) open.findViewById(R.id.app_arrow)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 3: an expanded app shows its settings row, then its granted permissions by risk.
+    // An expanded app shows its settings row, then its granted permissions by risk.
     @Test
     public void expandedAppShowsGrantedPermissionsByRisk() {
         skipFirstRunTour();
@@ -245,7 +245,7 @@ public class AppListActivityTest {
                 text(unknown, R.id.app_perm_detailed_description));
     }
 
-    // Job 4: the settings row opens the app's App-info page, the first time after three screens.
+    // The settings row opens the app's App-info page, the first time after three screens.
     @Test
     public void settingsRowOpensAppInfoAfterTutorialOnce() {
         skipFirstRunTour();
@@ -302,7 +302,7 @@ public class AppListActivityTest {
         assertEquals(titles[4], visibleTooltipTitle(activity));
     }
 
-    // Job 5: the first-run tour goes through all seven steps; the menu replays it.
+    // The first-run tour goes through all seven steps; the menu replays it.
     @Test
     public void tourRunsOnFirstStartAndReplaysFromMenu() {
         AppListActivity activity = start();
@@ -324,7 +324,7 @@ public class AppListActivityTest {
         tourToStep5(activity, lv, titles);
     }
 
-    // Job 8: a search intent, later with the app list or at launch without it, leaves the list shown.
+    // A search intent, later with the app list or at launch without it, leaves the list shown.
     @Test
     public void searchIntentsKeepTheListShown() {
         skipFirstRunTour();
@@ -337,7 +337,7 @@ public class AppListActivityTest {
         assertEquals(List.of("Chrome 3", "dialer 32", "Notes 2", "Snap Cam 63"), mine(rows(list(launched, R.id.lvExp))));
     }
 
-    // Job 5: the two help dialogs from the menu.
+    // The two help dialogs from the menu.
     @Test
     public void helpDialogsFromMenu() {
         skipFirstRunTour();

@@ -64,9 +64,9 @@ public class AppExpandableListAdapter extends BaseExpandableListAdapter {
      * map, or this throws. Headers that share a title also share one child list.
      */
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return this._listDataChild.get(this.getGroupAppListItem(groupPosition).getTitle())
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     /**
@@ -321,14 +321,14 @@ public class AppExpandableListAdapter extends BaseExpandableListAdapter {
 
 
         TextView weightText = (TextView) convertView.findViewById(R.id.weightTxt);
-        // The number shown is the app's permission count, and its colour comes from the item.
-        weightText.setText(Integer.toString(listItem.getPermissions()));
-        weightText.setTextColor(GUIHelper.getColor(mActivity.getApplicationContext(), listItem.setColor()));
+        // The number shown is the app's permission weight, and its colour comes from the item.
+        weightText.setText(Integer.toString(listItem.getWeight()));
+        weightText.setTextColor(GUIHelper.getColor(mActivity.getApplicationContext(), listItem.getColor()));
 
         ((AppListActivity) mActivity).setCurrentAdapter(this);
 
         ImageView appWeightVisual = (ImageView) convertView.findViewById(R.id.app_weight_visual);
-        appWeightVisual.setImageResource(listItem.setWeightVisual());
+        appWeightVisual.setImageResource(listItem.getWeightVisual());
 
         // Only the first group feeds views to the tutorial.
         if (groupPosition == 0)

@@ -95,7 +95,7 @@ public class AppListActivity extends AppCompatActivity {
         // The manager is created with alphabetical order, which matches page 0 shown by default.
         apm = new AppPermissionsManager();
         apm.init(this, "Alphabetical");
-        stringArrayList = apm.getAppNameArrayList();
+        appNameList = apm.getAppNameArrayList();
 
         // get the intent, verify the action and get the query
         Intent intent = getIntent();
@@ -436,7 +436,7 @@ public class AppListActivity extends AppCompatActivity {
     }
 
 
-    private ArrayList<String> stringArrayList;
+    private ArrayList<String> appNameList;
 
     private AppPermissionsManager apm;
 
@@ -496,11 +496,10 @@ public class AppListActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            ArrayList<String> array = intent.getStringArrayListExtra("list");
+            ArrayList<String> appNames = intent.getStringArrayListExtra("list");
 
-            String x = query;
             // A search intent that was not started through startActivity has no list.
-            int i = array == null ? -1 : array.indexOf(x);
+            int i = appNames == null ? -1 : appNames.indexOf(query);
             System.out.print("inde ");
 
         }

@@ -38,7 +38,7 @@ public class AppListFragment extends Fragment {
         apm = _apm;
     }
 
-    public void setParentActivity(AppListActivity _aa) { parentActivity = _aa; }
+    public void setParentActivity(AppListActivity _parentActivity) { parentActivity = _parentActivity; }
 
     // return the view for the fragment
     private View setupList(ViewGroup parent) {
@@ -91,13 +91,13 @@ public class AppListFragment extends Fragment {
 
     // Sorts the permissions in each app by risk weight
     public void sortPermissions() {
-        HashMap<String, List<AppListPermissionItem>> tempList = apm.getListDataChild();
-        Set<String> keys = tempList.keySet();
+        HashMap<String, List<AppListPermissionItem>> childLists = apm.getListDataChild();
+        Set<String> keys = childLists.keySet();
 
         // Sorts in place, so the manager's own lists change, and the adapter holds those same
         // lists.
         for(String key : keys) {
-            Collections.sort(tempList.get(key));
+            Collections.sort(childLists.get(key));
         }
     }
 

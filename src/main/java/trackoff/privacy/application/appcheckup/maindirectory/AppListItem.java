@@ -7,13 +7,13 @@ import java.util.Comparator;
 import trackoff.privacy.application.appcheckup.R;
 
 /**
- * One row of the main app list. permissons holds the summed risk weight of the app's granted
+ * One row of the main app list. weight holds the summed risk weight of the app's granted
  * permissions, not a count.
  */
 public class AppListItem {
     private Drawable icon;
     private String title;
-    private int permissons;
+    private int weight;
     private int currArrow;
 
 
@@ -21,11 +21,11 @@ public class AppListItem {
 
     public static Comparator<AppListItem> AppListItemNameComparator  = new Comparator<AppListItem>() {
         @Override
-        public int compare(AppListItem item, AppListItem t1) {
+        public int compare(AppListItem item, AppListItem other) {
             // Upper-casing both titles makes the order ignore case, so "maps" and "Maps" compare
             // equal.
             String name1 = item.getTitle().toUpperCase();
-            String name2 = t1.getTitle().toUpperCase();
+            String name2 = other.getTitle().toUpperCase();
             return name1.compareTo(name2);
         }
     };
@@ -36,12 +36,12 @@ public class AppListItem {
      */
     public static Comparator<AppListItem> AppListItemPermissionsComparator  = new Comparator<AppListItem>() {
         @Override
-        public int compare(AppListItem item, AppListItem t1) {
-            int permissions1 = item.getPermissions();
-            int permissions2 = t1.getPermissions();
-            if (permissions1 < permissions2)
+        public int compare(AppListItem item, AppListItem other) {
+            int weight1 = item.getWeight();
+            int weight2 = other.getWeight();
+            if (weight1 < weight2)
                 return 1;
-            else if (permissions1 > permissions2)
+            else if (weight1 > weight2)
                 return -1;
             else
                 return 0;
@@ -49,10 +49,10 @@ public class AppListItem {
     };
 
 
-    public AppListItem(Drawable _icon, String _title, int _permissons) {
+    public AppListItem(Drawable _icon, String _title, int _weight) {
         super();
         icon = _icon;
-        permissons = _permissons;
+        weight = _weight;
         title = _title;
         currArrow = 0;
     }
@@ -63,26 +63,26 @@ public class AppListItem {
     public String getTitle() {
         return title;
     }
-    public int getPermissions() { return permissons; }
+    public int getWeight() { return weight; }
 
 
     // return the neccessary form of an image, from the integer values
-    public int setColor() {
-        // The bands are 0 to 25 green, 26 to 60 orange, and above 60 red. setWeightVisual and both
+    public int getColor() {
+        // The bands are 0 to 25 green, 26 to 60 orange, and above 60 red. getWeightVisual and both
         // arrow methods use the same limits, so change them together.
-        if(permissons <= 25) {
+        if(weight <= 25) {
             return R.color.app_list_green;
-        } else if(permissons <= 60) {
+        } else if(weight <= 60) {
             return R.color.app_list_orange;
         } else {
             return R.color.app_list_red;
         }
     }
 
-    public int setWeightVisual() {
-        if(permissons <= 25) {
+    public int getWeightVisual() {
+        if(weight <= 25) {
             return R.drawable.app_list_check;
-        } else if(permissons <= 60) {
+        } else if(weight <= 60) {
             return R.drawable.app_list_question;
         } else {
             return R.drawable.app_list_alert;
@@ -93,9 +93,9 @@ public class AppListItem {
      * Resets the arrow to the right-pointing one for the item's band.
      */
     public int setArrowRight() {
-        if(permissons <= 25) {
+        if(weight <= 25) {
            currArrow = R.drawable.arrow_green;
-        } else if(permissons <= 60) {
+        } else if(weight <= 60) {
             currArrow = R.drawable.arrow_orange;
         } else {
             currArrow = R.drawable.arrow_red;
@@ -108,12 +108,12 @@ public class AppListItem {
      * including the initial 0, becomes the right arrow.
      */
     public int setArrow() {
-        if(permissons <= 25) {
+        if(weight <= 25) {
             if(currArrow == R.drawable.arrow_green)
                 currArrow = R.drawable.arrow_green_down;
             else
                 currArrow = R.drawable.arrow_green;
-        } else if(permissons <= 60) {
+        } else if(weight <= 60) {
             if(currArrow == R.drawable.arrow_orange)
                 currArrow = R.drawable.arrow_orange_down;
             else

@@ -71,7 +71,7 @@ public class AppPermissionsManager {
         return permissionDescriptions;
     }
 
-    public List<AppListPermissionItem> getPermissonItem(String title) {
+    public List<AppListPermissionItem> getPermissionItems(String title) {
         return listDataChild.get(title);
     }
 
@@ -131,31 +131,31 @@ public class AppPermissionsManager {
             PackageInfo packageInfo = pm.getPackageInfo(info.packageName, PackageManager.GET_PERMISSIONS);
             String[] permissions = packageInfo.requestedPermissions;
 
-            List<AppListPermissionItem> temp = new ArrayList<AppListPermissionItem>();
+            List<AppListPermissionItem> appPermissions = new ArrayList<AppListPermissionItem>();
 
             // The header weight is the sum of the granted permissions' risk weights, e.g. weights
             // 10 and 20 give 30, which AppListItem shows as orange.
             int weight = 0;
             if(permissions != null) {
-                // first entry of temp holds the package name; the granted ones follow
-                temp.add(new AppListPermissionItem(info.packageName, ""));
+                // first entry of appPermissions holds the package name; the granted ones follow
+                appPermissions.add(new AppListPermissionItem(info.packageName, ""));
 
                 for (int i = 0; i < permissions.length; ++i) {
                     int permissionState = pm.checkPermission(permissions[i], info.packageName);
                     // if the permission is granted, else don't add it
                     if(permissionState == PackageManager.PERMISSION_GRANTED) {
-                        AppListPermissionItem tempItem = formatPermission(permissions[i]);
-                        temp.add(tempItem);
-                        weight += tempItem.getWeight();
+                        AppListPermissionItem permissionItem = formatPermission(permissions[i]);
+                        appPermissions.add(permissionItem);
+                        weight += permissionItem.getWeight();
                     }
                 }
 
             // Apps are keyed by label. Two apps with the same label share one entry and the later
             // one replaces it, while each still adds a header row.
-            listDataChild.put(pm.getApplicationLabel(info).toString(), temp);
+            listDataChild.put(pm.getApplicationLabel(info).toString(), appPermissions);
             } else {
-                temp.add(new AppListPermissionItem(info.packageName, ""));
-                listDataChild.put(pm.getApplicationLabel(info).toString(), temp);
+                appPermissions.add(new AppListPermissionItem(info.packageName, ""));
+                listDataChild.put(pm.getApplicationLabel(info).toString(), appPermissions);
             }
             // add the data to the object
             listDataHeader.add(new AppListItem(pm.getApplicationIcon(info.packageName),
@@ -235,12 +235,12 @@ public class AppPermissionsManager {
 
     // Sorts the permissions in each app by risk weight
     public void sortPermissions() {
-        HashMap<String, List<AppListPermissionItem>> tempList = getListDataChild();
-        Set<String> keys = tempList.keySet();
+        HashMap<String, List<AppListPermissionItem>> childLists = getListDataChild();
+        Set<String> keys = childLists.keySet();
 
         // Puts each app's package-name row first, then its permissions by descending weight.
         for(String key : keys) {
-            Collections.sort(tempList.get(key));
+            Collections.sort(childLists.get(key));
         }
     }
 
