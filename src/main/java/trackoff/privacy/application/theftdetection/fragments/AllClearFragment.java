@@ -88,10 +88,7 @@ public class AllClearFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.td_all_clear, container, false);
-
-        // Return view to display UI
-        return view;
+        return inflater.inflate(R.layout.td_all_clear, container, false);
     }
 
     @Override
@@ -123,8 +120,7 @@ public class AllClearFragment extends Fragment
             {
                 parentActivity.addToSavedAccounts(breachedAccount.getAccountName());
 
-                // The duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getActivity(), getResources().getString(R.string.account_saved), 1).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.account_saved), Toast.LENGTH_LONG).show();
             }
         });
 

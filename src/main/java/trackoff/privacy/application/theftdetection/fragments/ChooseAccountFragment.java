@@ -99,10 +99,7 @@ public class ChooseAccountFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.td_choose_account, container, false);
-
-        // Return view to display UI
-        return view;
+        return inflater.inflate(R.layout.td_choose_account, container, false);
     }
 
     @Override
@@ -256,7 +253,7 @@ public class ChooseAccountFragment extends Fragment
 
         final RequestQueue queue = Volley.newRequestQueue(parentActivity);
 
-        String baseURL;
+        String url;
 
         /*
          * Encode HTTP URL in case of extended Unicode/UTF-8 character set
@@ -264,7 +261,7 @@ public class ChooseAccountFragment extends Fragment
 
         try
         {
-            baseURL = System.getProperty("server.breaches", "https://haveibeenpwned.com/api/v2/breachedaccount/") +
+            url = System.getProperty("server.breaches", "https://haveibeenpwned.com/api/v2/breachedaccount/") +
                                                         URLEncoder.encode(account, "UTF-8");
 
         }
@@ -278,7 +275,7 @@ public class ChooseAccountFragment extends Fragment
         }
 
         // Call for API query
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, baseURL,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -291,8 +288,8 @@ public class ChooseAccountFragment extends Fragment
                         {
                             // A successful reply is a JSON array of breaches, which
                             // BreachedAccount reads for this account.
-                            JSONArray responses = new JSONArray(response);
-                            BreachedAccount breachedAccount = new BreachedAccount(responses, account);
+                            JSONArray breaches = new JSONArray(response);
+                            BreachedAccount breachedAccount = new BreachedAccount(breaches, account);
 
                             // Inputs and the button are reset before leaving, so they are clean
                             // when the user comes back.

@@ -103,10 +103,7 @@ public class CompromisedFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.td_compromised, container, false);
-
-        // Return view to display UI
-        return view;
+        return inflater.inflate(R.layout.td_compromised, container, false);
     }
 
     @Override
@@ -166,8 +163,7 @@ public class CompromisedFragment extends Fragment
                 // tapped.
                 parentActivity.addToSavedAccounts(breachedAccount.getAccountName());
 
-                // The duration 0 equals Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), getResources().getString(R.string.account_saved), 0).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.account_saved), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -149,7 +149,7 @@ public class HomeScreen extends AppCompatActivity {
 
         }
         mTourGuide.setToolTip(toolTip).setPointer(new Pointer())
-                .setOverlay(overlay).playOn(((ViewGroup)toolbar).getChildAt(0));
+                .setOverlay(overlay).playOn(toolbar.getChildAt(0));
     }
 
     @Override
