@@ -715,7 +715,7 @@ public class VPNActivity extends AppCompatActivity {
      */
     public static final int getColor(Context context, int color) {
         // Below API level 23 the deprecated Resources.getColor(int) is used.
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(context, color);
         } else {
             return context.getResources().getColor(color);
@@ -913,10 +913,10 @@ public class VPNActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html) {
-        // Flag 0 is the legacy HTML mode, matching the behaviour of the one-argument call used
+        // The legacy HTML mode matches the behaviour of the one-argument call used
         // below API level 24.
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(html, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(html);
         }
