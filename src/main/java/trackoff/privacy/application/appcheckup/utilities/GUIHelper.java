@@ -18,7 +18,7 @@ public class GUIHelper {
     }
 
     public static final Drawable getDrawable(Context parentContext, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getDrawable(parentContext, id);
         } else {
             // Below API 23 the drawable is loaded without applying any theme.
@@ -27,7 +27,7 @@ public class GUIHelper {
     }
 
     public static final int getColor(Context parentContext, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return(ContextCompat.getColor(parentContext, id));
         } else {
             return parentContext.getResources().getColor(id);
