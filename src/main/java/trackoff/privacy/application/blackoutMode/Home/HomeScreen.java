@@ -235,7 +235,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         enterAnimation.setInterpolator(new BounceInterpolator());
 
         final TourGuide mTourGuideHandler = TourGuide.init(this).with(TourGuide.Technique.CLICK);
-        ToolTip builder = new ToolTip()
+        ToolTip toolTip = new ToolTip()
                 .setCustomView(firstTutorialLayout)
                 .setShadow(true)
                 .setGravity(Gravity.BOTTOM)
@@ -265,7 +265,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
         // Step 1 of 3 points at the first tab. Tapping the tooltip moves on to the FAB, then to
         // the toolbar.
-        mTourGuideHandler.setToolTip(builder)
+        mTourGuideHandler.setToolTip(toolTip)
                 .setPointer(new Pointer()).setOverlay(overlay)
                 .playOn(tabs.getChildAt(0));
     }
@@ -286,7 +286,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         enterAnimation.setInterpolator(new BounceInterpolator());
 
         final TourGuide mTourGuideHandler = TourGuide.init(this).with(TourGuide.Technique.CLICK);
-        ToolTip builder = new ToolTip()
+        ToolTip toolTip = new ToolTip()
                 .setCustomView(secondTutorialLayout)
                 .setShadow(true)
                 .setGravity(Gravity.TOP | Gravity.LEFT)
@@ -313,7 +313,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
             });
         }
 
-        mTourGuideHandler.setToolTip(builder)
+        mTourGuideHandler.setToolTip(toolTip)
                 .setPointer(new Pointer()).setOverlay(overlay)
                 .playOn(fab);
     }
@@ -334,7 +334,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
         enterAnimation.setInterpolator(new BounceInterpolator());
 
         final TourGuide mTourGuideHandler = TourGuide.init(this).with(TourGuide.Technique.CLICK);
-        ToolTip builder = new ToolTip()
+        ToolTip toolTip = new ToolTip()
                 .setCustomView(thirdTutorialLayout)
                 .setShadow(true)
                 .setGravity(Gravity.BOTTOM)
@@ -362,7 +362,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
         // Points at the toolbar's third child view, so this step depends on the toolbar's child
         // order.
-        mTourGuideHandler.setToolTip(builder)
+        mTourGuideHandler.setToolTip(toolTip)
                 .setPointer(new Pointer()).setOverlay(overlay)
                 .playOn(toolbar.getChildAt(2));
     }
@@ -692,24 +692,24 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
             // A TreeSet keeps apps in AppModel's order. Models that compare equal keep only one
             // entry, and contains below matches by that same comparison.
-            TreeSet<AppModel> appSplit = new TreeSet<>();
+            TreeSet<AppModel> installedApps = new TreeSet<>();
 
             // true until the first scan has finished.
             boolean initialAppSetup = prefs.getBoolean(BLACKOUT_MODE_INITIAL_SYSTEM_APP_SETUP, true);
 
-            for (ApplicationInfo a : appList) {
+            for (ApplicationInfo info : appList) {
                 // This is checked before FLAG_SYSTEM. Updated system apps also carry FLAG_SYSTEM,
                 // but they land here and are treated like user apps: they are not marked as system
                 // apps and not whitelisted by default.
-                if ((a.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 
-                    appSplit.add(new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a)));
+                    installedApps.add(new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info)));
 
-                } else if ((a.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                } else if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 
-                    AppModel model = new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a));
+                    AppModel model = new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info));
                     model.setIsSystemApp(true);
-                    appSplit.add(model);
+                    installedApps.add(model);
 
                     // Only on the first scan are all system apps whitelisted. Later scans leave
                     // the whitelist as the user set it. Going through addToWhitelistedApps also
@@ -721,7 +721,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                         }
                     }
                 } else {
-                    appSplit.add(new AppModel(pm.getApplicationLabel(a).toString(), a.packageName, pm.getApplicationIcon(a)));
+                    installedApps.add(new AppModel(pm.getApplicationLabel(info).toString(), info.packageName, pm.getApplicationIcon(info)));
                 }
             }
 
@@ -733,7 +733,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
             TreeMap<String, AppModel> nonLockedApps = new TreeMap<>();
             TreeMap<String, AppModel> nonWhitelistedApps = new TreeMap<>();
 
-            for (AppModel app : appSplit) {
+            for (AppModel app : installedApps) {
 
                 if (!lockedApps.containsKey(app.getPackageName())) {
 
@@ -764,7 +764,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
                 while (iterator.hasNext()) {
                     // A locked entry with no matching installed app is removed.
-                    if (!appSplit.contains(iterator.next().getValue())) {
+                    if (!installedApps.contains(iterator.next().getValue())) {
                         iterator.remove();
                     }
                 }
@@ -772,16 +772,16 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
             // Remove any whitelisted non-system apps that are no longer installed from the whitelisted apps map
             synchronized (whitelistedApps) {
-                Iterator<Map.Entry<String, AppModel>> iterator2 = whitelistedApps.entrySet().iterator();
+                Iterator<Map.Entry<String, AppModel>> iterator = whitelistedApps.entrySet().iterator();
 
-                while (iterator2.hasNext()) {
+                while (iterator.hasNext()) {
 
-                    Map.Entry<String, AppModel> entry = iterator2.next();
+                    Map.Entry<String, AppModel> entry = iterator.next();
 
                     // Whitelisted system apps stay even when no installed app matches. Only
                     // non-system entries are removed.
-                    if (!appSplit.contains(entry.getValue()) && !entry.getValue().getIsSystemApp()) {
-                        iterator2.remove();
+                    if (!installedApps.contains(entry.getValue()) && !entry.getValue().getIsSystemApp()) {
+                        iterator.remove();
                     }
                 }
             }

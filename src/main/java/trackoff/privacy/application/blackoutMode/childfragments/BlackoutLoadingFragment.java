@@ -48,15 +48,15 @@ public class BlackoutLoadingFragment extends Fragment implements ChildFragment {
      * @return newly created BlackoutLoading fragment
      */
     public static BlackoutLoadingFragment newInstance(HomeScreen.SecondaryFragments goingTo) {
-        BlackoutLoadingFragment bhsbw = new BlackoutLoadingFragment();
+        BlackoutLoadingFragment fragment = new BlackoutLoadingFragment();
 
         Bundle args = new Bundle(2);
         // The enum is stored by name so it survives fragment recreation. valueOf later turns it
         // back and throws on any name that is not a SecondaryFragments constant.
         args.putString(GOING_TO_KEY, goingTo.name());
-        bhsbw.setArguments(args);
+        fragment.setArguments(args);
 
-        return bhsbw;
+        return fragment;
     }
 
     @Override
@@ -86,9 +86,9 @@ public class BlackoutLoadingFragment extends Fragment implements ChildFragment {
         //set color of loading bar depending on API level
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //we need to have local variable that refers to the ProgressBar for API's < v21
-            Drawable mDrawable = DrawableCompat.wrap(loading.getIndeterminateDrawable());
-            DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), R.color.faded));
-            loading.setIndeterminateDrawable(DrawableCompat.unwrap(mDrawable));
+            Drawable wrappedDrawable = DrawableCompat.wrap(loading.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getContext(), R.color.faded));
+            loading.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
         }
         else{
             //for API v21 and up, a color filter is used
@@ -154,18 +154,18 @@ public class BlackoutLoadingFragment extends Fragment implements ChildFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 switch (HomeScreen.SecondaryFragments.valueOf(goingTo)){
                     case PROTECT_SHOW_LOCKED:
-                        ProtectShowLockedFragment fragment = new ProtectShowLockedFragment();
-                        fragment.setParents(parentActivity, parentFragment);
-                        transaction.replace(R.id.protect_content, fragment);
+                        ProtectShowLockedFragment lockedFragment = new ProtectShowLockedFragment();
+                        lockedFragment.setParents(parentActivity, parentFragment);
+                        transaction.replace(R.id.protect_content, lockedFragment);
                         // commitAllowingStateLoss lets the replace happen even after the activity
                         // saved its state, where commit() would throw. The change may then be lost
                         // on restore.
                         transaction.commitAllowingStateLoss();
                         break;
                     case BLACKOUT_SHOW_WHITELISTED:
-                        BlackoutShowWhitelistedFragment fragment2 = new BlackoutShowWhitelistedFragment();
-                        fragment2.setParents(parentActivity, parentFragment);
-                        transaction.replace(R.id.blackout_content, fragment2);
+                        BlackoutShowWhitelistedFragment whitelistedFragment = new BlackoutShowWhitelistedFragment();
+                        whitelistedFragment.setParents(parentActivity, parentFragment);
+                        transaction.replace(R.id.blackout_content, whitelistedFragment);
                         transaction.commitAllowingStateLoss();
                         break;
                 }

@@ -161,20 +161,20 @@ public class BlackoutSettingsFragment extends Fragment implements ChildFragment,
         setStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerPopup thingToToast = new TimePickerPopup();
+                TimePickerPopup timePickerPopup = new TimePickerPopup();
                 // Both buttons open the same popup under the "timePicker" tag, and differ only in
                 // the string passed here.
-                thingToToast.setMembers(parentActivity, "start");
-                thingToToast.show(parentActivity.getSupportFragmentManager(), "timePicker");
+                timePickerPopup.setMembers(parentActivity, "start");
+                timePickerPopup.show(parentActivity.getSupportFragmentManager(), "timePicker");
             }
         });
 
         setEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerPopup thingToToast = new TimePickerPopup();
-                thingToToast.setMembers(parentActivity, "end");
-                thingToToast.show(parentActivity.getSupportFragmentManager(), "timePicker");
+                TimePickerPopup timePickerPopup = new TimePickerPopup();
+                timePickerPopup.setMembers(parentActivity, "end");
+                timePickerPopup.show(parentActivity.getSupportFragmentManager(), "timePicker");
             }
         });
 
@@ -273,8 +273,8 @@ public class BlackoutSettingsFragment extends Fragment implements ChildFragment,
         parentActivity.startService(blackoutModeIntent);
 
         //update status message
-        String thingToToast = getResources().getString(R.string.blackout_mode_enabled);
-        currentStatus.setText( GUIHelper.fromHtml(thingToToast) );
+        String currentStatusText = getResources().getString(R.string.blackout_mode_enabled);
+        currentStatus.setText( GUIHelper.fromHtml(currentStatusText) );
 
         //enable clickability for blackout hour settings, and color options black.
         for (TextView header : headers){
@@ -305,8 +305,8 @@ public class BlackoutSettingsFragment extends Fragment implements ChildFragment,
         parentActivity.stopService(blackoutModeIntent);
 
         //update status message
-        String thingToToast = getResources().getString(R.string.blackout_mode_disabled);
-        currentStatus.setText( GUIHelper.fromHtml(thingToToast) );
+        String currentStatusText = getResources().getString(R.string.blackout_mode_disabled);
+        currentStatus.setText( GUIHelper.fromHtml(currentStatusText) );
 
         //disable clickability for blackout hour settings, and color options faded.
         for (TextView header : headers){

@@ -125,7 +125,7 @@ public class BlackoutShowAllFragment extends Fragment implements ChildFragment, 
             {
                 // Switches screens first, then fades the tint from the disabled color to the
                 // accent over 750 ms. The listener reapplies the tint on every frame.
-                goToLockedApps();
+                goToWhitelistedApps();
 
                 // create the color changing animation
                 final int start = GUIHelper.getColor(parentActivity, R.color.disabled);
@@ -203,7 +203,7 @@ public class BlackoutShowAllFragment extends Fragment implements ChildFragment, 
 
 
     // Private Helper Methods ==========================================================================================
-    private void goToLockedApps()
+    private void goToWhitelistedApps()
     {
         // Replaces the content container with a new whitelisted fragment. Parents and the FAB are
         // set before commit, so the FAB changes now rather than once the new view exists.

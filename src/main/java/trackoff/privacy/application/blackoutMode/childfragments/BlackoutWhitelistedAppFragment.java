@@ -162,9 +162,9 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
         isWhitelistedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isEnabled)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                if (isEnabled) {
+                if (isChecked) {
                     setEnabled();
 
                     app.setWhitelisted(true);
@@ -372,8 +372,8 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
      */
     public void setDisabled()
     {
-        String enabledDescription = getResources().getString(R.string.app_is_not_whitelisted);
-        isWhitelistedText.setText(GUIHelper.fromHtml(enabledDescription.replace("$appName", app.getName())));
+        String disabledDescription = getResources().getString(R.string.app_is_not_whitelisted);
+        isWhitelistedText.setText(GUIHelper.fromHtml(disabledDescription.replace("$appName", app.getName())));
 
         for (TextView view : headers) {
             view.setTextColor(GUIHelper.getColor(parentActivity, R.color.faded));

@@ -60,7 +60,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
     TabLayout tabs;                             // Parents Tabs
     AppBarLayout appBarLayout;                  // Parents App Bar Layout
     Toolbar toolbar;                            // Toolbar (Action Bar);
-    LinearLayout layout_2;                      // Main Content
+    LinearLayout appLayout;                     // Main Content
 
     TextView altPass, altPassDesc;              // Alt Pass Elements
     SwitchCompat altPassSwitch;
@@ -127,7 +127,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         toolbar.setTitle(getResources().getString(R.string.locked_app_menu_title));
         parentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        layout_2 = (LinearLayout) v.findViewById(R.id.protect_app_locked_layout);
+        appLayout = (LinearLayout) v.findViewById(R.id.protect_app_locked_layout);
 
         appName = (TextView) v.findViewById(R.id.protect_locked_name);
         appPackage = (TextView) v.findViewById(R.id.protect_locked_package);
@@ -220,8 +220,8 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem searchItem = menu.findItem(R.id.protect_settings);
-        searchItem.setVisible(false);
+        MenuItem item = menu.findItem(R.id.protect_settings);
+        item.setVisible(false);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         animate.setFillEnabled(true);
 
 
-        layout_2.startAnimation(animate);
+        appLayout.startAnimation(animate);
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -285,10 +285,10 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Clear animation and set new layout params
-                layout_2.clearAnimation();
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(layout_2.getWidth(), layout_2.getHeight());
+                appLayout.clearAnimation();
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(appLayout.getWidth(), appLayout.getHeight());
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layout_2.setLayoutParams(lp);
+                appLayout.setLayoutParams(lp);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         animate.setFillAfter(true);
         animate.setFillEnabled(true);
 
-        layout_2.startAnimation(animate);
+        appLayout.startAnimation(animate);
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -136,10 +136,10 @@ public class BlackoutModeBlockApp extends AppCompatActivity {
     public void onBackPressed() {
         // Back does not finish this screen. It opens the home screen instead, so the blocked app
         // underneath is not returned to.
-        Intent a = new Intent(Intent.ACTION_MAIN);
-        a.addCategory(Intent.CATEGORY_HOME);
-        a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(a);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     @Override
@@ -156,31 +156,33 @@ public class BlackoutModeBlockApp extends AppCompatActivity {
     }
 
     /**
-     * Hours from b to a on a 24-hour clock, wrapping past midnight, e.g. (2, 22) gives 2 + 2 = 4.
+     * Hours from currentHour to endHour on a 24-hour clock, wrapping past midnight, e.g. (2, 22)
+     * gives 2 + 2 = 4.
      */
-    public int getHourLeft(int a, int b) {
-        if (a >= b) {
-            return a - b;
+    public int getHourLeft(int endHour, int currentHour) {
+        if (endHour >= currentHour) {
+            return endHour - currentHour;
         }
         else {
             int hourLeft = 0;
-            for (int i = b+1; i <= 24; i++) hourLeft++;
-            for (int j = 1; j <= a; j++) hourLeft++;
+            for (int i = currentHour+1; i <= 24; i++) hourLeft++;
+            for (int j = 1; j <= endHour; j++) hourLeft++;
             return hourLeft;
         }
     }
 
     /**
-     * Minutes from b to a within an hour, wrapping past 60, e.g. (10, 50) gives 10 + 10 = 20.
+     * Minutes from currentMin to endMin within an hour, wrapping past 60, e.g. (10, 50) gives
+     * 10 + 10 = 20.
      */
-    public int getMinLeft(int a, int b) {
-        if (a >= b) {
-            return a - b;
+    public int getMinLeft(int endMin, int currentMin) {
+        if (endMin >= currentMin) {
+            return endMin - currentMin;
         }
         else {
             int minLeft = 0;
-            for (int i = b+1; i <= 60; i++) minLeft++;
-            for (int j = 1; j <= a; j++) minLeft++;
+            for (int i = currentMin+1; i <= 60; i++) minLeft++;
+            for (int j = 1; j <= endMin; j++) minLeft++;
             return minLeft;
         }
     }

@@ -89,7 +89,7 @@ public class ProtectModeBlockApp extends AppCompatActivity {
         final ImageView fingerprint = (ImageView) findViewById(R.id.block_app_fingerprint);
         final TextView passcode = (TextView) findViewById(R.id.passcode);
         final Button enterPasscodeBtn = (Button) findViewById(R.id.block_app_enter_passcode);
-        final LinearLayout parent_layout = (LinearLayout) findViewById(R.id.passcode_entry_layout);
+        final LinearLayout passcodeEntryLayout = (LinearLayout) findViewById(R.id.passcode_entry_layout);
 
         try {
             icon.setImageDrawable(pm.getApplicationIcon(packageName));
@@ -105,7 +105,7 @@ public class ProtectModeBlockApp extends AppCompatActivity {
         String unlock_method = prefs.getString("TotalControl_ProtectMode_Unlock_Method", "");
 
         if (unlock_method.equals("fingerprint")) {
-            parent_layout.setVisibility(View.GONE);
+            passcodeEntryLayout.setVisibility(View.GONE);
             passcode.setVisibility(View.GONE);
             enterPasscodeBtn.setVisibility(View.GONE);
 
@@ -263,11 +263,11 @@ public class ProtectModeBlockApp extends AppCompatActivity {
                                 entry3.setBackgroundResource(R.drawable.tc_empty_entry);
                                 entry4.setBackgroundResource(R.drawable.tc_empty_entry);
 
-                                parent_layout.startAnimation(shakeAnimation);
+                                passcodeEntryLayout.startAnimation(shakeAnimation);
 
-                                Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                 // Vibrating requires the VIBRATE permission.
-                                v.vibrate(50);
+                                vibrator.vibrate(50);
                             }
                             break;
                     }
@@ -278,10 +278,10 @@ public class ProtectModeBlockApp extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent a = new Intent(Intent.ACTION_MAIN);
-        a.addCategory(Intent.CATEGORY_HOME);
-        a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(a);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     @Override
