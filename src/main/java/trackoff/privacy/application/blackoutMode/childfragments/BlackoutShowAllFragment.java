@@ -60,8 +60,7 @@ public class BlackoutShowAllFragment extends Fragment implements ChildFragment, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.bm_blackout_show_all, container, false);
-        return view;
+        return inflater.inflate(R.layout.bm_blackout_show_all, container, false);
     }
 
 

@@ -60,8 +60,7 @@ public class BlackoutShowWhitelistedFragment extends Fragment implements ChildFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.bm_blackout_show_whitelisted, container, false);
-        return view;
+        return inflater.inflate(R.layout.bm_blackout_show_whitelisted, container, false);
     }
 
 

@@ -89,8 +89,7 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
         descriptions = new ArrayList<TextView>();
         switches = new ArrayList<SwitchCompat>();
 
-        View view = inflater.inflate(R.layout.bm_blackout_whitelisted_app, container, false);
-        return view;
+        return inflater.inflate(R.layout.bm_blackout_whitelisted_app, container, false);
     }
 
 

@@ -160,7 +160,6 @@ public class ProtectShowLockedFragment extends Fragment implements ChildFragment
         apps.remove(position);
         adapter.notifyItemRemoved(position);
 
-        final AppModel appAux = app;
         // The name is filled in by a literal replacement of "$appName", not by format arguments.
         // Undo is possible only while the snackbar is shown.
         final Snackbar snack = Snackbar.make(parent, getResources().getString(R.string.app_no_longer_protected).replace("$appName", app.getName()), Snackbar.LENGTH_LONG);
@@ -176,13 +175,12 @@ public class ProtectShowLockedFragment extends Fragment implements ChildFragment
                     list.setVisibility(View.VISIBLE);
                 }
 
-                apps.add(position, appAux);
+                apps.add(position, app);
                 adapter.notifyItemInserted(position);
 
                 // Undoes the unlocking: the app is marked locked again and moved from the
-                // activity's non-locked collection back to the locked one. appAux and app refer to
-                // the same object.
-                appAux.setLocked(true);
+                // activity's non-locked collection back to the locked one.
+                app.setLocked(true);
 
                 ((HomeScreen) parentActivity).removeFromNonLockedApps(app, false);
                 ((HomeScreen) parentActivity).addToLockedApps(app);
