@@ -205,7 +205,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 
         showingTutorial = false;
 
-        tutorialPrefs = getSharedPreferences("BlackoutModePrefs", 0);
+        tutorialPrefs = getSharedPreferences("BlackoutModePrefs", Context.MODE_PRIVATE);
 
         tutorialEditor = tutorialPrefs.edit();
     }
@@ -517,7 +517,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
                     .setPositiveButton(R.string.continue_string, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent goToSettings = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                            Intent goToSettings = new Intent(ACTION_USAGE_ACCESS_SETTINGS);
                             goToSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(goToSettings);
                             // Reset so that the next resume prompts again if access is still not

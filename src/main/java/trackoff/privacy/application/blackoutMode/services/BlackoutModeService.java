@@ -63,7 +63,7 @@ public class BlackoutModeService extends Service {
         NotificationCompat.Builder mBuilder;
         // From API 26 a notification needs a channel. Creating a channel whose ID already exists
         // does not add a second one, so this is repeated on every onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "MISCELLANEOUS";
 
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Miscellaneous", NotificationManager.IMPORTANCE_NONE);

@@ -58,7 +58,7 @@ public class ProtectModeService extends Service {
 
 
         NotificationCompat.Builder mBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "MISCELLANEOUS";
 
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Miscellaneous", NotificationManager.IMPORTANCE_NONE);
