@@ -34,7 +34,7 @@ import trackoff.privacy.application.blackoutMode.services.BlackoutModeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackoutModeServiceTest {
-    /** Job 5: inside the window, a non-whitelisted app that comes to the front is covered by the countdown screen, which counts on after a return. */
+    /** Inside the window, a non-whitelisted app that comes to the front is covered by the countdown screen, which counts on after a return. */
     @Test
     public void blocksANonWhitelistedAppInsideTheWindow() {
         device(true);

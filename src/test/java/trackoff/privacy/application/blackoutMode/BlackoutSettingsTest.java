@@ -27,7 +27,7 @@ import trackoff.privacy.application.blackoutMode.services.BlackoutModeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackoutSettingsTest {
-    /** Job 4: the settings item turns Blackout Mode on, which starts this package's service, and the pickers keep the hours. */
+    /** The settings item turns Blackout Mode on, which starts this package's service, and the pickers keep the hours. */
     @Test
     public void settingsTurnBlackoutModeOnAndKeepTheHours() {
         device(true);
@@ -81,7 +81,7 @@ public class BlackoutSettingsTest {
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Job 6: a running Blackout Mode outlives the screen's pause once its hours are set; without them the pause stops it. */
+    /** A running Blackout Mode outlives the screen's pause once its hours are set; without them the pause stops it. */
     @Test
     public void serviceKeepsRunningPastThePauseOnlyWithHours() {
         device(true);

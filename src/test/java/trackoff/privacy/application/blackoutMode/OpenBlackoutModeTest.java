@@ -22,7 +22,7 @@ import trackoff.privacy.application.blackoutMode.Home.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenBlackoutModeTest {
-    /** Job 1: the lists load, missing usage access sends the user to its settings, the tour shows once. */
+    /** The lists load, missing usage access sends the user to its settings, the tour shows once. */
     @Test
     public void opensWithListsUsageAccessPromptAndOneTour() {
         device(false);

@@ -36,7 +36,7 @@ import trackoff.privacy.application.blackoutMode.models.AppModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhitelistTest {
-    /** Job 2: the whitelisted apps show after the loading screen, the button switches to the other apps and back. */
+    /** The whitelisted apps show after the loading screen, the button switches to the other apps and back. */
     @Test
     public void whitelistedAppsAfterLoadingAndButtonSwitchesLists() {
         device(true);
@@ -65,7 +65,7 @@ public class WhitelistTest {
     }
 
     /**
-     * Job 3: a first-run system app shows as whitelisted and can be taken off (Undo puts it back); an
+     * A first-run system app shows as whitelisted and can be taken off (Undo puts it back); an
      * app whitelisted from the other apps leaves that list; the whitelist and its change flag are saved.
      */
     @Test
