@@ -29,8 +29,8 @@ public class BlackoutShowWhitelistedAdapter extends RecyclerView.Adapter<Blackou
 
     private ParentFragment parentFragment;
 
-    public BlackoutShowWhitelistedAdapter(Context context, int listItemResource, List<AppModel> allApps, AppCompatActivity parentActivity, ParentFragment parentFragment) {
-        apps = allApps;
+    public BlackoutShowWhitelistedAdapter(Context context, int listItemResource, List<AppModel> apps, AppCompatActivity parentActivity, ParentFragment parentFragment) {
+        this.apps = apps;
         this.context = context;
         this.listItemResource = listItemResource;
         this.parentActivity = parentActivity;

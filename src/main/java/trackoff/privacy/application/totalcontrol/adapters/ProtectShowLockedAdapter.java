@@ -29,8 +29,8 @@ public class ProtectShowLockedAdapter extends RecyclerView.Adapter<ProtectShowLo
 
     private ParentFragment parentFragment;
 
-    public ProtectShowLockedAdapter(Context context, int listItemResource, List<AppModel> allApps, AppCompatActivity parentActivity, ParentFragment parentFragment) {
-        this.apps = allApps;
+    public ProtectShowLockedAdapter(Context context, int listItemResource, List<AppModel> apps, AppCompatActivity parentActivity, ParentFragment parentFragment) {
+        this.apps = apps;
         this.context = context;
         this.listItemResource = listItemResource;
         this.parentActivity = parentActivity;

@@ -373,9 +373,9 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
      * option switches again.
      */
     public void setEnabled() {
-        String temp = getResources().getString(R.string.app_is_whitelisted);
+        String whitelistedText = getResources().getString(R.string.app_is_whitelisted);
         isWhitelistedText.setText(GUIHelper.fromHtml(
-                temp.replace("$appName", app.getName())));
+                whitelistedText.replace("$appName", app.getName())));
 
         for (TextView header : headers) {
             header.setTextColor(GUIHelper.getColor(parentActivity, R.color.colorPrimary));
@@ -385,8 +385,8 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
             option.setTextColor(GUIHelper.getColor(parentActivity, android.R.color.black));
         }
 
-        for (TextView option : descriptions) {
-            option.setTextColor(GUIHelper.getColor(parentActivity, android.R.color.black));
+        for (TextView description : descriptions) {
+            description.setTextColor(GUIHelper.getColor(parentActivity, android.R.color.black));
         }
 
         for (SwitchCompat button : switches) {
@@ -399,9 +399,9 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
      * checked state as it was.
      */
     public void setDisabled() {
-        String temp = getResources().getString(R.string.app_is_not_whitelisted);
+        String notWhitelistedText = getResources().getString(R.string.app_is_not_whitelisted);
         isWhitelistedText.setText(GUIHelper.fromHtml(
-                temp.replace("$appName", app.getName())));
+                notWhitelistedText.replace("$appName", app.getName())));
 
         for (TextView header : headers) {
             header.setTextColor(GUIHelper.getColor(parentActivity, R.color.faded));
@@ -411,8 +411,8 @@ public class BlackoutWhitelistedAppFragment extends Fragment implements ChildFra
             option.setTextColor(GUIHelper.getColor(parentActivity, R.color.faded));
         }
 
-        for (TextView option : descriptions) {
-            option.setTextColor(GUIHelper.getColor(parentActivity, R.color.faded));
+        for (TextView description : descriptions) {
+            description.setTextColor(GUIHelper.getColor(parentActivity, R.color.faded));
         }
 
         for (SwitchCompat button : switches) {

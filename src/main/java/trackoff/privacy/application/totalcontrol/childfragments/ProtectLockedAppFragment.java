@@ -45,7 +45,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
     ParentFragment parentFragment;
     ChildFragment previousChild;
 
-    LinearLayout layout_2;
+    LinearLayout appLayout;
 
     AppBarLayout appBarLayout;
     String previousTitle;
@@ -125,7 +125,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         parentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        layout_2 = (LinearLayout) view.findViewById(R.id.protect_app_locked_layout);
+        appLayout = (LinearLayout) view.findViewById(R.id.protect_app_locked_layout);
 
         appName = (TextView) view.findViewById(R.id.protect_locked_name);
         appPackage = (TextView) view.findViewById(R.id.protect_locked_package);
@@ -274,7 +274,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         move.setDuration(750);
         move.setFillAfter(true);
         move.setFillEnabled(true);
-        layout_2.startAnimation(move);
+        appLayout.startAnimation(move);
 
         move.setAnimationListener(new Animation.AnimationListener() {
 
@@ -294,11 +294,11 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
                 // Drop the finished animation and pin the layout to the top at its measured size.
                 // Without this it would rely on fill-after transform state. It assumes the parent
                 // is a RelativeLayout.
-                layout_2.clearAnimation();
+                appLayout.clearAnimation();
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(layout_2.getWidth(), layout_2.getHeight());
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(appLayout.getWidth(), appLayout.getHeight());
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layout_2.setLayoutParams(lp);
+                appLayout.setLayoutParams(lp);
             }
         });
 
@@ -314,7 +314,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         move.setDuration(750);
         move.setFillAfter(true);
         move.setFillEnabled(true);
-        layout_2.startAnimation(move);
+        appLayout.startAnimation(move);
 
         move.setAnimationListener(new Animation.AnimationListener() {
 

@@ -52,8 +52,8 @@ public class BlackoutModeBlockApp extends AppCompatActivity
             // The label is only set if the icon lookup succeeded, because both are in one try.
             appIcon.setImageDrawable(icon);
             ApplicationInfo appInfo=packageManager.getApplicationInfo(appPackage, PackageManager.GET_META_DATA);
-            CharSequence careerNAme = packageManager.getApplicationLabel(appInfo);
-            appName.setText(careerNAme);
+            CharSequence appLabel = packageManager.getApplicationLabel(appInfo);
+            appName.setText(appLabel);
 
         }
         catch (PackageManager.NameNotFoundException e)

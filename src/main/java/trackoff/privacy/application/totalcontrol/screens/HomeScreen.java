@@ -472,13 +472,13 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		protectModeAppsChanged = true; //To indicate that settings need to be saved
 	}
 	/**
-	 * When truth is true, the model is kept as lastAppRemoved for onBackStackChanged to hand to
-	 * the child; false clears any earlier one. Removing an absent package changes nothing but
-	 * still marks the list as changed.
+	 * When keepAsLastRemoved is true, the model is kept as lastAppRemoved for onBackStackChanged
+	 * to hand to the child; false clears any earlier one. Removing an absent package changes
+	 * nothing but still marks the list as changed.
 	 */
-	public void removeFromLockedApps(AppModel model, boolean truth){
+	public void removeFromLockedApps(AppModel model, boolean keepAsLastRemoved){
 		lockedApps.remove(model.getPackageName());
-		if(truth)
+		if(keepAsLastRemoved)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -490,9 +490,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 	/**
 	 * No change flag here: this list is not saved and is rebuilt on each launch.
 	 */
-	public void removeFromNonLockedApps(AppModel model, boolean truth){
+	public void removeFromNonLockedApps(AppModel model, boolean keepAsLastRemoved){
 		nonLockedApps.remove(model.getPackageName());
-		if(truth)
+		if(keepAsLastRemoved)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -503,9 +503,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		whitelistedApps.put(model.getPackageName(), model);
 		blackoutModeAppsChanged = true;
 	}
-	public void removeFromWhitelistedApps(AppModel model, boolean truth){
+	public void removeFromWhitelistedApps(AppModel model, boolean keepAsLastRemoved){
 		whitelistedApps.remove(model.getPackageName());
-		if(truth)
+		if(keepAsLastRemoved)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -514,9 +514,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 	private void setNonWhitelistedApps(TreeMap<String, AppModel> map){ this.nonWhitelistedApps = map; }
 	public TreeMap<String, AppModel> getNonWhitelistedApps(){ return this.nonWhitelistedApps; }
 	public void addToNonWhitelistedApps(AppModel model){ nonWhitelistedApps.put(model.getPackageName(), model); }
-	public void removeFromNonWhitelistedApps(AppModel model, boolean truth){
+	public void removeFromNonWhitelistedApps(AppModel model, boolean keepAsLastRemoved){
 		nonWhitelistedApps.remove(model.getPackageName());
-		if(truth)
+		if(keepAsLastRemoved)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
