@@ -72,8 +72,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
 
 
     public static ProtectLockedAppFragment newInstance() {
-        ProtectLockedAppFragment fragment = new ProtectLockedAppFragment();
-        return fragment;
+        return new ProtectLockedAppFragment();
     }
 
     @Override
@@ -106,7 +105,7 @@ public class ProtectLockedAppFragment extends Fragment implements ChildFragment,
         appBarLayout = ((HomeScreen) parentActivity).getAppBarLayout();
         // Keep the toolbar's current elevation so OnBackPressed can restore it. Below API 21 there
         // is no getElevation, so 14 is used.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             elevation = appBarLayout.getElevation();
 
         else

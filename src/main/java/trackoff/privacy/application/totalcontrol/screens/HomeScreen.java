@@ -146,11 +146,11 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 				// brought back whenever the page changes.
 				if(fab.getTranslationY() > 0)
 					fab.animate().translationY(0).setInterpolator(new LinearInterpolator()).start();
-						// Every page in the adapter must be a ParentFragment. Its child can be
-						// null before it is attached, in which case the fab keeps its current
-						// listener.
-						ParentFragment parent = (ParentFragment) adapter.getItem(position);
-				ChildFragment child = (ChildFragment) parent.getChildFragment();
+				// Every page in the adapter must be a ParentFragment. Its child can be
+				// null before it is attached, in which case the fab keeps its current
+				// listener.
+				ParentFragment parent = (ParentFragment) adapter.getItem(position);
+				ChildFragment child = parent.getChildFragment();
 				if(child != null) {
 					child.setFABListener();
 				}
@@ -164,7 +164,7 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 			public void onClick(View v) {
 				int currentItem = viewPager.getCurrentItem();
 				ParentFragment parent = (ParentFragment) adapter.getItem(currentItem);
-				ChildFragment child = (ChildFragment) parent.getChildFragment();
+				ChildFragment child = parent.getChildFragment();
 				if (child != null) {
 					child.setFABListener();
 					// Replays this tap on the listener now set on the fab, so the tap that
@@ -358,7 +358,6 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 	public void onPause() {
 		super.onPause();
 		Gson gson = new Gson();
-		Type type = new TypeToken<TreeMap<String, AppModel>>(){}.getType();
 		SharedPreferences.Editor editor = prefs.edit();
 		// Locks the same objects the background task holds while it changes the maps, so a map is
 		// not serialized mid-update. Before the task has read the saved lists, they stay as saved.
