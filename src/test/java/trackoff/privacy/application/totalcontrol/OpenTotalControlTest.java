@@ -21,7 +21,7 @@ import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenTotalControlTest {
-    /** Job 1: the lists load, missing usage access sends the user to its settings, the tour shows once. */
+    /** The lists load, missing usage access sends the user to its settings, the tour shows once. */
     @Test
     public void opensWithListsUsageAccessPromptAndOneTour() {
         device(false);

@@ -37,7 +37,7 @@ import trackoff.privacy.application.totalcontrol.screens.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectListsTest {
-    /** Job 2: the locked apps show after the loading screen, the button switches to the other apps and back. */
+    /** The locked apps show after the loading screen, the button switches to the other apps and back. */
     @Test
     public void lockedAppsAfterLoadingAndButtonSwitchesLists() {
         device(true);
@@ -68,7 +68,7 @@ public class ProtectListsTest {
         assertEquals("Notes", rows(find(locked.getView(), RecyclerView.class)));
     }
 
-    /** Job 3: an app locked from "all apps" leaves that list, shows among the locked ones with Undo, and is saved. */
+    /** An app locked from "all apps" leaves that list, shows among the locked ones with Undo, and is saved. */
     @Test
     public void lockingAnAppMovesAndSavesIt() {
         device(true);
@@ -92,7 +92,7 @@ public class ProtectListsTest {
         assertEquals("Notes", rows(find(locked.getView(), RecyclerView.class)));
     }
 
-    /** Job 4: an app unlocked from the locked list leaves it, with Undo, and is no longer saved as locked. */
+    /** An app unlocked from the locked list leaves it, with Undo, and is no longer saved as locked. */
     @Test
     public void unlockingAnAppMovesAndSavesIt() {
         device(true);

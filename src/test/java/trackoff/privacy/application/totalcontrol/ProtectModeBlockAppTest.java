@@ -52,7 +52,7 @@ public class ProtectModeBlockAppTest {
         Security.removeProvider("AndroidKeyStore");
     }
 
-    /** Job 6 with a passcode: a wrong one clears the dots and vibrates, the right one lets the user through. */
+    /** Unlocking with a passcode: a wrong one clears the dots and vibrates, the right one lets the user through. */
     @Test
     public void passcodeWrongClearsAndVibratesRightLetsThrough() {
         prefs().edit().putString(HomeScreen.PROTECT_MODE_UNLOCK_METHOD, "passcode")
@@ -76,7 +76,7 @@ public class ProtectModeBlockAppTest {
         assertTrue(shadowOf(block).isTaskMovedToBack());
     }
 
-    /** Job 6 with a fingerprint: an unknown finger is told, a recognised one lets the user through, after a return too. */
+    /** Unlocking with a fingerprint: an unknown finger is told, a recognised one lets the user through, after a return too. */
     @Test
     public void recognisedFingerLetsThrough() {
         ShadowFingerprintManager fingerprints = fingerprintDevice();

@@ -21,7 +21,7 @@ import trackoff.privacy.application.totalcontrol.services.ProtectModeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectModeServiceTest {
-    /** Job 6: a locked app that comes to the front is covered by the block screen. */
+    /** A locked app that comes to the front is covered by the block screen. */
     @Test
     public void blocksALockedAppComingToTheFront() {
         saveLocked(NOTES, "Notes");

@@ -29,7 +29,7 @@ import trackoff.privacy.application.totalcontrol.services.ProtectModeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectSettingsTest {
-    /** Job 5 (and 7): the settings item turns Protect Mode on, which starts the service, and keeps the unlock method and passcode. */
+    /** The settings item turns Protect Mode on, which starts the service, and keeps the unlock method and passcode. */
     @Test
     public void settingsTurnProtectModeOnAndKeepTheUnlock() {
         device(true);
