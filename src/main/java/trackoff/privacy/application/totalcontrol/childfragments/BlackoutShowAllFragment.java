@@ -105,7 +105,7 @@ public class BlackoutShowAllFragment extends Fragment implements ChildFragment, 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToLockedApps();
+                goToWhitelistedApps();
 
                 int disabled = GUIHelper.getColor(parentActivity, R.color.disabled);
                 int enabled = GUIHelper.getColor(parentActivity, R.color.colorAccent);
@@ -169,7 +169,7 @@ public class BlackoutShowAllFragment extends Fragment implements ChildFragment, 
         }
     }
 
-    private void goToLockedApps() {
+    private void goToWhitelistedApps() {
         // show the whitelisted apps when the fab is clicked
         FragmentTransaction transaction = parentActivity.getSupportFragmentManager().beginTransaction();
         // Parents and the FAB listener are set before the commit; the new fragment registers

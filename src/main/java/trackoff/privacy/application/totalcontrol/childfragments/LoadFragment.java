@@ -204,11 +204,11 @@ public class LoadFragment extends Fragment implements ChildFragment {
 
             switch (HomeScreen.SecondaryFragments.valueOf(goingTo)) {
                 case PROTECT_SHOW_LOCKED:
-                    ProtectShowLockedFragment protectLockedApp = new ProtectShowLockedFragment();
+                    ProtectShowLockedFragment protectLockedApps = new ProtectShowLockedFragment();
                     // Parents are set before the commit, so the new fragment has them when its
                     // view is created.
-                    protectLockedApp.setParents(parentActivity, parentFragment);
-                    transaction.replace(R.id.protect_content, protectLockedApp);
+                    protectLockedApps.setParents(parentActivity, parentFragment);
+                    transaction.replace(R.id.protect_content, protectLockedApps);
                     // Allows the commit after the activity's state was saved. In that case the
                     // swap may not survive a restore.
                     transaction.commitAllowingStateLoss();
