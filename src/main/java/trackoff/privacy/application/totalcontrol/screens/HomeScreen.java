@@ -471,13 +471,13 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		protectModeAppsChanged = true; //To indicate that settings need to be saved
 	}
 	/**
-	 * When keepAsLastRemoved is true, the model is kept as lastAppRemoved for onBackStackChanged
+	 * When saveApp is true, the model is kept as lastAppRemoved for onBackStackChanged
 	 * to hand to the child; false clears any earlier one. Removing an absent package changes
 	 * nothing but still marks the list as changed.
 	 */
-	public void removeFromLockedApps(AppModel model, boolean keepAsLastRemoved){
+	public void removeFromLockedApps(AppModel model, boolean saveApp){
 		lockedApps.remove(model.getPackageName());
-		if(keepAsLastRemoved)
+		if(saveApp)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -489,9 +489,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 	/**
 	 * No change flag here: this list is not saved and is rebuilt on each launch.
 	 */
-	public void removeFromNonLockedApps(AppModel model, boolean keepAsLastRemoved){
+	public void removeFromNonLockedApps(AppModel model, boolean saveApp){
 		nonLockedApps.remove(model.getPackageName());
-		if(keepAsLastRemoved)
+		if(saveApp)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -502,9 +502,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 		whitelistedApps.put(model.getPackageName(), model);
 		blackoutModeAppsChanged = true;
 	}
-	public void removeFromWhitelistedApps(AppModel model, boolean keepAsLastRemoved){
+	public void removeFromWhitelistedApps(AppModel model, boolean saveApp){
 		whitelistedApps.remove(model.getPackageName());
-		if(keepAsLastRemoved)
+		if(saveApp)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
@@ -513,9 +513,9 @@ public class HomeScreen extends AppCompatActivity implements FragmentManager.OnB
 	private void setNonWhitelistedApps(TreeMap<String, AppModel> map){ this.nonWhitelistedApps = map; }
 	public TreeMap<String, AppModel> getNonWhitelistedApps(){ return this.nonWhitelistedApps; }
 	public void addToNonWhitelistedApps(AppModel model){ nonWhitelistedApps.put(model.getPackageName(), model); }
-	public void removeFromNonWhitelistedApps(AppModel model, boolean keepAsLastRemoved){
+	public void removeFromNonWhitelistedApps(AppModel model, boolean saveApp){
 		nonWhitelistedApps.remove(model.getPackageName());
-		if(keepAsLastRemoved)
+		if(saveApp)
 			lastAppRemoved = model;
 		else
 			lastAppRemoved = null;
