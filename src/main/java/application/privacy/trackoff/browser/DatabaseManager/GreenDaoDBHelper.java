@@ -9,6 +9,7 @@ import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModel;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
 import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScript;
 import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScriptDao;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
 
@@ -46,14 +47,14 @@ public class GreenDaoDBHelper {
      * on insert is swallowed.
      */
     public synchronized void insertIntoScriptTable(String scriptUrl, int tracking_score) {
-        if (tracking_score >= 50) {
+        if (tracking_score >= Constants.MINIMUM_TRACKING_SCRIPT_WEIGHT) {
             scriptDao = daoSession.getTrackingJSScriptDao();
             TrackingJSScript trackingJSScript = new TrackingJSScript(scriptUrl, tracking_score);
             Log.d(TAG, "Trackoff: trackingJSScript " + trackingJSScript.getScriptJSURl());
             Log.d(TAG, "Trackoff: trackingJSScript " + trackingJSScript.getTrackingScore());
             try {
-                long a = scriptDao.insert(trackingJSScript);
-                Log.d(TAG, "Trackoff: inserted" + a);
+                long rowId = scriptDao.insert(trackingJSScript);
+                Log.d(TAG, "Trackoff: inserted" + rowId);
             } catch (SQLException se) {
                 //Unable to insert js script into DB
             }
@@ -69,7 +70,7 @@ public class GreenDaoDBHelper {
 
         String timeStamp = String.valueOf(System.currentTimeMillis());
 
-        HistoryModel historyRecord = new HistoryModel(historyTitle, historyURL, timeStamp, 0, 0);
+        HistoryModel historyRecord = new HistoryModel(historyTitle, historyURL, timeStamp, Constants.HISTORY_URL_TYPE, 0);
 
         HistoryModelDao historyModelDao = daoSession.getHistoryModelDao();
 
@@ -80,7 +81,7 @@ public class GreenDaoDBHelper {
                 historyModelDao.insert(historyRecord);
                 // Runs only after the history insert succeeded.
                 insertORUpdateDateAsRecordIntoHistoryDB();
-            } catch (SQLiteException exception1) {
+            } catch (SQLiteException exception) {
                 Log.d(TAG, "Unable insert history record into DB");
             }
         } else {
@@ -90,7 +91,7 @@ public class GreenDaoDBHelper {
                 HistoryModel insertedRecord = historyModelDao.queryBuilder().where(HistoryModelDao.Properties.HistoryUrl.eq(historyURL)).unique();
                 insertedRecord.setHistoryVisitTime(timeStamp);
                 historyModelDao.update(insertedRecord);
-            } catch (SQLiteException exception1) {
+            } catch (SQLiteException exception) {
                 Log.d(TAG, "Unable to update history record into DB");
             }
         }
@@ -105,26 +106,26 @@ public class GreenDaoDBHelper {
 
         String todayDate = Utilities.getCurrentDate();
 
-        boolean urlPresentInDB = false;
+        boolean datePresentInDB = false;
 
         List<HistoryModel> historyList = null;
 
         try {
             historyList = historyModelDao.queryBuilder().where(HistoryModelDao.Properties.HistoryTitle.eq(todayDate)).list();
             if (historyList != null && historyList.size() > 0) {
-                urlPresentInDB = true;
+                datePresentInDB = true;
             }
         } catch (SQLException e) {
-            urlPresentInDB = false;
+            datePresentInDB = false;
             Log.i(TAG, "Exception in fetching historyDate");
         } catch (IllegalArgumentException e) {
-            urlPresentInDB = false;
+            datePresentInDB = false;
             Log.i(TAG, "Exception in fetching historyDate");
         }
 
-        if (!urlPresentInDB) {
+        if (!datePresentInDB) {
             String endOfDay = Utilities.getEndOfDay();
-            HistoryModel historyRecord = new HistoryModel(todayDate, null, endOfDay, 1, 1);
+            HistoryModel historyRecord = new HistoryModel(todayDate, null, endOfDay, Constants.HISTORY_DATE_TYPE, 1);
             try {
                 historyModelDao.insert(historyRecord);
             } catch (SQLiteException exception) {

@@ -69,17 +69,17 @@ public class GetServerDataJob extends Job {
     /*
     This method fetches the JS script data response from js URL
      */
-    private synchronized void fetchJSURLData(String js_urls) throws IOException {
+    private synchronized void fetchJSURLData(String jsUrl) throws IOException {
         Log.d(TAG, "queue_impl: Inside fetchJSURLData");
-        Log.d(TAG, "queue_impl: URL:: " + js_urls);
+        Log.d(TAG, "queue_impl: URL:: " + jsUrl);
         String url;
         // A blank or whitespace-only URL does nothing: no database row and no event.
-        if (js_urls.trim().length() > 0) {
+        if (jsUrl.trim().length() > 0) {
             BufferedInputStream bufferedInputStream = null;
             BufferedReader in;
             URL urlObject = null;
             try {
-                url = js_urls;
+                url = jsUrl;
                 if (url.startsWith("//") && url.length() > 0) {
                     url = "https:" + url;
                 }
@@ -137,17 +137,17 @@ public class GetServerDataJob extends Job {
      */
     public static int getScriptWeight(String scriptData) {
         Log.d(TAG, "queue_impl: data_Script :: == " + scriptData);
-        int ResultTrackingStringWeight = 0;
-        int jsScriptWeight_userAgent = 20;
-        int jsScriptWeight_plugins = 20;
-        int jsScriptWeight_width = 5;
-        int jsScriptWeight_height = 5;
-        int jsScriptWeight_colorDepth = 5;
-        int jsScriptWeight_timeZone = 5;
-        int jsScriptWeight_language = 5;
-        int jsScriptWeight_appVersion = 5;
-        int jsScriptWeight_platform = 5;
-        int jsScriptWeight_geolocation = 10;
+        int resultTrackingStringWeight = 0;
+        int jsScriptWeight_userAgent = Constants.USERAGENT_WEIGHT;
+        int jsScriptWeight_plugins = Constants.PLUGINS_WEIGHT;
+        int jsScriptWeight_width = Constants.WIDTH_WEIGHT;
+        int jsScriptWeight_height = Constants.HEIGHT_WEIGHT;
+        int jsScriptWeight_colorDepth = Constants.DEPTH_WEIGHT;
+        int jsScriptWeight_timeZone = Constants.GETTIMEZONEOFFSET_WEIGHT;
+        int jsScriptWeight_language = Constants.LANGUAGE_WEIGHT;
+        int jsScriptWeight_appVersion = Constants.APPVERSION_WEIGHT;
+        int jsScriptWeight_platform = Constants.PLATFORM_WEIGHT;
+        int jsScriptWeight_geolocation = Constants.GEOLOCATION_WEIGHT;
         int trackingStringWeight_userAgent = 0;
         int trackingStringWeight_plugins = 0;
         int trackingStringWeight_width = 0;
@@ -158,16 +158,16 @@ public class GetServerDataJob extends Job {
         int trackingStringWeight_appVersion = 0;
         int trackingStringWeight_platform = 0;
         int trackingStringWeight_geolocation = 0;
-        String trackingString_userAgent = ".userAgent".toLowerCase();
-        String trackingString_plugins = ".plugins".toLowerCase();
-        String trackingString_width = ".width".toLowerCase();
-        String trackingString_height = ".height".toLowerCase();
-        String trackingString_colorDepth = ".depth".toLowerCase();
-        String trackingString_timeZone = ".getTimezoneOffset".toLowerCase();
-        String trackingString_language = ".language".toLowerCase();
-        String trackingString_appVersion = ".appVersion".toLowerCase();
-        String trackingString_platform = ".platform".toLowerCase();
-        String trackingString_geolocation = ".geolocation".toLowerCase();
+        String trackingString_userAgent = Constants.USERAGENT_TEXT.toLowerCase();
+        String trackingString_plugins = Constants.PLUGINS_TEXT.toLowerCase();
+        String trackingString_width = Constants.WIDTH_TEXT.toLowerCase();
+        String trackingString_height = Constants.HEIGHT_TEXT.toLowerCase();
+        String trackingString_colorDepth = Constants.DEPTH_TEXT.toLowerCase();
+        String trackingString_timeZone = Constants.GETTIMEZONEOFFSET_TEXT.toLowerCase();
+        String trackingString_language = Constants.LANGUAGE_TEXT.toLowerCase();
+        String trackingString_appVersion = Constants.APPVERSION_TEXT.toLowerCase();
+        String trackingString_platform = Constants.PLATFORM_TEXT.toLowerCase();
+        String trackingString_geolocation = Constants.GEOLOCATION_TEXT.toLowerCase();
         // Both sides are lowercased, so matching ignores case. It is a plain substring test, so
         // ".languages" also counts as ".language".
         String currentStringToCompare = scriptData.toLowerCase();
@@ -184,36 +184,36 @@ public class GetServerDataJob extends Job {
         trackingStringWeight_geolocation = Utilities.findStringOccurrenceCount(currentStringToCompare, trackingString_geolocation);
         //Adding the weight of each tracking string that occurs at least once
         if (trackingStringWeight_userAgent > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_userAgent;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_userAgent;
         }
         if (trackingStringWeight_plugins > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_plugins;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_plugins;
         }
         if (trackingStringWeight_width > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_width;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_width;
         }
         if (trackingStringWeight_height > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_height;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_height;
         }
         if (trackingStringWeight_colorDepth > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_colorDepth;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_colorDepth;
         }
         if (trackingStringWeight_timeZone > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_timeZone;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_timeZone;
         }
         if (trackingStringWeight_language > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_language;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_language;
         }
         if (trackingStringWeight_appVersion > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_appVersion;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_appVersion;
         }
         if (trackingStringWeight_platform > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_platform;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_platform;
         }
         if (trackingStringWeight_geolocation > 0) {
-            ResultTrackingStringWeight = ResultTrackingStringWeight + jsScriptWeight_geolocation;
+            resultTrackingStringWeight = resultTrackingStringWeight + jsScriptWeight_geolocation;
         }
-        Log.d(TAG, "queue_impl: data_Current script weight before return::" + ResultTrackingStringWeight);
-        return ResultTrackingStringWeight;
+        Log.d(TAG, "queue_impl: data_Current script weight before return::" + resultTrackingStringWeight);
+        return resultTrackingStringWeight;
     }
 }

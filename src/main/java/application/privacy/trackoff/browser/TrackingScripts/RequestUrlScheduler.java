@@ -5,6 +5,7 @@ import android.util.Log;
 
 import application.privacy.trackoff.browser.DatabaseManager.GreenDaoDBHelper;
 import application.privacy.trackoff.browser.TabActivity;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
@@ -67,7 +68,7 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
             // Stored before fetching, so GetServerDataJob can resolve relative script links
             // against this page URL.
             SharedInstance.getInstance().setLastUrl(url[0]);
-            doc = Jsoup.connect(String.valueOf(url[0])).get();
+            doc = Jsoup.connect(url[0]).get();
             if (doc == null) {
                 // onPostExecute does not inspect the returned string.
                 return resultStatus;
@@ -105,14 +106,14 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
         // it twice: once from the attribute and once from the regex over the tag's HTML.
         Log.d(TAG, "queue_impl: inside getSubLinksList");
         List<String> lstElements = null;
-        String elementsFromTag;
+        String scriptSrc;
         for (Element element : elements) {
             //src
             List<String> lstLinks = new ArrayList<>();
-            elementsFromTag = element.attr("src");
-            Log.d(TAG, "Trackoff: elementsFromTag- " + elementsFromTag.toString());
-            if (elementsFromTag.trim().length() > 0)
-                lstLinks.add(elementsFromTag);
+            scriptSrc = element.attr("src");
+            Log.d(TAG, "Trackoff: scriptSrc- " + scriptSrc);
+            if (scriptSrc.trim().length() > 0)
+                lstLinks.add(scriptSrc);
 
             //extract .js links from text/javascript
             String script_Element_data = element.toString();
@@ -138,9 +139,9 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
         Log.d(TAG, "Trackoff: data_Enter getBaseUrlWeight");
         for (int i = 0, noOfDocs = elements.size(); i < noOfDocs; i++) {
             // data() is the inline script body. A src attribute is not part of it.
-            String curreScript = elements.get(i).data();
-            Log.i(TAG, "script data " + curreScript);
-            scriptWeight = getScriptWeight(curreScript);
+            String currentScript = elements.get(i).data();
+            Log.i(TAG, "script data " + currentScript);
+            scriptWeight = getScriptWeight(currentScript);
             // i counts every script element in document order, giving rows named "Script-0",
             // "Script-1", and so on.
             baseScriptName = "Script-" + i;
@@ -184,16 +185,16 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
 
         int resultTrackingStringWeight = 0;
 
-        int jsScriptWeight_userAgent = 20;
-        int jsScriptWeight_plugins = 20;
-        int jsScriptWeight_width = 5;
-        int jsScriptWeight_height = 5;
-        int jsScriptWeight_colorDepth = 5;
-        int jsScriptWeight_timeZone = 5;
-        int jsScriptWeight_language = 5;
-        int jsScriptWeight_appVersion = 5;
-        int jsScriptWeight_platform = 5;
-        int jsScriptWeight_geolocation = 10;
+        int jsScriptWeight_userAgent = Constants.USERAGENT_WEIGHT;
+        int jsScriptWeight_plugins = Constants.PLUGINS_WEIGHT;
+        int jsScriptWeight_width = Constants.WIDTH_WEIGHT;
+        int jsScriptWeight_height = Constants.HEIGHT_WEIGHT;
+        int jsScriptWeight_colorDepth = Constants.DEPTH_WEIGHT;
+        int jsScriptWeight_timeZone = Constants.GETTIMEZONEOFFSET_WEIGHT;
+        int jsScriptWeight_language = Constants.LANGUAGE_WEIGHT;
+        int jsScriptWeight_appVersion = Constants.APPVERSION_WEIGHT;
+        int jsScriptWeight_platform = Constants.PLATFORM_WEIGHT;
+        int jsScriptWeight_geolocation = Constants.GEOLOCATION_WEIGHT;
 
         int trackingStringWeight_userAgent = 0;
         int trackingStringWeight_plugins = 0;
@@ -206,16 +207,16 @@ public class RequestUrlScheduler extends AsyncTask<String, String, String> {
         int trackingStringWeight_platform = 0;
         int trackingStringWeight_geolocation = 0;
 
-        String trackingString_userAgent = ".userAgent".toLowerCase();
-        String trackingString_plugins = ".plugins".toLowerCase();
-        String trackingString_width = ".width".toLowerCase();
-        String trackingString_height = ".height".toLowerCase();
-        String trackingString_colorDepth = ".depth".toLowerCase();
-        String trackingString_timeZone = ".getTimezoneOffset".toLowerCase();
-        String trackingString_language = ".language".toLowerCase();
-        String trackingString_appVersion = ".appVersion".toLowerCase();
-        String trackingString_platform = ".platform".toLowerCase();
-        String trackingString_geolocation = ".geolocation".toLowerCase();
+        String trackingString_userAgent = Constants.USERAGENT_TEXT.toLowerCase();
+        String trackingString_plugins = Constants.PLUGINS_TEXT.toLowerCase();
+        String trackingString_width = Constants.WIDTH_TEXT.toLowerCase();
+        String trackingString_height = Constants.HEIGHT_TEXT.toLowerCase();
+        String trackingString_colorDepth = Constants.DEPTH_TEXT.toLowerCase();
+        String trackingString_timeZone = Constants.GETTIMEZONEOFFSET_TEXT.toLowerCase();
+        String trackingString_language = Constants.LANGUAGE_TEXT.toLowerCase();
+        String trackingString_appVersion = Constants.APPVERSION_TEXT.toLowerCase();
+        String trackingString_platform = Constants.PLATFORM_TEXT.toLowerCase();
+        String trackingString_geolocation = Constants.GEOLOCATION_TEXT.toLowerCase();
 
         String currentStringToCompare = scriptData.toLowerCase();
         //Finding out the occurrence of each tracking string in current script

@@ -99,11 +99,10 @@ public class TrackingScriptListAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.script_list_child_item, null);
         }
         int scoreValue = trackedScriptList.get(groupPosition).getTrackingScore();
-        String tracking_score = String.valueOf(scoreValue);
         weightTextView = (TextView) view
                 .findViewById(R.id.expandedListItem);
         // For example, a score of 72 shows the tracking_threat_level string followed by " 72".
-        weightTextView.setText(context.getResources().getString(R.string.tracking_threat_level) + " " + tracking_score);
+        weightTextView.setText(context.getResources().getString(R.string.tracking_threat_level) + " " + scoreValue);
         return view;
     }
 
@@ -115,7 +114,7 @@ public class TrackingScriptListAdapter extends BaseExpandableListAdapter {
     private void bindData(TrackingJSScript tracking_script, ScriptHolder holder, int position) {
         if (tracking_script != null) {
             if (!tracking_script.getScriptJSURl().isEmpty()) {
-                holder.scriptName.setText(tracking_script.getScriptJSURl().toString());
+                holder.scriptName.setText(tracking_script.getScriptJSURl());
             }
             // Scores below 50 match no branch below, so no colour filter is set for them.
             int scoreValue = trackedScriptList.get(position).getTrackingScore();

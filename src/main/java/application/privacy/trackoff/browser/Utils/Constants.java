@@ -57,8 +57,8 @@ public class Constants {
     //Page Weight
     public static final String USERAGENT_TEXT = ".userAgent";
     public static final int USERAGENT_WEIGHT = 20;
-    public static final String LANGAUGE_TEXT = ".language";
-    public static final int LANGAUGE_WEIGHT = 5;
+    public static final String LANGUAGE_TEXT = ".language";
+    public static final int LANGUAGE_WEIGHT = 5;
     public static final String WIDTH_TEXT = ".width";
     public static final int WIDTH_WEIGHT = 5;
     public static final String HEIGHT_TEXT = ".height";
