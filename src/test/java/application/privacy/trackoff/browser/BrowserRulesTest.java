@@ -187,7 +187,7 @@ public class BrowserRulesTest {
         Context app = Browser.open().getApplication();
         List<TimerTask> tasks = new ArrayList<>();
         List<Long> delays = new ArrayList<>();
-        ReflectionHelpers.setField(SharedInstance.getInstance(), "HistoryCleanUpTimer", new Timer(true) {
+        ReflectionHelpers.setField(SharedInstance.getInstance(), "historyCleanUpTimer", new Timer(true) {
             @Override
             public void schedule(TimerTask task, long delay) {
                 tasks.add(task);
@@ -201,7 +201,7 @@ public class BrowserRulesTest {
             tasks.get(tasks.size() - 1).run();
         }
         assertEquals(Arrays.asList(15 * 60 * 1000L, 60 * 60 * 1000L, 24 * 60 * 60 * 1000L), delays);
-        assertNull(ReflectionHelpers.getField(SharedInstance.getInstance(), "HistoryCleanUpTimer"));
+        assertNull(ReflectionHelpers.getField(SharedInstance.getInstance(), "historyCleanUpTimer"));
     }
 
     @Test

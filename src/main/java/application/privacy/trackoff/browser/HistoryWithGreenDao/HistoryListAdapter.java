@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import application.privacy.trackoff.browser.R;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
 
@@ -72,7 +73,7 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
         HistoryModel historyModel = historyModelArrayList.get(position);
         final int itemType = getItemViewType(position);
         switch (itemType) {
-            case 0:
+            case Constants.HISTORY_URL_TYPE:
                 holder = new HistoryListHolder();
                 convertView = inflater.inflate(R.layout.history_list_item, null);
                 holder.historyTitle = (TextView) convertView.findViewById(R.id.textview_history_title);
@@ -80,7 +81,7 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
                 holder.deleteHistory = (ImageButton) convertView.findViewById(R.id.activity_history_deletebutton);
                 convertView.setTag(holder);
                 break;
-            case 1:
+            case Constants.HISTORY_DATE_TYPE:
                 //Header
                 holder = new HistoryListHolder();
                 convertView = inflater.inflate(R.layout.history_list_date_item, null);
@@ -116,7 +117,7 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
             String title = historyModel.getHistoryTitle();
             String url = historyModel.getHistoryUrl();
             switch (type) {
-                case 0:
+                case Constants.HISTORY_URL_TYPE:
                     if (title != null && !title.isEmpty()) {
                         holder.historyTitle.setText(title);
                     }
@@ -124,7 +125,7 @@ public class HistoryListAdapter extends BaseAdapter implements Filterable {
                         holder.historyUrl.setText(url);
                     }
                     break;
-                case 1:
+                case Constants.HISTORY_DATE_TYPE:
                     if (title != null && !title.isEmpty()) {
                         // Header titles are date strings read by Utilities.getDateFromString and
                         // must contain a space. For today, the part before the first space becomes

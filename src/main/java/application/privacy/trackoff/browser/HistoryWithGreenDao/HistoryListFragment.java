@@ -35,6 +35,7 @@ import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.NewTabs.TabUtilitiesListener;
 import application.privacy.trackoff.browser.R;
 import application.privacy.trackoff.browser.TabActivity;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.WebView.BackTrackFragment;
@@ -304,8 +305,7 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        alertDialog.create().show();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
                             try {
                                 // The URL host becomes the bookmark tag. A malformed URL leaves
                                 // the tag null, and the bookmark is still saved.
-                                bookmarktag = new URL(bookmarkUrl).getHost().toString();
+                                bookmarktag = new URL(bookmarkUrl).getHost();
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             }
@@ -558,15 +558,15 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
         }
         for (int i = 0; i < historyModelList.size(); i++) {
             // Item type 1 marks a date header row
-            if (historyModelList.get(i).getHistoryItemType() == 1) {
+            if (historyModelList.get(i).getHistoryItemType() == Constants.HISTORY_DATE_TYPE) {
                 String dateFromList = Utilities.getDateFromMilliseconds(historyModelList.get(i).getHistoryVisitTime());
                 if (currentDate != null && dateFromList != null && currentDate.equals(dateFromList)) {
-                    int temp = historyModelList.get(i).getCountOfRecords();
-                    temp = temp - 1;
-                    if (temp == 0) {
+                    int countOfRecords = historyModelList.get(i).getCountOfRecords();
+                    countOfRecords = countOfRecords - 1;
+                    if (countOfRecords == 0) {
                         historyModelDao.delete(historyModelList.get(i));
                     } else {
-                        historyModelList.get(i).setCountOfRecords(temp);
+                        historyModelList.get(i).setCountOfRecords(countOfRecords);
                         historyModelDao.update(historyModelList.get(i));
                     }
 
@@ -602,13 +602,12 @@ public class HistoryListFragment extends BackTrackFragment implements View.OnCli
 
     @Subscribe
     public void handleEventFromHistoryClean(HistoryClean historyClean) {
-        final HistoryClean finalhistoryClean = historyClean;
         // The event may arrive off the main thread, so the list is reloaded on the UI thread. Only
         // a success value of 0 triggers the reload.
         tabActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (finalhistoryClean.getHistoryCleanSuccess() == 0) {
+                if (historyClean.getHistoryCleanSuccess() == Constants.SUCCESS) {
                     setHistoryListAdapter();
                 }
             }

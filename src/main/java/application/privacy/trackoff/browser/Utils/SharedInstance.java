@@ -507,15 +507,15 @@ public class SharedInstance {
         setClearDataOnTimerEnabled(context,"0");
     }
 
-    private Timer HistoryCleanUpTimer = new Timer();
+    private Timer historyCleanUpTimer = new Timer();
 
     /**
      * Runs the first clean-up synchronously on the caller's thread instead of through the timer.
      * That run schedules the next one, so each task chains its successor.
      */
     public void startTimerForHistoryClean(Context context) {
-        if (HistoryCleanUpTimer == null) {
-            HistoryCleanUpTimer = new Timer();
+        if (historyCleanUpTimer == null) {
+            historyCleanUpTimer = new Timer();
         }
         HistoryCleanUpTask historyCleanUpTask = new HistoryCleanUpTask(context);
         historyCleanUpTask.run();
@@ -527,10 +527,10 @@ public class SharedInstance {
      * from being called on a cancelled Timer, which would throw IllegalStateException.
      */
     public void stopHistoryCleanTimer() {
-        if (HistoryCleanUpTimer != null) {
+        if (historyCleanUpTimer != null) {
             Log.i(TAG, "Timer - HistoryCleanUpTimer cancelled");
-            HistoryCleanUpTimer.cancel();
-            HistoryCleanUpTimer = null;
+            historyCleanUpTimer.cancel();
+            historyCleanUpTimer = null;
         }
     }
 
@@ -550,7 +550,7 @@ public class SharedInstance {
      */
     public void getTimeFromPreferencesToDelete(Context context) {
         // A null timer means the chain was stopped, including by choice 3 below.
-        if (HistoryCleanUpTimer != null) {
+        if (historyCleanUpTimer != null) {
             String timeChoice = getClearDataOnTimerChoice(context, "0");
             // The stored choice must be an integer string; anything else makes parseInt throw
             // NumberFormatException, and no next run is scheduled.
@@ -578,14 +578,14 @@ public class SharedInstance {
                 // This is a one-shot schedule. The task calls back into this method, so the
                 // interval is re-read from preferences on every run, and a changed choice takes
                 // effect after the pending run.
-                HistoryCleanUpTimer.schedule(new HistoryCleanUpTask(context), delay);
+                historyCleanUpTimer.schedule(new HistoryCleanUpTask(context), delay);
                 HistoryModelDao historyModelDao = TrackOffApplication.getInstance().getDaoSession().getHistoryModelDao();
-                ArrayList<HistoryModel> HistoryList = Utilities.getSortedHistoryList((ArrayList<HistoryModel>) (historyModelDao.loadAll()));
-                if (HistoryList != null) {
+                ArrayList<HistoryModel> historyList = Utilities.getSortedHistoryList((ArrayList<HistoryModel>) (historyModelDao.loadAll()));
+                if (historyList != null) {
                     // Trims only when more than five rows exist, and the success event is posted
                     // only when a trim ran.
-                    if (HistoryList.size() > 5) {
-                        deleteHistoryExceptRecentFive(historyModelDao, HistoryList);
+                    if (historyList.size() > 5) {
+                        deleteHistoryExceptRecentFive(historyModelDao, historyList);
                         EventBus.getDefault().post(new HistoryClean(Constants.SUCCESS));
                     }
                 }
@@ -611,7 +611,7 @@ public class SharedInstance {
      */
     private void deleteHistoryItemFromDB(HistoryModelDao historyModelDao, ArrayList<HistoryModel> historyList, HistoryModel selectedHistoryItem) {
         // Deleting the item
-        String achievedDate = Utilities.getDateFromMilliseconds(selectedHistoryItem.getHistoryVisitTime());
+        String deletedItemDate = Utilities.getDateFromMilliseconds(selectedHistoryItem.getHistoryVisitTime());
         if (selectedHistoryItem != null && historyModelDao != null) {
             historyModelDao.delete(selectedHistoryItem);
         }
@@ -620,10 +620,10 @@ public class SharedInstance {
         // header row is removed once its count reaches zero.
         for (int i = 0; i < historyList.size(); i++) {
             // Item type 1 is the day header
-            if (historyList.get(i).getHistoryItemType() == 1) {
+            if (historyList.get(i).getHistoryItemType() == Constants.HISTORY_DATE_TYPE) {
                 dateToBeChanged = Utilities.getDateFromMilliseconds(historyList.get(i).getHistoryVisitTime());
-                if (achievedDate != null && dateToBeChanged != null) {
-                    if (achievedDate.equals(dateToBeChanged)) {
+                if (deletedItemDate != null && dateToBeChanged != null) {
+                    if (deletedItemDate.equals(dateToBeChanged)) {
                         // The count lives on the list object, which deleteHistoryExceptRecentFive
                         // reuses across its loop, so several deletions from one day keep lowering
                         // the same header count.
@@ -674,9 +674,9 @@ public class SharedInstance {
                         // Reloaded after the trim done in getTimeFromPreferencesToDelete, so the
                         // notification reflects what remained. With choice 3 no trim ran and this
                         // code is not reached again.
-                        ArrayList<HistoryModel> HistoryList = Utilities.getSortedHistoryList((ArrayList<HistoryModel>) (historyModelDao.loadAll()));
-                        if (HistoryList != null) {
-                            if (HistoryList.size() > 5) {
+                        ArrayList<HistoryModel> historyList = Utilities.getSortedHistoryList((ArrayList<HistoryModel>) (historyModelDao.loadAll()));
+                        if (historyList != null) {
+                            if (historyList.size() > 5) {
                                 NotificationUtils.remindUserBecauseDataCleared(mContext);
                             }
                         }

@@ -32,6 +32,7 @@ import application.privacy.trackoff.browser.NewTabs.TabUtilitiesListener;
 import application.privacy.trackoff.browser.R;
 import application.privacy.trackoff.browser.TabActivity;
 import application.privacy.trackoff.browser.TrackingScripts.RequestUrlScheduler;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.IntentUtils;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
@@ -106,8 +107,8 @@ public class CustomWebViewClient extends WebViewClient {
 		* In case of direct URL enter, add/remove bookmark icon needs to be updated
 		*/
         if (customWebView != null && tabUtilsListener != null) {
-            boolean canBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView, url);
-            tabUtilsListener.updateBookmarkIcon(canBookmarked);
+            boolean isBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView, url);
+            tabUtilsListener.updateBookmarkIcon(isBookmarked);
         }
     }
 
@@ -183,7 +184,7 @@ public class CustomWebViewClient extends WebViewClient {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (String.valueOf(request.getUrl()).startsWith("mailto:")) {
                 final MailTo mailTo = MailTo.parse(String.valueOf(request.getUrl()));
                 Intent i = IntentUtils.getEmailIntent(mailTo);
@@ -201,7 +202,7 @@ public class CustomWebViewClient extends WebViewClient {
                     i.addCategory(Intent.CATEGORY_BROWSABLE);
                     i.setComponent(null);
                     i.setSelector(null);
-                    context.startActivity((i));
+                    context.startActivity(i);
                     return true;
                 } catch (Exception ignored){
                     return true;
@@ -238,8 +239,8 @@ public class CustomWebViewClient extends WebViewClient {
 		* In case of redirect URL change, add/remove bookmark icon needs to be updated
 		*/
         if (customWebView != null && tabUtilsListener != null) {
-            boolean canBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView, null);
-            tabUtilsListener.updateBookmarkIcon(canBookmarked);
+            boolean isBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView, null);
+            tabUtilsListener.updateBookmarkIcon(isBookmarked);
         }
         return true;
     }
@@ -274,8 +275,8 @@ public class CustomWebViewClient extends WebViewClient {
 		*/
         if (customWebView != null && tabUtilsListener != null) {
             Log.d(TAG, "shouldOverrideUrlLoading: url tabUtilsListener");
-            boolean canBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView,null);
-            tabUtilsListener.updateBookmarkIcon(canBookmarked);
+            boolean isBookmarked = Utilities.checkIfUrlIsBookmarked(daoSession, customWebView,null);
+            tabUtilsListener.updateBookmarkIcon(isBookmarked);
         }
         return true;
     }
@@ -374,8 +375,7 @@ public class CustomWebViewClient extends WebViewClient {
                         view.reload();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -393,14 +393,14 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     /**
-     * Only ERROR_HOST_LOOKUP and -14 replace the page with the local error asset. Other codes are
-     * left to WebView.
+     * Only ERROR_HOST_LOOKUP and ERROR_FILE_NOT_FOUND replace the page with the local error asset.
+     * Other codes are left to WebView.
      */
     @SuppressWarnings("deprecation")
     @Override
     public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         // Show the local error page when the host lookup fails or the file is not found
-        if (errorCode == ERROR_HOST_LOOKUP || errorCode == -14)
+        if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_FILE_NOT_FOUND)
             customWebView.loadUrl("file:///android_asset/error.html");
     }
 
@@ -409,8 +409,8 @@ public class CustomWebViewClient extends WebViewClient {
      * increments today's date row.
      */
     private void insertRowIntoHistoryDB(String title, String url) {
-        String currentTimeMilisecond = String.valueOf(System.currentTimeMillis());
-        HistoryModel historyRecord = new HistoryModel(title, url, currentTimeMilisecond, 0, 0);
+        String currentTimeMillis = String.valueOf(System.currentTimeMillis());
+        HistoryModel historyRecord = new HistoryModel(title, url, currentTimeMillis, Constants.HISTORY_URL_TYPE, 0);
 
         HistoryModelDao historyModelDao = daoSession.getHistoryModelDao();
 
@@ -428,7 +428,7 @@ public class CustomWebViewClient extends WebViewClient {
                 // keeps it that way.
                 HistoryModel historyModel = historyModelDao.queryBuilder().
                         where(HistoryModelDao.Properties.HistoryUrl.eq(url)).unique();
-                historyModel.setHistoryVisitTime(currentTimeMilisecond);
+                historyModel.setHistoryVisitTime(currentTimeMillis);
                 historyModelDao.update(historyModel);
             } catch (SQLiteException e) {
                 Log.d(TAG, "Unable to update history record into DB");
@@ -462,7 +462,7 @@ public class CustomWebViewClient extends WebViewClient {
         //if not available then add todaysDate into DB
         if (!isDataAvailable) {
             String endOfDay = Utilities.getEndOfDay();
-            HistoryModel dateRecord = new HistoryModel(todayDate, null, endOfDay, 1, 1);
+            HistoryModel dateRecord = new HistoryModel(todayDate, null, endOfDay, Constants.HISTORY_DATE_TYPE, 1);
             try {
                 historyModelDao.insert(dateRecord);
             } catch (SQLiteException e) {
@@ -491,7 +491,7 @@ public class CustomWebViewClient extends WebViewClient {
         //if not available then add todayDate into DB
         if (!Utilities.checkIfDateExistsInHistoryDB(daoSession, todayDate)) {
             String endOfDay = Utilities.getEndOfDay();
-            HistoryModel dateRecord = new HistoryModel(todayDate, null, endOfDay, 1, 1);
+            HistoryModel dateRecord = new HistoryModel(todayDate, null, endOfDay, Constants.HISTORY_DATE_TYPE, 1);
             HistoryModelDao historyModelDao = daoSession.getHistoryModelDao();
             try {
                 historyModelDao.insert(dateRecord);
