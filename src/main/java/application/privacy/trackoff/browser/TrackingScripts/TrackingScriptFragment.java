@@ -20,6 +20,7 @@ import android.widget.TextView;
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.R;
 import application.privacy.trackoff.browser.TabActivity;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.WebView.BackTrackFragment;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
@@ -88,8 +89,6 @@ public class TrackingScriptFragment  extends BackTrackFragment {
         // scriptDao is null.
         daoSession = TrackOffApplication.getInstance().getDaoSession();
         scriptDao = daoSession.getTrackingJSScriptDao();
-        Bundle bundle = new Bundle();
-        String currentTabUrl = bundle.getString("current_tab_url");
         // Runs after the flags above are read, because it checks trackingAttemptDetectionOn.
         setTrackedScriptListAdapter();
         setHasOptionsMenu(true);
@@ -119,7 +118,7 @@ public class TrackingScriptFragment  extends BackTrackFragment {
                 @Override
                 public void onClick(View v) {
                     // When both protections are off, settings open at tracking attempt detection.
-                    setSettingsActivityIntent("HIGHLIGHT_TRACKING_ATTEMPT_DETECTION");
+                    setSettingsActivityIntent(Constants.HIGHLIGHT_TRACKING_ATTEMPT_DETECTION);
                 }
             });
         } else if(!trackingAttemptDetectionOn){
@@ -131,7 +130,7 @@ public class TrackingScriptFragment  extends BackTrackFragment {
             tracking_script_toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setSettingsActivityIntent("HIGHLIGHT_TRACKING_ATTEMPT_DETECTION");
+                    setSettingsActivityIntent(Constants.HIGHLIGHT_TRACKING_ATTEMPT_DETECTION);
                 }
             });
         } else if(!digitalFingerPrintProtectionOn){
@@ -143,7 +142,7 @@ public class TrackingScriptFragment  extends BackTrackFragment {
             tracking_script_toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setSettingsActivityIntent("HIGHLIGHT_DIGITAL_FINGERPRINT_PROTECTION");
+                    setSettingsActivityIntent(Constants.HIGHLIGHT_DIGITAL_FINGERPRINT_PROTECTION);
                 }
             });
         }
@@ -152,7 +151,7 @@ public class TrackingScriptFragment  extends BackTrackFragment {
         Intent intent = new Intent(tabActivity, SettingsActivity.class);
         // The setting to highlight is passed to SettingsActivity under the "highlight_setting"
         // extra.
-        intent.putExtra("highlight_setting", key);
+        intent.putExtra(Constants.HIGHLIGHT_SETTING, key);
         tabActivity.startActivity(intent);
     }
 

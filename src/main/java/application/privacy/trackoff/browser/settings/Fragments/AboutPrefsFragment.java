@@ -63,8 +63,6 @@ public class AboutPrefsFragment extends PreferenceFragment {
         // Matches on the title resource, not the preference key.
         switch (preference.getTitleRes()) {
             case R.string.eula_title:
-                String message = getActivity().getResources().getString(R.string.trackoff_eula);
-
                 // Runs only when a tab utilities listener is registered. It finishes every
                 // activity in the task, starts TabActivity in a new task and records that the
                 // launch came from this screen.

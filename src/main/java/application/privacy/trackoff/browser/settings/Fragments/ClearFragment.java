@@ -14,6 +14,7 @@ import android.widget.Toast;
 import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.HistoryWithGreenDao.HistoryModelDao;
 import application.privacy.trackoff.browser.R;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.WebUtils;
 import application.privacy.trackoff.browser.WebView.CustomWebView;
@@ -106,8 +107,8 @@ public class ClearFragment extends PreferenceFragment implements Preference.OnPr
 
         // intentExtra is only read here, once per onCreate.
         if (intentExtra != null) {
-            String fromDialogFragmentLabel= intentExtra.getString("highlight_setting");
-            highlightSettingBasedOnLabel(fromDialogFragmentLabel);
+            String highlightLabel= intentExtra.getString(Constants.HIGHLIGHT_SETTING);
+            highlightSettingBasedOnLabel(highlightLabel);
         }
     }
 
@@ -115,8 +116,8 @@ public class ClearFragment extends PreferenceFragment implements Preference.OnPr
      * The label must be non-null. Only the clear-browser-data label changes the timer category's
      * layout, and any other value leaves it as it is.
      */
-    private void highlightSettingBasedOnLabel(String fromDialogFragmentLabel) {
-        if (fromDialogFragmentLabel.equalsIgnoreCase("HIGHLIGHT_CLEAR_BROWSER_DATA_SETTING")) {
+    private void highlightSettingBasedOnLabel(String highlightLabel) {
+        if (highlightLabel.equalsIgnoreCase(Constants.HIGHLIGHT_CLEAR_BROWSER_DATA_SETTING)) {
             timerDataCategory.setLayoutResource(R.layout.clear_browser_data_setting_highlight);
         }
     }

@@ -27,6 +27,7 @@ import application.privacy.trackoff.browser.Application.TrackOffApplication;
 import application.privacy.trackoff.browser.NewTabs.TabUtilitiesListener;
 import application.privacy.trackoff.browser.R;
 import application.privacy.trackoff.browser.TrackingScripts.TrackingJSScriptDao;
+import application.privacy.trackoff.browser.Utils.Constants;
 import application.privacy.trackoff.browser.Utils.SharedInstance;
 import application.privacy.trackoff.browser.Utils.Utilities;
 import application.privacy.trackoff.browser.bookmarks.DaoSession;
@@ -176,7 +177,7 @@ public class SettingFragment extends PreferenceFragment
         // The extra only takes effect if setIntentExtra ran before onCreate, or before a later
         // restore re-runs initPrefs.
         if (intentExtra != null) {
-            String highlightSetting = intentExtra.getString("highlight_setting");
+            String highlightSetting = intentExtra.getString(Constants.HIGHLIGHT_SETTING);
             highlightSettingBasedOnLabel(highlightSetting);
         }
     }
@@ -208,9 +209,9 @@ public class SettingFragment extends PreferenceFragment
      * follow the order of R.array.textscaling. Any other value becomes 2, the normal size, both on
      * screen and in storage.
      */
-    private void setWebTextSizeChoice(int mWebTextChoice) {
+    private void setWebTextSizeChoice(int choice) {
 
-        switch (mWebTextChoice) {
+        switch (choice) {
             case 0: {
 
                 textScaling.setSummary(getResources().getString(R.string.setting_summary_text_scaling_smallest));
@@ -719,14 +720,14 @@ public class SettingFragment extends PreferenceFragment
     private void handleHomePageEdit() {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.edit_home_page_custom_layout, null);
+        View dialogView = inflater.inflate(R.layout.edit_home_page_custom_layout, null);
 
-        final EditText currentUrlEditText = dialog.findViewById(R.id.current_url_edit_view);
-        final EditText customUrlEditText = dialog.findViewById(R.id.custom_url_edit_text);
+        final EditText currentUrlEditText = dialogView.findViewById(R.id.current_url_edit_view);
+        final EditText customUrlEditText = dialogView.findViewById(R.id.custom_url_edit_text);
 
-        ImageView cancel = dialog.findViewById(R.id.cancel_dialog_button);
-        Button ok = dialog.findViewById(R.id.ok_dialog_button);
-        Button reset = dialog.findViewById(R.id.restore_default_button);
+        ImageView cancel = dialogView.findViewById(R.id.cancel_dialog_button);
+        Button ok = dialogView.findViewById(R.id.ok_dialog_button);
+        Button reset = dialogView.findViewById(R.id.restore_default_button);
         customUrlEditText.setOnClickListener(null);
         currentUrlEditText.setOnClickListener(null);
 
@@ -743,7 +744,7 @@ public class SettingFragment extends PreferenceFragment
 
         final Dialog homePageEditDialog = new Dialog(getActivity());
         homePageEditDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        homePageEditDialog.setContentView(dialog);
+        homePageEditDialog.setContentView(dialogView);
         homePageEditDialog.setCancelable(true);
         homePageEditDialog.show();
 
@@ -822,9 +823,9 @@ public class SettingFragment extends PreferenceFragment
     /**
      * Must be called before onCreate for the highlight to be applied on first display.
      */
-    public void setIntentExtra(Bundle myBundle) {
+    public void setIntentExtra(Bundle intentExtra) {
 
-        this.intentExtra = myBundle;
+        this.intentExtra = intentExtra;
 
     }
 }
