@@ -622,9 +622,9 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
     }
 
     @Override
-    public void updateBookmarkIcon(boolean isChecked) {
-        bookmarkStar.setImageResource(isChecked ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp);
-        bookmarkStar.setSelected(isChecked);
+    public void updateBookmarkIcon(boolean isBookmarked) {
+        bookmarkStar.setImageResource(isBookmarked ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp);
+        bookmarkStar.setSelected(isBookmarked);
     }
 
     @Override
@@ -647,14 +647,14 @@ public class TabActivity extends AppCompatActivity implements TabUtilitiesListen
     }
 
     @Override
-    public void openUrlInCurrentTab(String previousUrl) {
+    public void openUrlInCurrentTab(String url) {
         CustomWebView webView = currentWebView();
         if (webView == null) {
-            addNewTab(previousUrl);
+            addNewTab(url);
             return;
         }
-        webView.getTab().getParameters().putString(Constants.TAB_URL, previousUrl);
-        loadUrl(webView, previousUrl);
+        webView.getTab().getParameters().putString(Constants.TAB_URL, url);
+        loadUrl(webView, url);
         if (switcher.isSwitcherShown()) {
             switcher.hideSwitcher();
         }

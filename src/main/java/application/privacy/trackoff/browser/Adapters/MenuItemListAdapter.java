@@ -55,8 +55,8 @@ public class MenuItemListAdapter extends ArrayAdapter<BrowserMenuItem> implement
         menuItemcheckbox = (CheckBox) convertView.findViewById(R.id.menuItemcheckbox);
         BrowserMenuItem browserMenuItem = menuList.get(position);
         menuItemName.setText(browserMenuItem.getMenuName());
-        boolean checkStatus = browserMenuItem.isShowCheckBox();
-        if (checkStatus) {
+        boolean showCheckBox = browserMenuItem.isShowCheckBox();
+        if (showCheckBox) {
             menuItemcheckbox.setVisibility(View.VISIBLE);
             boolean isDesktopSiteChecked = SharedInstance.getInstance().getRequestDesktopPrefs(getContext(), false);
 

@@ -50,8 +50,8 @@ public class AutoCompleteItem {
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof AutoCompleteItem)) return false;
-        AutoCompleteItem othetEntry = (AutoCompleteItem) obj;
-        return TextUtils.equals(othetEntry.getTitle(), title) && TextUtils.equals(othetEntry.getURL(), url);
+        AutoCompleteItem otherEntry = (AutoCompleteItem) obj;
+        return TextUtils.equals(otherEntry.getTitle(), title) && TextUtils.equals(otherEntry.getURL(), url);
     }
 
     @Override

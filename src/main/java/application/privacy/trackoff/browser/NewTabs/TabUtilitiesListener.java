@@ -3,15 +3,15 @@ package application.privacy.trackoff.browser.NewTabs;
 import java.util.List;
 
 /**
- * Callbacks to the tab host. Each boolean argument carries the isChecked value supplied by the
- * caller.
+ * Callbacks to the tab host. The isChecked arguments carry the state of the switch or checkbox
+ * the user changed.
  */
 public interface TabUtilitiesListener {
     void trackUserAgentsProperty(boolean isChecked);
 
     void requestDesktopSite(boolean isChecked);
 
-    void updateBookmarkIcon(boolean isChecked);
+    void updateBookmarkIcon(boolean isBookmarked);
 
     void createNewTabFromHistory(List<String> urllist);
 
@@ -19,5 +19,5 @@ public interface TabUtilitiesListener {
 
     void reloadViewOnHistoryBack();
 
-    void openUrlInCurrentTab(String previousUrl);
+    void openUrlInCurrentTab(String url);
 }

@@ -46,21 +46,21 @@ private static String TAG = "Utilities";
      * only the OK button closes it.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static void showAlertDialog(final Activity mActivity, String title, String message) {
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
-        alertDialog.setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton(mActivity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+    public static void showAlertDialog(final Activity activity, String title, String message) {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+        alertDialogBuilder.setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog mAlertDialog = alertDialog.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         // A dialog shown on a destroyed activity has no window to attach to, so nothing is shown
         // then. The message view exists only after show(), so the lookup must come after it.
-        if (!mActivity.isDestroyed()) {
-            mAlertDialog.show();
-            TextView textView = (TextView) mAlertDialog.findViewById(android.R.id.message);
+        if (!activity.isDestroyed()) {
+            alertDialog.show();
+            TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
             textView.setText(message);
         }
     }
@@ -153,7 +153,7 @@ private static String TAG = "Utilities";
                         Log.i(TAG, "user input: " + titleForShortcutName);
 
                         if (!TextUtils.isEmpty(titleForShortcutName)) {
-                            android.content.Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(activity, R.drawable.ic_to_logo_circle_light);
+                            Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(activity, R.drawable.ic_to_logo_circle_light);
                             Intent intent = new Intent(activity, TabActivity.class);
                             // The URL is read when Add is pressed, not when the dialog opened.
                             intent.setData(Uri.parse(currentWebView.getUrl())); // The shortcut opens the current page
@@ -171,7 +171,7 @@ private static String TAG = "Utilities";
                         } else {
                             // showAlertDialog needs API 17, so below that a blank name is ignored
                             // silently.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 Utilities.showAlertDialog(activity, activity.getResources().getString(R.string.browser_bookmarks_error_title), activity.getResources().getString(R.string.shortcut_title_message));
                             }
                         }
@@ -275,13 +275,13 @@ private static String TAG = "Utilities";
     public static Date getDateFromString(String dateString) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd, yyyy");
-        Date strDate = null;
+        Date date = null;
         try {
-            strDate = sdf.parse(dateString);
+            date = sdf.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return strDate;
+        return date;
     }
 
     /**

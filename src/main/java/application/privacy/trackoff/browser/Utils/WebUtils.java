@@ -73,7 +73,7 @@ public class WebUtils {
     }
 
     /**
-     * Method to clear cache of brpwser
+     * Method to clear cache of browser
      * @param context The Context whose cache directory is deleted
      */
     public static void trimCache(@NonNull Context context) {
@@ -96,8 +96,8 @@ public class WebUtils {
     private static boolean deleteDir(@Nullable File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) {
                     return false;
                 }

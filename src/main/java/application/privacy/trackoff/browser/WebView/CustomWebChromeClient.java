@@ -32,9 +32,9 @@ public class CustomWebChromeClient extends WebChromeClient {
     private Context context;
 
 //This class was handled for Web Chrome Client
-    public CustomWebChromeClient(CustomWebView customWebView, Context mContext) {
+    public CustomWebChromeClient(CustomWebView customWebView, Context context) {
         this.customWebView = customWebView;
-        this.context = mContext;
+        this.context = context;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class CustomWebChromeClient extends WebChromeClient {
             @Override
             public void onGranted() {
                 final String[] providers = new String[1];
-                android.support.v7.app.AlertDialog.Builder locationAlertBox = new android.support.v7.app.AlertDialog.Builder(context);
+                AlertDialog.Builder locationAlertBox = new AlertDialog.Builder(context);
                 locationAlertBox.setTitle(context.getString(R.string.location_access_title));
                 // Long origins are cut to 50 characters plus "..." to keep the message readable. A
                 // 60-character origin shows its first 50.
@@ -134,7 +134,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                                 callback.invoke(origin, false, false);
                             }
                         });
-                android.support.v7.app.AlertDialog locationDialog = locationAlertBox.create();
+                AlertDialog locationDialog = locationAlertBox.create();
                 locationDialog.show();
             }
 

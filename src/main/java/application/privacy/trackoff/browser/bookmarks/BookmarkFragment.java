@@ -217,20 +217,20 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
 
         Log.i("Bookmarksize", bookmarkList.size() + "");
 
-        Bookmark deleteBookmark = null;
+        Bookmark bookmarkToDelete = null;
 
         if (bookmarkList != null && bookmarkList.size() > 0) {
-            deleteBookmark = bookmarkList.get(position);
+            bookmarkToDelete = bookmarkList.get(position);
             bookmarkList.remove(position);
         }
 
-        if (deleteBookmark.getUrl().equals(SharedInstance.getInstance().getCurrentUrl())) {
+        if (bookmarkToDelete.getUrl().equals(SharedInstance.getInstance().getCurrentUrl())) {
             bookMarkDeleted = true;
         }
 
-        if (bookmarkDao != null && deleteBookmark != null) {
+        if (bookmarkDao != null && bookmarkToDelete != null) {
             // The row is deleted by entity, then the whole list is rebuilt from the database.
-            bookmarkDao.delete(deleteBookmark);
+            bookmarkDao.delete(bookmarkToDelete);
         }
         setBookmarkListAdapter();
 
@@ -274,7 +274,7 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
     @Override
     public void handleBookmarkEdit(int position) {
         // Opens a dialog prefilled from the bookmark at this position in bookmarkList.
-        final Bookmark bookmark1 = bookmarkList.get(position);
+        final Bookmark originalBookmark = bookmarkList.get(position);
         View dialogLayout = getLayoutInflater().inflate(R.layout.edit_bookmark_custom_layout, null);
         final EditText titleEditText = (EditText) dialogLayout.findViewById(R.id.et_title);
         final EditText urlEditText = (EditText) dialogLayout.findViewById(R.id.et_url);
@@ -287,14 +287,14 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
 
         // The title field falls back to the tag, then the URL. For example, a title of "" and a
         // tag of "News" prefills "News". All three getters must return non-null values.
-        if (!bookmark1.getTitle().isEmpty())
-            titleEditText.setText(bookmark1.getTitle());
-        else if (!bookmark1.getTag().isEmpty())
-            titleEditText.setText(bookmark1.getTag());
-        else if (!bookmark1.getUrl().isEmpty())
-            titleEditText.setText(bookmark1.getUrl());
+        if (!originalBookmark.getTitle().isEmpty())
+            titleEditText.setText(originalBookmark.getTitle());
+        else if (!originalBookmark.getTag().isEmpty())
+            titleEditText.setText(originalBookmark.getTag());
+        else if (!originalBookmark.getUrl().isEmpty())
+            titleEditText.setText(originalBookmark.getUrl());
 
-        urlEditText.setText(bookmark1.getUrl());
+        urlEditText.setText(originalBookmark.getUrl());
         alertDialog.setCancelable(true);
 
         closeDialogImageView.setOnClickListener(new View.OnClickListener() {
@@ -310,9 +310,9 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
             public void onClick(View view) {
                 // The id and tag are kept from the original so the update overwrites the same row.
                 // The tag cannot be edited here.
-                Bookmark bookmark = new Bookmark(bookmark1.getId(), titleEditText.getText().toString(), urlEditText.getText().toString(), bookmark1.getTag());
+                Bookmark bookmark = new Bookmark(originalBookmark.getId(), titleEditText.getText().toString(), urlEditText.getText().toString(), originalBookmark.getTag());
                 Matcher urlMatcher = Patterns.WEB_URL.matcher(bookmark.getUrl());
-                boolean b = urlMatcher.matches();
+                boolean isUrlValid = urlMatcher.matches();
 
                 // An empty title is rejected first, then an empty URL, then one that is not a web
                 // address. Only input that passes all three is saved.
@@ -321,7 +321,7 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
 
                 } else if (TextUtils.isEmpty(bookmark.getUrl())) {
                     showAlertMsg(getResources().getString(R.string.bookmark_error_message_2));
-                } else if (!b) {
+                } else if (!isUrlValid) {
                     showAlertMsg(getResources().getString(R.string.valid_url_message));
                 } else {
                     handleBookmarkUpdate(bookmark);
@@ -410,13 +410,13 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
             }
 
             @Override
-            public boolean onActionItemClicked(ActionMode mode, MenuItem menuItems) {
-                switch (menuItems.getItemId()) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+                switch (menuItem.getItemId()) {
                     case R.id.bookmark_menu_delete:
                         // Ends equal to the selection size, or 0 if nothing is selected. For
                         // example, deleting 3 rows produces a toast of "3 " followed by the
                         // delete-count text.
-                        int itemcount2 = 0;
+                        int deletedCount = 0;
                         for (Bookmark bookmark : bookmark_list_items) {
 
                             if (bookmark.getUrl().equals(SharedInstance.getInstance().getCurrentUrl())) {
@@ -426,9 +426,9 @@ public class BookmarkFragment extends BackTrackFragment implements BookMarkListA
                             if (bookmarkDao != null && bookmark != null) {
                                 bookmarkDao.delete(bookmark);
                             }
-                            itemcount2 = (bookmark_list_items.size());
+                            deletedCount = bookmark_list_items.size();
                         }
-                        Toast.makeText(getActivity(), itemcount2 + " " + getResources().getString(R.string.cab_delete_count), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), deletedCount + " " + getResources().getString(R.string.cab_delete_count), Toast.LENGTH_SHORT).show();
 
                         // The list is rebuilt after the deletes. Count and selection are then
                         // reset so the next action mode starts empty.

@@ -144,26 +144,26 @@ public class ContactSupportFragment extends Fragment{
 
         contactSupportModelList = new ArrayList<>();
 
-        ContactSupportModel contactSupport1 = new ContactSupportModel(getResources().
+        ContactSupportModel callRow = new ContactSupportModel(getResources().
                 getString(R.string.help_feedback_call_title), getResources().
                 getString(R.string.help_feedback_call_number), R.drawable.ic_call_black_24dp);
 
-        ContactSupportModel contactSupport2 = new ContactSupportModel(getResources().
+        ContactSupportModel mailRow = new ContactSupportModel(getResources().
                 getString(R.string.help_feedback_mail_title), getResources().
                 getString(R.string.trackoff_support_web), R.drawable.ic_email_black_24dp);
 
-        ContactSupportModel contactSupport3 = new ContactSupportModel(getResources().
+        ContactSupportModel supportPageRow = new ContactSupportModel(getResources().
                 getString(R.string.help_feedback_support_title), getResources().
                 getString(R.string.help_feedback_support_message), R.drawable.ic_info_black_24px);
 
-        ContactSupportModel contactSupport4 = new ContactSupportModel(getResources().
+        ContactSupportModel faqRow = new ContactSupportModel(getResources().
                 getString(R.string.trackoff_faq_title), getResources().
                 getString(R.string.trackoff_faq_summary), R.drawable.ic_question_answer_black_24dp);
 
-        contactSupportModelList.add(contactSupport1);
-        contactSupportModelList.add(contactSupport2);
-        contactSupportModelList.add(contactSupport3);
-        contactSupportModelList.add(contactSupport4);
+        contactSupportModelList.add(callRow);
+        contactSupportModelList.add(mailRow);
+        contactSupportModelList.add(supportPageRow);
+        contactSupportModelList.add(faqRow);
 
         SharedInstance.getInstance().setContactSupportList(contactSupportModelList);
         return contactSupportModelList;
