@@ -98,7 +98,7 @@ public class CustomWebViewClient extends WebViewClient {
             Bundle bundle = tab.getParameters();
             Log.i(TAG, " onPageStarted tab-Url- " + url);
             // The selected tab keeps the last started URL under the key Tab_Url.
-            bundle.putString("Tab_Url", url);
+            bundle.putString(Constants.TAB_URL, url);
             tab.setParameters(bundle);
         }
 
